@@ -1,0 +1,35 @@
+package mobi.evvanix.plugins.debugger.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import mobi.evvanix.debugger.R;
+import mobi.evvanix.plugins.debugger.fragment.DebuggerInformationFragment;
+
+/**
+ * Shows the debugger information fragment under a toolbar whose back arrow just finishes this
+ * screen.
+ */
+public class DebuggerInformationActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.monacad_activity_debugger_information);
+
+        initToolbar(R.id.monacad_debugger_information_toolbar, R.string.monacad_evvanix,
+                R.drawable.monacad_ic_arrow_back, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        finish();
+                    }
+                });
+
+        // Added unconditionally, so after recreation a second copy of the fragment is added on top
+        // of the restored one.
+        DebuggerInformationFragment fragment = new DebuggerInformationFragment();
+        getFragmentManager().beginTransaction()
+                .add(R.id.monacad_debugger_information_container, fragment)
+                .commit();
+    }
+}

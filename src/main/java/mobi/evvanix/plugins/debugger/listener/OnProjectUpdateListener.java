@@ -1,0 +1,20 @@
+package mobi.evvanix.plugins.debugger.listener;
+
+import mobi.evvanix.plugins.debugger.api.APIError;
+
+/**
+ * Reports a project update with the project id and how many files it contains, or reports an
+ * error.
+ */
+public interface OnProjectUpdateListener {
+	/**
+	 * Update
+	 */
+	public void onUpdate (String projectId, int fileCount);
+
+	/**
+	 * Error
+	 * @param error
+	 */
+	public void onError(APIError error);
+}
