@@ -137,7 +137,7 @@ public class LocalServerSearcher {
 
 	
 	private void search(JSONObject message) {
-		send("255.255.255.255", message);
+		send(System.getProperty("evvanix.search.address", "255.255.255.255"), message);
 		
 		for(String ipAddress : mIpAddresses) 
 			send(ipAddress, message);

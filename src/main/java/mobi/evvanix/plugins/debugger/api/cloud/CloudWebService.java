@@ -434,7 +434,7 @@ public class CloudWebService {
 		return response;
 	}
 
-	public JSONObject getProjectList(String[] params) {
+	public JSONObject getProjectList(String... params) {
 		// Cached files are cleared each time the project list is fetched.
 		CacheFileManager.getInstance(mContext).clean();
 		String url = String.format(getHost() + mContext.getString(R.string.monacad_cloud_api_projectlist));
@@ -626,7 +626,7 @@ public class CloudWebService {
 		return response;       
 	}
 
-	public JSONObject checkDebuggerLimit(String[] params) {
+	public JSONObject checkDebuggerLimit(String... params) {
 		String url = String.format(getHost() + mContext.getString(R.string.monacad_cloud_api_checkDebuggerLimit) + "?clientId=" + DebuggerConfig.getDeviceId(mContext)
 				+ "&api_token=" + params[0].trim());
 		url = UrlUtil.enhance(url, true);
@@ -642,7 +642,7 @@ public class CloudWebService {
 		return response;                
 	}
 
-	public JSONObject getInstalledPluginList(String projectId, String[] params){
+	public JSONObject getInstalledPluginList(String projectId, String... params){
 		String url = String.format(getHost() + mContext.getString(R.string.monacad_cloud_api_installedPluginList));
 		url = UrlUtil.enhance(url, true);
 		List<NameValuePair> http_params = new ArrayList<NameValuePair>();

@@ -106,7 +106,7 @@ public class LocalSseConnection extends BaseSseConnection {
 					mShowOnlineToastFlag = false;
 				}
 				// GET 
-				byte[] body = e.data;
+				String body = e.data;
 				// DECODE
 				JSONObject  json = null;
 				byte[] decrypted = mServer.decryptByParingKey(body);

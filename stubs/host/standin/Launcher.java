@@ -1,0 +1,86 @@
+/*
+ * The README's start command: does the host's part and no more. It starts the cloud and PC server
+ * stand-ins on this machine, grants what a person grants on a phone (drawing over other apps), starts
+ * the activity of the manifest's MAIN intent (or the one a tapped link opens, -Dlauncher.uri=...),
+ * serves a copy of stubs/data (or -Dstandin.data=DIR), carries out the steps a person would take (-Dlauncher.steps="type ID TEXT; tap ID-OR-TEXT; wait MS"),
+ * prints the texts on the screen after each, and saves a PNG of the screen as target/screen.png.
+ */
+package standin;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+  @Test
+  public void start() throws Exception {
+    File data = new File(System.getProperty("standin.data", "target/standin-data"));
+    if (!data.exists()) {
+      copy(new File("stubs/data"), data);
+    }
+    CloudServer cloud = new CloudServer(new File(data, "cloud"));
+    cloud.start();
+    PcServer pc = new PcServer(new File(data, "pc"), cloud);
+    pc.setUserId(CloudServer.userIdOf(System.getProperty("standin.pc.account", "user@evvanix.test")));
+    pc.start();
+    try {
+      ShadowSettings.setCanDrawOverlays(true);
+      Host host = new Host();
+      String uri = System.getProperty("launcher.uri");
+      Intent start = uri == null
+          ? host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
+          : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+      host.launch(start);
+      show(host, "start");
+      for (String step : System.getProperty("launcher.steps", "").split(";")) {
+        String[] words = step.trim().split(" ", 3);
+        if (words[0].equals("type")) {
+          host.type(words[1], words.length > 2 ? words[2] : "");
+        } else if (words[0].equals("tap")) {
+          host.tap(step.trim().substring(4));
+        } else if (words[0].equals("wait")) {
+          host.pump(Long.parseLong(words[1]));
+        } else {
+          continue;
+        }
+        show(host, step.trim());
+      }
+      host.screenshot(new File("target/screen.png"));
+      System.out.println("screen saved to target/screen.png");
+    } finally {
+      pc.stop();
+      cloud.stop();
+    }
+  }
+
+  private static void copy(File from, File to) throws Exception {
+    if (from.isDirectory()) {
+      to.mkdirs();
+      for (File child : from.listFiles()) {
+        copy(child, new File(to, child.getName()));
+      }
+    } else {
+      java.nio.file.Files.copy(from.toPath(), to.toPath());
+    }
+  }
+
+  private static void show(Host host, String step) {
+    host.pump(3000);
+    System.out.println("== " + step + " -> " + host.current().getClass().getSimpleName());
+    for (String text : host.texts()) {
+      System.out.println("   " + text);
+    }
+  }
+}

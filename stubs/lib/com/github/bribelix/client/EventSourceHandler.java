@@ -1,0 +1,18 @@
+/*
+ * Stand-in replacement for the outside SSE client library (com.github.bribelix.client), which cannot
+ * be had. Written from the app's callers: the callbacks an EventSource makes for one stream.
+ */
+package com.github.bribelix.client;
+
+/**
+ * Receives the connection, the events and the failures of an EventSource.
+ */
+public interface EventSourceHandler {
+
+    void onConnect();
+
+    void onMessage(String event, MessageEvent message) throws Exception;
+
+    void onError(Throwable t);
+
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in replacement for the outside SSE client library (com.github.bribelix.client), which cannot
+ * be had. Written from the app's callers: one Server-Sent Event as handed to EventSourceHandler.
+ */
+package com.github.bribelix.client;
+
+/**
+ * One dispatched event; data holds its data lines joined with "\n".
+ */
+public class MessageEvent {
+
+    public final String data;
+
+    public MessageEvent(String data) {
+        this.data = data;
+    }
+
+}
