@@ -7,10 +7,13 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +43,14 @@ public class Host {
   /** Intents for screens outside the app (web pages, settings, the package installer). */
   public final List<Intent> external = new ArrayList<>();
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+  /** The phone is on a Wi-Fi network (Robolectric's default network is mobile data). */
+  public Host onWifi() {
+    ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    return this;
+  }
 
   public Activity launch(Intent intent) {
     if (intent.getComponent() == null) {
@@ -110,6 +122,11 @@ public class Host {
     Object global = ReflectionHelpers.callStaticMethod(
         ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
     List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
+    for (ActivityController<? extends Activity> covered : stack) {
+      if (covered != stack.peek()) {
+        views.remove(covered.get().getWindow().getDecorView());
+      }
+    }
     views.removeIf(v -> !v.isShown());
     return views;
   }

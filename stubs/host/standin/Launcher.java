@@ -37,7 +37,7 @@ public class Launcher {
     pc.start();
     try {
       ShadowSettings.setCanDrawOverlays(true);
-      Host host = new Host();
+      Host host = new Host().onWifi();
       String uri = System.getProperty("launcher.uri");
       Intent start = uri == null
           ? host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())

@@ -68,9 +68,7 @@ public class LocalProjectManager implements Iterable<LocalProject> {
 		projectsToRemove.addAll(mLocalProjects);
 
 		for (LocalProject p : projectsToRemove){
-			// Server ids are compared with ==, which compares values only if the ids are
-			// primitives.
-			if (p.getServerId() == server.getId()) {
+			if (server.getId().equals(p.getServerId())) {
 				remove(p);
 			}
 		}

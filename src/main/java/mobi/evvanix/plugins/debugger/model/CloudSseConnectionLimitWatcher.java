@@ -37,6 +37,7 @@ public class CloudSseConnectionLimitWatcher {
 	}
 
 	public void start() {
+		mFinishFlag = false;
 		final CloudWebService ws = CloudWebService.getInstance(mContext);
     	TimerTask timerTask = new TimerTask() {
 			

@@ -23,10 +23,10 @@ public class GetAllProjectListTask extends AsyncTask<String, String, String>{
 	private List<APIError> mApiErrorList;
 
 	public GetAllProjectListTask(Context context, OnGetAllProjectListListener listener) {
+		mContext = context;
 		mLocalServerManager = LocalServerManager.getInstance(mContext);
 		mLocalProjectManager = LocalProjectManager.getInstance(mContext);
 		mApiErrorList = new ArrayList<APIError>();
-		mContext = context;
 		mListener = listener;
 	}
 

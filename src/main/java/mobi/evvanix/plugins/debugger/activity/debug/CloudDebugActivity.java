@@ -89,6 +89,7 @@ public class CloudDebugActivity extends BaseDebugActivity {
             public void onExceedLimit(Context context, Intent intent, String message) {
                 SseConnectionLimitDialogFragment dialog = new SseConnectionLimitDialogFragment();
                 dialog.setMessage(message);
+                dialog.show(getFragmentManager(), "");
             }
 
         @Override

@@ -77,7 +77,9 @@ public class LocalDebugActivity extends BaseDebugActivity {
 
         @Override
         public void onExceedLimit(Context context, Intent intent, String expiredAt) {
-            new SseConnectionLimitDialogFragment().setMessage(expiredAt);
+            SseConnectionLimitDialogFragment dialog = new SseConnectionLimitDialogFragment();
+            dialog.setMessage(expiredAt);
+            dialog.show(getFragmentManager(), "");
         }
     };
 

@@ -152,15 +152,14 @@ public class CloudWebService {
 
 			@Override
 			public void onReceiveResponse(JSONObject object) {
-				// onLogin gets null rather than a result, and it runs before setLoginData. A
-				// listener that reads LoginHistoryManager right away still sees the previous
-				// login.
-				if(listener != null) {
-					listener.onLogin(null);
-				}
-
+				// onLogin gets null rather than a result; it runs after setLoginData, so a listener
+				// that reads LoginHistoryManager sees this login.
 				if (object != null){
 					setLoginData(object);
+				}
+
+				if(listener != null) {
+					listener.onLogin(null);
 				}
 
 				latch.countDown();

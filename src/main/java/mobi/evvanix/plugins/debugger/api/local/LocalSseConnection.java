@@ -82,6 +82,7 @@ public class LocalSseConnection extends BaseSseConnection {
 			public void onError(Throwable e) {
 				if (String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED).equals(e.getMessage())) {
 					if(!m401ErrorFlag) {
+						m401ErrorFlag = true;
 						sendBroadcast(ConnectionState.FAIL_401);
 						return;
 					}

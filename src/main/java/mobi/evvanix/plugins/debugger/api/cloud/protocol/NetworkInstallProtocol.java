@@ -45,7 +45,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 		try {
 			String status = objResponse.getString("status");
 			if (status.equals("fail")) {
-				mListener.onError(new APIError(objResponse.getJSONObject("status")));
+				mListener.onError(new APIError(objResponse));
 			}else{
 				try {
 					JSONObject debug = objResponse.getJSONObject("result").getJSONObject("android");
