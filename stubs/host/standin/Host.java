@@ -23,16 +23,20 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +47,8 @@ public class Host {
   /** Intents for screens outside the app (web pages, settings, the package installer). */
   public final List<Intent> external = new ArrayList<>();
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  /** Activities started for a result, with their request codes. */
+  private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
   /** The phone is on a Wi-Fi network (Robolectric's default network is mobile data). */
   public Host onWifi() {
@@ -88,20 +94,35 @@ public class Host {
     pumpUntil(millis, () -> false);
   }
 
-  /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+  /** Runs the main looper until the condition holds or the time is up; returns the condition. The phone's clock
+   * keeps pace with the real one, so delayed posts run when due. */
   public boolean pumpUntil(long millis, Callable<Boolean> condition) {
-    long end = System.currentTimeMillis() + millis;
+    long last = System.currentTimeMillis();
+    long end = last + millis;
     try {
       while (true) {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        last = now;
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-          launch(next);
+          int code = requestCode(next);
+          Activity top = current();
+          Activity started = launch(next);
+          if (code >= 0 && started != top) {
+            requestCodes.put(started, code);
+          }
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-          stack.pop().pause().stop().destroy();
+          Activity done = stack.pop().pause().stop().destroy().get();
           if (!stack.isEmpty()) {
-            stack.peek().restart().resume();
+            // As the system does: the result goes back to the caller before it resumes.
+            stack.peek().restart();
+            if (requestCodes.remove(done) != null) {
+              shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                  shadowOf(done).getResultIntent());
+            }
+            stack.peek().resume();
           }
         }
         if (condition.call()) {
@@ -115,6 +136,13 @@ public class Host {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** The request code the intent was started with; -1 when no result was asked for. */
+  private static int requestCode(Intent intent) {
+    Object target = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()),
+        "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+    return ReflectionHelpers.getField(target, "requestCode");
   }
 
   /** The root views of every window on the screen, bottom first (activities, dialogs, overlays). */
@@ -148,7 +176,8 @@ public class Host {
     ((TextView) find(idName)).setText(text);
   }
 
-  /** Taps a view given by id name, or the topmost view showing that text (a list row, a button). */
+  /** Taps a view given by id name, or the topmost view showing that text (a list row, a button); a clickable view
+   * inside a row (e.g. its info button) gets the tap itself. */
   public void tap(String target) {
     View view = find(target);
     if (view == null) {
@@ -160,7 +189,7 @@ public class Host {
     if (view == null) {
       throw new IllegalArgumentException("nothing to tap: " + target);
     }
-    for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+    for (View v = view; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);
