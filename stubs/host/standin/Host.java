@@ -23,9 +23,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,9 +101,11 @@ public class Host {
           launch(next);
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-          stack.pop().pause().stop().destroy();
+          Activity finished = stack.pop().pause().stop().destroy().get();
           if (!stack.isEmpty()) {
-            stack.peek().restart().resume();
+            stack.peek().restart();
+            deliverResult(stack.peek().get(), finished);
+            stack.peek().resume();
           }
         }
         if (condition.call()) {
@@ -114,6 +118,23 @@ public class Host {
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** Hands a finished activity's result to the activity below if it started it for a result, as the system does. */
+  private void deliverResult(Activity caller, Activity finished) {
+    Object instrumentation = Shadow.extract(
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
+    int requestCode;
+    try {
+      requestCode = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(instrumentation,
+          "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, finished.getIntent())), "requestCode");
+    } catch (RuntimeException notStartedByTheApp) {
+      return;
+    }
+    if (requestCode >= 0) {
+      shadowOf(caller).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(),
+          shadowOf(finished).getResultIntent());
     }
   }
 
