@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -88,12 +89,16 @@ public class Host {
     pumpUntil(millis, () -> false);
   }
 
-  /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+  /** Runs the main looper until the condition holds or the time is up; returns the condition. The phone's clock
+   * keeps pace with the real one, so delayed posts run when due. */
   public boolean pumpUntil(long millis, Callable<Boolean> condition) {
-    long end = System.currentTimeMillis() + millis;
+    long last = System.currentTimeMillis();
+    long end = last + millis;
     try {
       while (true) {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        last = now;
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
           launch(next);

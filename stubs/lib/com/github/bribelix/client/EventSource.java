@@ -2,7 +2,8 @@
  * Stand-in replacement for the outside SSE client library (com.github.bribelix.client), which cannot
  * be had. Written from the app's callers: a Server-Sent Events client over HttpURLConnection that
  * reads the stream on one background thread, hands each event to the handler on the given executor
- * and reconnects after the reconnection time until close().
+ * and reconnects after the reconnection time until close(), or until the server answers with an
+ * error status, which fails the connection for good as in the Server-Sent Events specification.
  */
 package com.github.bribelix.client;
 
@@ -21,7 +22,8 @@ import java.util.concurrent.Executor;
 
 /**
  * Opens the stream with GET, or with POST when a body is given, and keeps it open until close().
- * A non-2xx status is reported as an IOException whose message is the status code.
+ * A non-2xx status is reported as an IOException whose message is the status code, and ends the
+ * reconnecting; connect() may then start again.
  */
 public class EventSource {
 
@@ -84,6 +86,7 @@ public class EventSource {
     private class StreamReader implements Runnable, ConnectionHandler {
 
         volatile boolean stopped;
+        volatile boolean failed;
         volatile Thread thread;
         private volatile HttpURLConnection connection;
 
@@ -123,6 +126,14 @@ public class EventSource {
                     }
                 }
                 if (stopped) {
+                    break;
+                }
+                if (failed) {
+                    synchronized (EventSource.this) {
+                        if (reader == this) {
+                            reader = null;
+                        }
+                    }
                     break;
                 }
                 try {
@@ -167,6 +178,7 @@ public class EventSource {
 
             int status = c.getResponseCode();
             if (status < 200 || status > 299) {
+                failed = true;
                 throw new IOException(String.valueOf(status));
             }
             if (stopped) {
