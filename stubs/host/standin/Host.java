@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
