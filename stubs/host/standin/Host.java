@@ -23,16 +23,20 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +47,8 @@ public class Host {
   /** Intents for screens outside the app (web pages, settings, the package installer). */
   public final List<Intent> external = new ArrayList<>();
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  /** Activities started for a result, with their request codes. */
+  private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
   /** The phone is on a Wi-Fi network (Robolectric's default network is mobile data). */
   public Host onWifi() {
@@ -91,17 +97,32 @@ public class Host {
   /** Runs the main looper until the condition holds or the time is up; returns the condition. */
   public boolean pumpUntil(long millis, Callable<Boolean> condition) {
     long end = System.currentTimeMillis() + millis;
+    long last = System.currentTimeMillis();
     try {
       while (true) {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The phone's clock goes on as real time does: delayed posts, layout frames and animations run.
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        last = now;
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-          launch(next);
+          int code = requestCode(next);
+          Activity top = current();
+          Activity started = launch(next);
+          if (code >= 0 && started != top) {
+            requestCodes.put(started, code);
+          }
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-          stack.pop().pause().stop().destroy();
+          Activity done = stack.pop().pause().stop().destroy().get();
           if (!stack.isEmpty()) {
-            stack.peek().restart().resume();
+            // As the system does: the result goes back to the caller before it resumes.
+            stack.peek().restart();
+            if (requestCodes.remove(done) != null) {
+              shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                  shadowOf(done).getResultIntent());
+            }
+            stack.peek().resume();
           }
         }
         if (condition.call()) {
@@ -115,6 +136,13 @@ public class Host {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** The request code the intent was started with; -1 when no result was asked for. */
+  private static int requestCode(Intent intent) {
+    Object target = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()),
+        "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+    return ReflectionHelpers.getField(target, "requestCode");
   }
 
   /** The root views of every window on the screen, bottom first (activities, dialogs, overlays). */

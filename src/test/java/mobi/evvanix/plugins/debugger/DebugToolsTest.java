@@ -1,0 +1,386 @@
+package mobi.evvanix.plugins.debugger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Debug;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.ConsoleMessage.MessageLevel;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mobi.evvanix.debugger.R;
+import mobi.evvanix.plugins.debugger.activity.MainActivity;
+import mobi.evvanix.plugins.debugger.activity.debug.CloudDebugActivity;
+import mobi.evvanix.plugins.debugger.activity.menu.AppLogActivity;
+import mobi.evvanix.plugins.debugger.activity.menu.ScreenShotEditorActivity;
+
+/** The debug menu's tools in a cloud project opened from the list: app log, log stream, screenshot, back, settings. */
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // the Robolectric native graphics have no Linux Arm build
+@Config(shadows = DebugToolsTest.PhoneMemory.class)
+public class DebugToolsTest extends JobTestBase {
+
+  private static final String PAGE = "www/index.html";
+
+  /** The settings live in a preference cache that outlasts a test method: back to their defaults. */
+  @After
+  public void settingsBack() {
+    DebuggerConfig.setShowMemory(host.app, false);
+    DebuggerConfig.setHideDebuggerMenu(host.app, false);
+  }
+
+  /** Signs in, taps the project in the list and waits for its debug screen. */
+  private void openProject() throws Exception {
+    project(new File(cloudDir, "projects"), "t1",
+        "{\"name\": \"Tools\", \"cordovaVersion\": \"9.1.0\", \"isTranspilable\": false,"
+            + " \"createdAt\": \"2024-01-10 09:00:00\", \"modifiedAt\": \"2024-02-01 12:30:00\"}",
+        "config.xml", "<?xml version='1.0' encoding='utf-8'?><widget id=\"t.tools\" version=\"1.0.0\""
+            + " xmlns=\"http://www.w3.org/ns/widgets\"><name>Tools</name><content src=\"index.html\" /></widget>",
+        PAGE, "<html><body><h1>Tools</h1></body></html>");
+    if (!(host.current() instanceof MainActivity)) {
+      signIn();
+    }
+    assertTrue(host.pumpUntil(10000, () -> host.texts().contains("Tools")));
+    host.tap("Tools");
+    assertTrue(host.pumpUntil(15000, () -> host.current() instanceof CloudDebugActivity));
+  }
+
+  private WebView webView() {
+    return find(host.current().getWindow().getDecorView(), WebView.class);
+  }
+
+  private static <T> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = find(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** As the WebView engine does: the loaded page logs a line to its console. */
+  private void console(String message, int line, MessageLevel level) {
+    WebView webView = webView();
+    shadowOf(webView).getWebChromeClient().onConsoleMessage(
+        new ConsoleMessage(message, shadowOf(webView).getLastLoadedUrl(), line, level));
+    host.pump(50);
+  }
+
+  /** A finger pressed and lifted on the view. */
+  private static void touch(View view, float... path) {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, path[0], path[1], 0));
+    for (int i = 2; i + 1 < path.length; i += 2) {
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, path[i], path[i + 1], 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP,
+        path[path.length - 2], path[path.length - 1], 0));
+  }
+
+  /** Taps the floating menu button, which fans out its items. */
+  private void expandMenu() {
+    touch(host.find("monacad_debug_menu_evvanix"), 10, 10);
+    host.pump(50);
+    assertTrue(host.find("monacad_debug_menu_button_applog").isShown());
+  }
+
+  private void menu(String item) {
+    expandMenu();
+    host.tap(item);
+  }
+
+  /** The drawable resource an image button shows. */
+  private int icon(String id) {
+    return ReflectionHelpers.getField(host.find(id), "mResource");
+  }
+
+  /** Taps the arrow of the screen's toolbar. */
+  private void toolbarBack(String toolbar) {
+    find(host.find(toolbar), ImageButton.class).performClick();
+  }
+
+  @Test
+  public void appLogListsTheConsoleAndTheCloudReceivesIt() throws Exception {
+    openProject();
+    assertNull(host.find("monacad_memory_text"));
+    int notice = R.drawable.monacad_debug_menu_evvanix_notice_selector;
+    console("hello tools", 7, MessageLevel.LOG);
+    console("careful", 8, MessageLevel.WARNING);
+    assertNotEquals(notice, icon("monacad_debug_menu_evvanix"));
+    console("broken thing", 9, MessageLevel.ERROR);
+    assertEquals(notice, icon("monacad_debug_menu_evvanix"));
+    assertEquals(R.drawable.monacad_debug_menu_log_notice_selector, icon("monacad_debug_menu_button_applog"));
+
+    // Each line went to the service's debug log, with its level, line and page.
+    assertTrue(host.pumpUntil(5000, () -> sentLogs().size() >= 3));
+    JSONObject error = null;
+    for (JSONObject log : sentLogs()) {
+      if (log.getString("message").equals("broken thing")) {
+        error = log;
+      }
+    }
+    assertNotNull(error);
+    assertEquals("error", error.getString("type"));
+    assertEquals("javascript", error.getString("source"));
+    assertEquals(9, error.getInt("line"));
+    assertEquals(PAGE, error.getString("url"));
+
+    menu("monacad_debug_menu_button_applog");
+    assertTrue(host.pumpUntil(5000, () -> host.current() instanceof AppLogActivity));
+    ListView list = (ListView) host.find("monacad_app_log_listview");
+    assertEquals(Color.BLACK, row(list, "hello tools").getCurrentTextColor());
+    assertEquals(Color.rgb(255, 140, 0), row(list, "careful").getCurrentTextColor());
+    assertEquals(Color.RED, row(list, "broken thing").getCurrentTextColor());
+    assertTrue(host.texts().contains(PAGE + ": 9"));
+
+    host.tap("Clear");
+    host.pump(50);
+    assertFalse(host.texts().contains("hello tools"));
+    assertEquals(0, list.getCount());
+
+    toolbarBack("monacad_app_log_toolbar");
+    assertTrue(host.pumpUntil(5000, () -> host.current() instanceof CloudDebugActivity));
+    // Back on the debug screen the menu is closed and the notice is gone.
+    assertFalse(host.find("monacad_debug_menu_button_applog").isShown());
+    assertEquals(R.drawable.monacad_debug_menu_evvanix_selector, icon("monacad_debug_menu_evvanix"));
+    assertEquals(R.drawable.monacad_debug_menu_log_selector, icon("monacad_debug_menu_button_applog"));
+    host.pump(3500);
+    assertTrue(host.find("monacad_debug_menu_evvanix").isShown());
+  }
+
+  @Test
+  public void screenshotIsDrawnOnAndSavedThenBackLeavesToTheList() throws Exception {
+    Media media = Robolectric.setupContentProvider(Media.class, "media");
+    media.dir = tmp.newFolder("media");
+    openProject();
+    // The page fills the screen as the WebView engine lays it out (Robolectric's WebView keeps no frame).
+    View frame = (View) webView().getParent();
+    int width = frame.getWidth();
+    int height = frame.getHeight();
+    ReflectionHelpers.setField(View.class, webView(), "mRight", width);
+    ReflectionHelpers.setField(View.class, webView(), "mBottom", height);
+    menu("monacad_debug_menu_button_shot");
+    assertTrue(host.pumpUntil(5000, () -> host.current() instanceof ScreenShotEditorActivity));
+    View image = host.find("monacad_screenshot_image_view");
+    Bitmap shot = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+    assertEquals(width + "x" + height, shot.getWidth() + "x" + shot.getHeight());
+
+    // Drawing, the colours and undo come with the edit toggle.
+    assertFalse(host.find("monacad_screenshot_undo").isShown());
+    assertFalse(host.find("monacad_screenshot_color_selector").isShown());
+    touch(image, 10, 10, 30, 30);
+    assertEquals(0, strokes(image).size());
+    host.tap("monacad_screenshot_edit_toggle");
+    assertTrue(host.find("monacad_screenshot_undo").isShown());
+    host.tap("monacad_screenshot_color_selector");
+    touch(image, 10, 10, 30, 30, 60, 60);
+    host.tap("monacad_screenshot_color_selector");
+    host.tap("monacad_screenshot_color_selector");
+    touch(image, 60, 10, 10, 60);
+    int black = host.app.getResources().getColor(R.color.monacad_screenshot_paint_black);
+    int blue = host.app.getResources().getColor(R.color.monacad_screenshot_paint_blue);
+    assertEquals(Arrays.asList(black, blue), strokes(image));
+    host.tap("monacad_screenshot_undo");
+    assertEquals(Arrays.asList(black), strokes(image));
+
+    // Save asks for storage; refused, nothing is stored; allowed, the PNG goes to the media store.
+    host.tap("Save");
+    answerPermission(false);
+    assertTrue(media.images.isEmpty());
+    host.tap("Save");
+    answerPermission(true);
+    assertTrue(host.pumpUntil(5000, () -> !media.images.isEmpty()
+        && ShadowToast.showedToast(media.images.get(0).toString())));
+    File png = media.file(media.images.get(0));
+    byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
+    assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
+    BitmapFactory.Options size = new BitmapFactory.Options();
+    size.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(png.getPath(), size);
+    assertEquals(width + "x" + height, size.outWidth + "x" + size.outHeight);
+
+    toolbarBack("monacad_screenshot_toolbar");
+    assertTrue(host.pumpUntil(5000, () -> host.current() instanceof CloudDebugActivity));
+    menu("monacad_debug_menu_button_back");
+    assertTrue(host.pumpUntil(5000, () -> host.current() instanceof MainActivity && host.texts().contains("Tools")));
+  }
+
+  @Test
+  public void settingsShowMemoryAndHideTheMenuAndAFailedLogPostIsToldOf() throws Exception {
+    signIn();
+    host.tap("id_monacad_nav_menu_debugger_settings");
+    host.pump(100);
+    find(host.find("monacad_option_show_memory"), CheckBox.class).performClick();
+    find(host.find("monacad_option_hide_debugger_menu"), CheckBox.class).performClick();
+    host.tap("id_monacad_nav_menu_all_projects");
+    openProject();
+    assertTrue(host.pumpUntil(5000, () -> host.texts().contains("3.0")));
+    assertTrue(host.find("monacad_memory_text").isShown());
+    assertTrue(host.find("monacad_debug_menu_evvanix").isShown());
+    assertTrue(host.pumpUntil(5000, () -> !host.find("monacad_debug_menu_evvanix").isShown()));
+
+    // The session has run out: the post of the next console line fails and the app says so.
+    cloud.expireSessions();
+    console("lost line", 3, MessageLevel.LOG);
+    assertTrue(host.pumpUntil(5000, () -> ShadowToast.showedToast("Error while sending log.")));
+  }
+
+  /** The colours of the strokes the image view shows. */
+  private static List<Integer> strokes(View image) {
+    Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+    image.draw(canvas);
+    ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+    List<Integer> colours = new ArrayList<>();
+    for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
+      colours.add(drawn.getDrawnPathPaint(i).getColor());
+    }
+    return colours;
+  }
+
+  /** As the system does after its permission dialog: answers the screen's last request. */
+  private void answerPermission(boolean granted) {
+    Activity activity = host.current();
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    host.pump(100);
+  }
+
+  /** The phone's memory figures (Robolectric's system answers none): 3 MB in use. */
+  @Implements(ActivityManager.class)
+  public static class PhoneMemory extends ShadowActivityManager {
+    @Implementation
+    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+      Debug.MemoryInfo info = new Debug.MemoryInfo();
+      info.dalvikPss = 3072;
+      return new Debug.MemoryInfo[] {info};
+    }
+  }
+
+  /** The phone's media store: each inserted image is a file. */
+  public static class Media extends ContentProvider {
+    File dir;
+    final List<Uri> images = new ArrayList<>();
+
+    File file(Uri uri) {
+      return new File(dir, uri.getLastPathSegment() + ".png");
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      images.add(Uri.withAppendedPath(uri, String.valueOf(images.size() + 1)));
+      return images.get(images.size() - 1);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+      return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return "image/png";
+    }
+
+    @Override
+    public int delete(Uri uri, String s, String[] a) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues v, String s, String[] a) {
+      return 0;
+    }
+  }
+
+  /** The message text of the list row that shows the message. */
+  private static TextView row(ListView list, String message) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView text = list.getChildAt(i).findViewById(R.id.monacad_app_log_message);
+      if (message.equals(text.getText().toString())) {
+        return text;
+      }
+    }
+    throw new AssertionError("no row " + message);
+  }
+
+  /** Every log line the service received for the project. */
+  private List<JSONObject> sentLogs() throws Exception {
+    List<JSONObject> lines = new ArrayList<>();
+    for (String body : cloud.debugLogs()) {
+      JSONObject post = new JSONObject(body);
+      assertEquals("t1", post.getString("project_id"));
+      JSONArray content = post.getJSONArray("content");
+      for (int i = 0; i < content.length(); i++) {
+        lines.add(content.getJSONObject(i));
+      }
+    }
+    return lines;
+  }
+}
