@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -43,6 +44,7 @@ public class Host {
   /** Intents for screens outside the app (web pages, settings, the package installer). */
   public final List<Intent> external = new ArrayList<>();
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private Bitmap frame;
 
   /** The phone is on a Wi-Fi network (Robolectric's default network is mobile data). */
   public Host onWifi() {
@@ -88,12 +90,22 @@ public class Host {
     pumpUntil(millis, () -> false);
   }
 
-  /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+  /** Runs the main looper until the condition holds or the time is up; returns the condition. The phone's clock
+   * keeps pace with the real one, so delayed posts run when due, and the screen draws frames, which move animations
+   * on (a drawer sliding open). */
   public boolean pumpUntil(long millis, Callable<Boolean> condition) {
-    long end = System.currentTimeMillis() + millis;
+    long last = System.currentTimeMillis();
+    long end = last + millis;
     try {
       while (true) {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        last = now;
+        for (View root : windows()) {
+          if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(frame(root.getWidth(), root.getHeight())));
+          }
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
           launch(next);
@@ -115,6 +127,13 @@ public class Host {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  private Bitmap frame(int width, int height) {
+    if (frame == null || frame.getWidth() < width || frame.getHeight() < height) {
+      frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+    return frame;
   }
 
   /** The root views of every window on the screen, bottom first (activities, dialogs, overlays). */
@@ -148,7 +167,8 @@ public class Host {
     ((TextView) find(idName)).setText(text);
   }
 
-  /** Taps a view given by id name, or the topmost view showing that text (a list row, a button). */
+  /** Taps a view given by id name, or the topmost view showing that text (a list row, a button); a clickable view
+   * inside a row (e.g. its info button) gets the tap itself. */
   public void tap(String target) {
     View view = find(target);
     if (view == null) {
@@ -160,7 +180,7 @@ public class Host {
     if (view == null) {
       throw new IllegalArgumentException("nothing to tap: " + target);
     }
-    for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+    for (View v = view; !view.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);
