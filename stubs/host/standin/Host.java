@@ -47,6 +47,7 @@ public class Host {
   /** Intents for screens outside the app (web pages, settings, the package installer). */
   public final List<Intent> external = new ArrayList<>();
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private Bitmap frame;
   /** Activities started for a result, with their request codes. */
   private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
@@ -95,7 +96,8 @@ public class Host {
   }
 
   /** Runs the main looper until the condition holds or the time is up; returns the condition. The phone's clock
-   * keeps pace with the real one, so delayed posts run when due. */
+   * keeps pace with the real one, so delayed posts run when due, and the screen draws frames, which move animations
+   * on (a drawer sliding open). */
   public boolean pumpUntil(long millis, Callable<Boolean> condition) {
     long last = System.currentTimeMillis();
     long end = last + millis;
@@ -104,6 +106,11 @@ public class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
         last = now;
+        for (View root : windows()) {
+          if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(frame(root.getWidth(), root.getHeight())));
+          }
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
           int code = requestCode(next);
@@ -143,6 +150,13 @@ public class Host {
     Object target = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()),
         "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
     return ReflectionHelpers.getField(target, "requestCode");
+  }
+
+  private Bitmap frame(int width, int height) {
+    if (frame == null || frame.getWidth() < width || frame.getHeight() < height) {
+      frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+    return frame;
   }
 
   /** The root views of every window on the screen, bottom first (activities, dialogs, overlays). */
