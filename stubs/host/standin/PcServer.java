@@ -106,6 +106,12 @@ public class PcServer {
   public void start() throws Exception {
     http = HttpServer.create(new InetSocketAddress(HOST, port), 0);
     http.createContext("/api/", this::handle);
+    http.createContext("/standin/push", ex -> { // for people running the start command
+      android.net.Uri query = android.net.Uri.parse(ex.getRequestURI().toString());
+      push(query.getQueryParameter("action"), query.getQueryParameter("project"));
+      ex.sendResponseHeaders(204, -1);
+      ex.close();
+    });
     httpThreads = Executors.newCachedThreadPool(DAEMON);
     http.setExecutor(httpThreads);
     http.start();
