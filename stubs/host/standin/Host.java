@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone that hosts the app, over Robolectric: it starts activities as the system does,
  * runs the main looper while the app's own threads work, brings up the activities that the app starts
- * (and finishes), and lets a person or a test type, tap and read what the screen shows.
+ * (and finishes, handing their results back), and lets a person or a test type, tap and read what the screen shows.
  */
 package standin;
 
@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,7 +33,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +46,7 @@ public class Host {
   /** Intents for screens outside the app (web pages, settings, the package installer). */
   public final List<Intent> external = new ArrayList<>();
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
   /** The phone is on a Wi-Fi network (Robolectric's default network is mobile data). */
   public Host onWifi() {
@@ -96,12 +100,23 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-          launch(next);
+          Activity caller = current();
+          ShadowActivity.IntentForResult request = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+          Activity started = launch(next);
+          if (request != null && request.intent == next && request.requestCode >= 0 && started != caller) {
+            requestCodes.put(started, request.requestCode);
+          }
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-          stack.pop().pause().stop().destroy();
+          Activity done = stack.pop().pause().stop().destroy().get();
+          Integer requestCode = requestCodes.remove(done);
           if (!stack.isEmpty()) {
-            stack.peek().restart().resume();
+            stack.peek().restart();
+            if (requestCode != null) { // started for a result: the caller gets it before it resumes
+              shadowOf(stack.peek().get()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(),
+                  shadowOf(done).getResultIntent());
+            }
+            stack.peek().resume();
           }
         }
         if (condition.call()) {
