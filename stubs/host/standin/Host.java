@@ -175,7 +175,8 @@ public class Host {
     if (view == null) {
       throw new IllegalArgumentException("nothing to tap: " + target);
     }
-    for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+    // A clickable view takes the tap itself (a button in a list row); otherwise a row takes it.
+    for (View v = view; !view.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);

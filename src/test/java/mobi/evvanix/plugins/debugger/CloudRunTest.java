@@ -69,6 +69,12 @@ public class CloudRunTest extends JobTestBase {
     }));
   }
 
+  /** The app's running cloud event sources (the SSE client names its reading thread after the URL). */
+  private static long cloudEventSources() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().startsWith("EventSource https://ide.evvanix.mobi/")).count();
+  }
+
   /** Waits until the debug screen of that project is on top. */
   private CloudDebugActivity debugScreen(String id) {
     assertTrue("debug screen of " + id, host.pumpUntil(15000, () -> host.current() instanceof CloudDebugActivity
@@ -139,6 +145,10 @@ public class CloudRunTest extends JobTestBase {
     assertTrue(host.pumpUntil(10000, () -> host.texts().contains("toast: Reloaded.")));
     assertEquals("<html>changed</html>", read(local("p1", "www/index.html")));
     assertEquals(startPage("p1"), shadowOf(webView()).getLastLoadedUrl());
+    // So do a deleted file and a new folder.
+    Files.delete(remote("p1", "www/css/app.css").toPath());
+    remote("p1", "www/img").mkdir();
+    assertTrue(host.pumpUntil(10000, () -> !local("p1", "www/css/app.css").exists() && local("p1", "www/img").isDirectory()));
   }
 
   @Test
@@ -181,7 +191,9 @@ public class CloudRunTest extends JobTestBase {
     cloudProject("t1", "Gamma", true, "www/js/app.js", "var t=1;");
     signIn();
     assertTrue(host.pumpUntil(10000, () -> host.texts().contains("Gamma")));
-    host.tap("Gamma");
+    host.tap("monacad_project_info_button"); // Launch in the project's detail
+    host.pump(200);
+    host.tap("monacad_project_detail_launch");
     CloudDebugActivity debug = debugScreen("t1");
 
     // A transpilable project waits for the stream to calm down, then resyncs and reloads.
@@ -260,11 +272,15 @@ public class CloudRunTest extends JobTestBase {
     assertTrue(host.pumpUntil(10000, () -> host.texts().contains("This project cannot be run in the debugger.")));
     assertTrue(host.current() instanceof MainActivity);
 
-    // An expired session: the sync signs in again by token and goes on.
+    // An expired session: the sync signs in again by token and goes on; the event stream signs in again
+    // too, and its expired source stops instead of reconnecting beside the new one.
+    long sources = cloudEventSources();
     cloud.expireSessions();
     host.tap("Alpha");
     debugScreen("p1");
     assertEquals("<html>Alpha</html>", read(local("p1", "www/index.html")));
+    host.pump(3000);
+    assertTrue(cloudEventSources() <= sources);
   }
 
   @Test
@@ -275,7 +291,7 @@ public class CloudRunTest extends JobTestBase {
     assertTrue(host.pumpUntil(10000, () -> host.texts().contains("Alpha")));
     host.tap("Alpha");
     debugScreen("p1");
-    // The watcher asks once, two minutes after the screen came up.
+    // The watcher asks once, two minutes after a screen registered for the event stream.
     assertTrue(host.pumpUntil(150000, () -> host.texts().contains("5 debuggers are connected; the limit is 3.")));
     assertTrue(host.texts().contains("Connection limit reached"));
     host.tap("Dismiss");
