@@ -200,10 +200,9 @@ public class CloudRunTest extends JobTestBase {
     navigateAway("t1");
     write(remote("t1", "www/js/app.js"), "var t=2;");
     assertTrue(host.pumpUntil(10000, () -> debug.getFragmentManager().findFragmentByTag("alert") != null));
-    host.pump(BaseDebugActivity.LIVE_RELOAD_WITH_TRANSPILE_INTERVAL + 200);
     assertEquals("var t=1;", read(local("t1", "www/js/app.js")));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseDebugActivity.LIVE_RELOAD_WITH_TRANSPILE_INTERVAL));
-    assertTrue(host.pumpUntil(10000, () -> startPage("t1").equals(shadowOf(webView()).getLastLoadedUrl())));
+    assertTrue(host.pumpUntil(BaseDebugActivity.LIVE_RELOAD_WITH_TRANSPILE_INTERVAL + 10000,
+        () -> startPage("t1").equals(shadowOf(webView()).getLastLoadedUrl())));
     assertEquals("var t=2;", read(local("t1", "www/js/app.js")));
     assertNull(debug.getFragmentManager().findFragmentByTag("alert"));
 

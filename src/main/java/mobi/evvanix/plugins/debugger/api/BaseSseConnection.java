@@ -90,11 +90,13 @@ public class BaseSseConnection {
     }
 
     /**
-     * The old source is closed first only if it is marked connected.
+     * The old source is closed first, also when it is not marked connected (after a 401), so that
+     * it does not go on reconnecting beside the new one.
      */
     protected void setEventSource(EventSource eventSource) {
         if (mEventSource != null) {
             close();
+            mEventSource.close();
         }
         mEventSource = eventSource;
     }
