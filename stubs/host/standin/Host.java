@@ -160,7 +160,7 @@ public class Host {
     if (view == null) {
       throw new IllegalArgumentException("nothing to tap: " + target);
     }
-    for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+    for (View v = view; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);

@@ -185,10 +185,10 @@ public class ProjectListFragment extends BaseFragment implements
             return;
         }
 
-        // Offline, the empty-state placeholder is updated against whatever the managers already
-        // hold, and no request is made.
+        // Offline, the list is shown from whatever the managers already hold, and no request is
+        // made.
         if(!NetworkUtil.isConnected(getApplicationContext())){
-            setNoExistView();
+            showProjectList();
             Toast.makeText(getApplicationContext(), getString(R.string.monacad_no_connection_available), Toast.LENGTH_SHORT).show();
             return;
         }
