@@ -148,7 +148,8 @@ public class Host {
     ((TextView) find(idName)).setText(text);
   }
 
-  /** Taps a view given by id name, or the topmost view showing that text (a list row, a button). */
+  /** Taps a view given by id name, or the topmost view showing that text (a list row, a button); a clickable view
+   * inside a row (e.g. its info button) gets the tap itself. */
   public void tap(String target) {
     View view = find(target);
     if (view == null) {
@@ -160,7 +161,7 @@ public class Host {
     if (view == null) {
       throw new IllegalArgumentException("nothing to tap: " + target);
     }
-    for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+    for (View v = view; !view.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);
