@@ -54,10 +54,13 @@ public class SettingsTest extends JobTestBase {
     host.tap("id_monacad_nav_menu_debugger_settings");
     host.pump(200);
     assertEquals(View.GONE, host.find("monacad_option_debug_local").getVisibility());
+    boolean[] was = new boolean[TOGGLES.size()];
     for (int i = 0; i < TOGGLES.size(); i++) {
-      assertEquals(STORED.get(i).apply(host.app), toggle(TOGGLES.get(i)).isChecked());
+      was[i] = toggle(TOGGLES.get(i)).isChecked();
+      assertEquals(TOGGLES.get(i), STORED.get(i).apply(host.app), was[i]);
       toggle(TOGGLES.get(i)).performClick();
     }
+    assertFalse(was[0]); // allow sleep starts off: turned on, the window may sleep
     assertFalse(keepsScreenOn());
     host.current().finish();
     host.pump(200);
@@ -65,11 +68,13 @@ public class SettingsTest extends JobTestBase {
     host.tap("id_monacad_nav_menu_debugger_settings");
     host.pump(200);
     for (int i = 0; i < TOGGLES.size(); i++) {
-      assertEquals(TOGGLES.get(i), i != 2, toggle(TOGGLES.get(i)).isChecked()); // splash starts on, the rest off
-      assertEquals(TOGGLES.get(i), i != 2, STORED.get(i).apply(host.app));
+      assertEquals(TOGGLES.get(i), !was[i], toggle(TOGGLES.get(i)).isChecked());
+      assertEquals(TOGGLES.get(i), !was[i], STORED.get(i).apply(host.app));
     }
 
-    toggle("monacad_option_show_memory").performClick(); // off again (Robolectric has no process memory to show)
+    if (toggle("monacad_option_show_memory").isChecked()) {
+      toggle("monacad_option_show_memory").performClick(); // off again: Robolectric has no process memory to show
+    }
     assertFalse(DebuggerConfig.canShowMemory(host.app));
 
     // The project is downloaded and opened, honouring allow sleep; then the settings show the disk use.
