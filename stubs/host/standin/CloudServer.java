@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import mobi.evvanix.plugins.debugger.util.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -674,7 +676,7 @@ public class CloudServer {
 	private String randomHex(int bytes) {
 		byte[] raw = new byte[bytes];
 		mRandom.nextBytes(raw);
-		return hex(raw);
+		return Util.bytesToHex(raw);
 	}
 
 	/** The user id that sign-in hands out for an account. */
@@ -684,18 +686,10 @@ public class CloudServer {
 
 	private static String sha1(byte[] content) {
 		try {
-			return hex(MessageDigest.getInstance("SHA-1").digest(content));
+			return Util.bytesToHex(MessageDigest.getInstance("SHA-1").digest(content));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String hex(byte[] raw) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : raw) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
 	}
 
 	private static final ThreadFactory DAEMON = runnable -> {
