@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone that hosts the app, over Robolectric: it starts activities as the system does,
  * runs the main looper while the app's own threads work, brings up the activities that the app starts
- * (and finishes), and lets a person or a test type, tap and read what the screen shows.
+ * (and finishes), and lets a person or a test type, tap and read what the screen shows, and answer the
+ * app's permission requests. The phone has mounted external storage and a media store (Media).
  */
 package standin;
 
@@ -9,12 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +29,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +40,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +59,12 @@ public class Host {
   private Bitmap frame;
   /** Activities started for a result, with their request codes. */
   private final Map<Activity, Integer> requestCodes = new HashMap<>();
+  /** The phone's media store. */
+  public final Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+
+  public Host() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+  }
 
   /** The phone is on a Wi-Fi network (Robolectric's default network is mobile data). */
   public Host onWifi() {
@@ -173,17 +188,22 @@ public class Host {
     return views;
   }
 
-  /** Finds a view by its id name (e.g. monacad_login_login_button), topmost window first. */
+  /** Finds a view by its id name (e.g. monacad_login_login_button), topmost window first; a view inside another
+   * is named after it (monacad_option_show_memory/monacad_ttv_button). */
   public View find(String idName) {
-    int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
     List<View> roots = windows();
-    for (int i = roots.size() - 1; i >= 0 && id != 0; i--) {
-      View view = roots.get(i).findViewById(id);
-      if (view != null) {
-        return view;
+    for (String name : idName.split("/")) {
+      int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+      View found = null;
+      for (int i = roots.size() - 1; i >= 0 && id != 0 && found == null; i--) {
+        found = roots.get(i).findViewById(id);
       }
+      if (found == null) {
+        return null;
+      }
+      roots = Collections.singletonList(found);
     }
-    return null;
+    return roots.get(0);
   }
 
   public void type(String idName, String text) {
@@ -214,7 +234,46 @@ public class Host {
     while (!view.isClickable() && view.getParent() instanceof View) {
       view = (View) view.getParent();
     }
-    view.performClick();
+    // A finger pressed and lifted on the middle of the view; its click follows from its own touch handling.
+    int[] screen = new int[2];
+    view.getLocationOnScreen(screen);
+    float x = view.getWidth() / 2f;
+    float y = view.getHeight() / 2f;
+    long time = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent touch = MotionEvent.obtain(time, time, action, screen[0] + x, screen[1] + y, 0);
+      touch.offsetLocation(-screen[0], -screen[1]);
+      view.dispatchTouchEvent(touch);
+      touch.recycle();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Answers the app's last permission request as the person does in the system's dialog: allowed or denied. */
+  public void answerPermissions(boolean allowed) {
+    pump(0);
+    Intent request = null;
+    for (Intent intent : external) {
+      if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+        request = intent;
+      }
+    }
+    if (request == null) {
+      throw new IllegalStateException("no permission request to answer");
+    }
+    external.remove(request);
+    String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    Arrays.fill(results, allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (allowed) {
+      shadowOf(app).grantPermissions(names);
+    } else {
+      shadowOf(app).denyPermissions(names);
+    }
+    shadowOf(current()).receiveResult(request, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    pump(100);
   }
 
   private View withText(View view, String text) {

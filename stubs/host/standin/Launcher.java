@@ -2,8 +2,9 @@
  * The README's start command: does the host's part and no more. It starts the cloud and PC server
  * stand-ins on this machine, grants what a person grants on a phone (drawing over other apps), starts
  * the activity of the manifest's MAIN intent (or the one a tapped link opens, -Dlauncher.uri=...),
- * serves a copy of stubs/data (or -Dstandin.data=DIR), carries out the steps a person would take (-Dlauncher.steps="type ID TEXT; tap ID-OR-TEXT; wait MS"),
- * prints the texts on the screen after each, and saves a PNG of the screen as target/screen.png.
+ * serves a copy of stubs/data (or -Dstandin.data=DIR), carries out the steps a person would take
+ * (-Dlauncher.steps="type ID TEXT; tap ID-OR-TEXT; wait MS; allow; deny"), prints the texts on the screen
+ * after each, and saves a PNG of the screen as target/screen.png. Images saved to the media store go to target/media.
  */
 package standin;
 
@@ -38,6 +39,7 @@ public class Launcher {
     try {
       ShadowSettings.setCanDrawOverlays(true);
       Host host = new Host().onWifi();
+      host.media.dir = new File("target/media");
       String uri = System.getProperty("launcher.uri");
       Intent start = uri == null
           ? host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
@@ -52,6 +54,8 @@ public class Launcher {
           host.tap(step.trim().substring(4));
         } else if (words[0].equals("wait")) {
           host.pump(Long.parseLong(words[1]));
+        } else if (words[0].equals("allow") || words[0].equals("deny")) {
+          host.answerPermissions(words[0].equals("allow"));
         } else {
           continue;
         }

@@ -9,21 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Debug;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.ConsoleMessage.MessageLevel;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,20 +30,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,10 +47,10 @@ import mobi.evvanix.plugins.debugger.activity.MainActivity;
 import mobi.evvanix.plugins.debugger.activity.debug.CloudDebugActivity;
 import mobi.evvanix.plugins.debugger.activity.menu.AppLogActivity;
 import mobi.evvanix.plugins.debugger.activity.menu.ScreenShotEditorActivity;
+import standin.Media;
 
 /** The debug menu's tools in a cloud project opened from the list: app log, log stream, screenshot, back, settings. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the Robolectric native graphics have no Linux Arm build
-@Config(shadows = DebugToolsTest.PhoneMemory.class)
 public class DebugToolsTest extends JobTestBase {
 
   private static final String PAGE = "www/index.html";
@@ -86,7 +68,8 @@ public class DebugToolsTest extends JobTestBase {
         "{\"name\": \"Tools\", \"cordovaVersion\": \"9.1.0\", \"isTranspilable\": false,"
             + " \"createdAt\": \"2024-01-10 09:00:00\", \"modifiedAt\": \"2024-02-01 12:30:00\"}",
         "config.xml", "<?xml version='1.0' encoding='utf-8'?><widget id=\"t.tools\" version=\"1.0.0\""
-            + " xmlns=\"http://www.w3.org/ns/widgets\"><name>Tools</name><content src=\"index.html\" /></widget>",
+            + " xmlns=\"http://www.w3.org/ns/widgets\"><name>Tools</name><content src=\"index.html\" />"
+            + "<preference name=\"LoadUrlTimeoutValue\" value=\"1000\" /></widget>",
         PAGE, "<html><body><h1>Tools</h1></body></html>");
     if (!(host.current() instanceof MainActivity)) {
       signIn();
@@ -134,7 +117,7 @@ public class DebugToolsTest extends JobTestBase {
 
   /** Taps the floating menu button, which fans out its items. */
   private void expandMenu() {
-    touch(host.find("monacad_debug_menu_evvanix"), 10, 10);
+    host.tap("monacad_debug_menu_evvanix");
     host.pump(50);
     assertTrue(host.find("monacad_debug_menu_button_applog").isShown());
   }
@@ -205,15 +188,14 @@ public class DebugToolsTest extends JobTestBase {
 
   @Test
   public void screenshotIsDrawnOnAndSavedThenBackLeavesToTheList() throws Exception {
-    Media media = Robolectric.setupContentProvider(Media.class, "media");
-    media.dir = tmp.newFolder("media");
+    Media media = host.media;
     openProject();
-    // The page fills the screen as the WebView engine lays it out (Robolectric's WebView keeps no frame).
+    // The page loaded within Cordova's time (a second here), and it fills the screen.
+    host.pump(1500);
+    assertFalse(host.texts().contains("Application Error"));
     View frame = (View) webView().getParent();
     int width = frame.getWidth();
     int height = frame.getHeight();
-    ReflectionHelpers.setField(View.class, webView(), "mRight", width);
-    ReflectionHelpers.setField(View.class, webView(), "mBottom", height);
     menu("monacad_debug_menu_button_shot");
     assertTrue(host.pumpUntil(5000, () -> host.current() instanceof ScreenShotEditorActivity));
     View image = host.find("monacad_screenshot_image_view");
@@ -240,10 +222,10 @@ public class DebugToolsTest extends JobTestBase {
 
     // Save asks for storage; refused, nothing is stored; allowed, the PNG goes to the media store.
     host.tap("Save");
-    answerPermission(false);
+    host.answerPermissions(false);
     assertTrue(media.images.isEmpty());
     host.tap("Save");
-    answerPermission(true);
+    host.answerPermissions(true);
     assertTrue(host.pumpUntil(5000, () -> !media.images.isEmpty()
         && ShadowToast.showedToast(media.images.get(0).toString())));
     File png = media.file(media.images.get(0));
@@ -265,11 +247,13 @@ public class DebugToolsTest extends JobTestBase {
     signIn();
     host.tap("id_monacad_nav_menu_debugger_settings");
     host.pump(100);
-    find(host.find("monacad_option_show_memory"), CheckBox.class).performClick();
-    find(host.find("monacad_option_hide_debugger_menu"), CheckBox.class).performClick();
+    host.tap("monacad_option_show_memory/monacad_ttv_button");
+    host.tap("monacad_option_hide_debugger_menu/monacad_ttv_button");
     host.tap("id_monacad_nav_menu_all_projects");
     openProject();
-    assertTrue(host.pumpUntil(5000, () -> host.texts().contains("3.0")));
+    // The figure is this process's memory in use, in megabytes.
+    assertTrue(host.pumpUntil(5000, () -> host.find("monacad_memory_text") != null
+        && ((TextView) host.find("monacad_memory_text")).getText().toString().matches("[1-9][0-9]*\\.[0-9]")));
     assertTrue(host.find("monacad_memory_text").isShown());
     assertTrue(host.find("monacad_debug_menu_evvanix").isShown());
     assertTrue(host.pumpUntil(5000, () -> !host.find("monacad_debug_menu_evvanix").isShown()));
@@ -290,73 +274,6 @@ public class DebugToolsTest extends JobTestBase {
       colours.add(drawn.getDrawnPathPaint(i).getColor());
     }
     return colours;
-  }
-
-  /** As the system does after its permission dialog: answers the screen's last request. */
-  private void answerPermission(boolean granted) {
-    Activity activity = host.current();
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-    host.pump(100);
-  }
-
-  /** The phone's memory figures (Robolectric's system answers none): 3 MB in use. */
-  @Implements(ActivityManager.class)
-  public static class PhoneMemory extends ShadowActivityManager {
-    @Implementation
-    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-      Debug.MemoryInfo info = new Debug.MemoryInfo();
-      info.dalvikPss = 3072;
-      return new Debug.MemoryInfo[] {info};
-    }
-  }
-
-  /** The phone's media store: each inserted image is a file. */
-  public static class Media extends ContentProvider {
-    File dir;
-    final List<Uri> images = new ArrayList<>();
-
-    File file(Uri uri) {
-      return new File(dir, uri.getLastPathSegment() + ".png");
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      images.add(Uri.withAppendedPath(uri, String.valueOf(images.size() + 1)));
-      return images.get(images.size() - 1);
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-      return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-      return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return "image/png";
-    }
-
-    @Override
-    public int delete(Uri uri, String s, String[] a) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues v, String s, String[] a) {
-      return 0;
-    }
   }
 
   /** The message text of the list row that shows the message. */

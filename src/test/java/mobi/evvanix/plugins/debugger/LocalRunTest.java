@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,7 +89,7 @@ public class LocalRunTest extends JobTestBase {
     new File(root, "www/index.html").delete();
     write(new File(root, "www/stray.js"), "stray");
     write(new File(root, "www/js/app.js"), "edited on the device");
-    webView(debug).loadUrl("about:blank");
+    webView(debug).loadUrl("file://" + root.getPath() + "/www/js/app.js");
     openMenu();
     host.tap("monacad_debug_menu_button_reload");
     waitFor(10000, () -> start.equals(lastUrl(debug)));
@@ -101,7 +99,7 @@ public class LocalRunTest extends JobTestBase {
 
     // resync of the open project syncs it in place.
     new File(root, "www/index.html").delete();
-    webView(debug).loadUrl("about:blank");
+    webView(debug).loadUrl("file://" + root.getPath() + "/www/js/app.js");
     pc.push("resync", "p1");
     waitFor(10000, () -> start.equals(lastUrl(debug)));
     assertEquals("<html>one</html>", read(root, "www/index.html"));
@@ -164,12 +162,9 @@ public class LocalRunTest extends JobTestBase {
     }
   }
 
-  /** Taps the floating debugger button, which reacts to the touch itself rather than to a click. */
+  /** Taps the floating debugger button, which fans out its items. */
   private void openMenu() {
-    View button = host.find("monacad_debug_menu_evvanix");
-    long now = SystemClock.uptimeMillis();
-    button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-    button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    host.tap("monacad_debug_menu_evvanix");
     host.pump(100);
   }
 

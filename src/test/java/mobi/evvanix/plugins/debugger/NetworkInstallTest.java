@@ -46,8 +46,7 @@ public class NetworkInstallTest extends JobTestBase {
         "config.xml", "<widget xmlns=\"http://www.w3.org/ns/widgets\" id=\"" + PKG + "\" version=\"1.0.0\"/>",
         "www/index.html", "<html></html>", "demo.apk", APK);
     apk = new File(cloudDir, "projects/p1/demo.apk");
-    // The phone has mounted storage and the user granted the storage permission earlier.
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // The user granted the storage permission earlier.
     shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     signIn();

@@ -72,11 +72,6 @@ public class SettingsTest extends JobTestBase {
       assertEquals(TOGGLES.get(i), !was[i], STORED.get(i).apply(host.app));
     }
 
-    if (toggle("monacad_option_show_memory").isChecked()) {
-      toggle("monacad_option_show_memory").performClick(); // off again: Robolectric has no process memory to show
-    }
-    assertFalse(DebuggerConfig.canShowMemory(host.app));
-
     // The project is downloaded and opened, honouring allow sleep; then the settings show the disk use.
     host.tap("id_monacad_nav_menu_all_projects");
     assertTrue(host.pumpUntil(10000, () -> host.texts().contains("Demo")));
