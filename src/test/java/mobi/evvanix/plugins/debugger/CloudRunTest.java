@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.FixMethodOrder;
@@ -84,20 +82,7 @@ public class CloudRunTest extends JobTestBase {
 
   /** The project's web view on the current screen. */
   private WebView webView() {
-    return webView(host.current().getWindow().getDecorView());
-  }
-
-  private static WebView webView(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      WebView found = webView(((ViewGroup) view).getChildAt(i));
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
+    return webView(host.current());
   }
 
   private String startPage(String id) {

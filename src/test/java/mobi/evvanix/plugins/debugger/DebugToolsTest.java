@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.ConsoleMessage.MessageLevel;
 import android.webkit.WebView;
@@ -80,20 +79,7 @@ public class DebugToolsTest extends JobTestBase {
   }
 
   private WebView webView() {
-    return find(host.current().getWindow().getDecorView(), WebView.class);
-  }
-
-  private static <T> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = find(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
+    return webView(host.current());
   }
 
   /** As the WebView engine does: the loaded page logs a line to its console. */

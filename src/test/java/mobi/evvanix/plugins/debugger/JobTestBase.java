@@ -3,6 +3,9 @@ package mobi.evvanix.plugins.debugger;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,25 @@ public abstract class JobTestBase {
   protected static void write(File file, String content) throws Exception {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** The first view of that type in the tree, depth first. */
+  protected static <T> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = find(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The project's web view on the activity's screen. */
+  protected static WebView webView(Activity activity) {
+    return find(activity.getWindow().getDecorView(), WebView.class);
   }
 
   /** Starts the launcher's activity, signs in with the test account and waits for the main screen. */

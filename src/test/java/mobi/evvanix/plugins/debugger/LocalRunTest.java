@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -191,22 +188,5 @@ public class LocalRunTest extends JobTestBase {
 
   private static String lastUrl(Activity activity) {
     return shadowOf(webView(activity)).getLastLoadedUrl();
-  }
-
-  private static WebView webView(Activity activity) {
-    return findWebView(activity.getWindow().getDecorView());
-  }
-
-  private static WebView findWebView(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 }
