@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone that hosts the app, over Robolectric: it starts activities as the system does,
  * runs the main looper while the app's own threads work, brings up the activities that the app starts
- * (and finishes), and lets a person or a test type, tap and read what the screen shows, and answer the
- * app's permission requests. The phone has mounted external storage and a media store (Media).
+ * (and finishes), and lets a person or a test type, tap, drag, hold, press Back and read what the screen
+ * shows, and answer the app's permission requests. The phone has mounted external storage and a media store (Media).
  */
 package standin;
 
@@ -20,9 +20,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,6 +68,9 @@ public class Host {
 
   public Host() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // View animations run as the phone runs them, in the frames the screen draws, and tell their view when they
+    // start and end (the pull-to-refresh spinner refreshes when its animation ends).
+    ShadowView.setUseRealViewAnimations(true);
   }
 
   /** The phone is on a Wi-Fi network (Robolectric's default network is mobile data). */
@@ -123,6 +130,8 @@ public class Host {
         last = now;
         for (View root : windows()) {
           if (root.getWidth() > 0 && root.getHeight() > 0) {
+            // The frame's time, which view animations (the pull-to-refresh spinner) run on.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             root.draw(new Canvas(frame(root.getWidth(), root.getHeight())));
           }
         }
@@ -213,16 +222,7 @@ public class Host {
   /** Taps a view given by id name, or the topmost view showing that text (a list row, a button); a clickable view
    * inside a row (e.g. its info button) gets the tap itself. */
   public void tap(String target) {
-    View view = find(target);
-    if (view == null) {
-      List<View> roots = windows();
-      for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-        view = withText(roots.get(i), target);
-      }
-    }
-    if (view == null) {
-      throw new IllegalArgumentException("nothing to tap: " + target);
-    }
+    View view = view(target);
     for (View v = view; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -247,6 +247,78 @@ public class Host {
       touch.recycle();
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A finger put down on the view (by id name or text) at the first point, in pixels from its top left, moved
+   * through each next point and lifted at the last. The touches go through the root view of the view's window at
+   * screen coordinates, so a parent that takes over a drag sees it as on a phone. */
+  public void drag(String target, float... path) {
+    touch(view(target), 0, path);
+  }
+
+  /** The same as drag, but the finger rests on the first point past the system's long-press time first. */
+  public void hold(String target, float... path) {
+    touch(view(target), ViewConfiguration.getLongPressTimeout() + 100, path);
+  }
+
+  private void touch(View view, long rest, float... path) {
+    int[] origin = new int[2];
+    view.getLocationOnScreen(origin);
+    View root = view.getRootView();
+    long down = SystemClock.uptimeMillis();
+    touch(root, down, MotionEvent.ACTION_DOWN, origin[0] + path[0], origin[1] + path[1]);
+    pump(rest);
+    for (int i = 2; i < path.length; i += 2) {
+      // The finger passes every point on its way, as the screen reports it: a move for each 10 pixels or less.
+      int steps = (int) Math.ceil(Math.hypot(path[i] - path[i - 2], path[i + 1] - path[i - 1]) / 10);
+      for (int step = 1; step <= steps; step++) {
+        touch(root, down, MotionEvent.ACTION_MOVE, origin[0] + path[i - 2] + (path[i] - path[i - 2]) * step / steps,
+            origin[1] + path[i - 1] + (path[i + 1] - path[i - 1]) * step / steps);
+        pump(0);
+      }
+    }
+    touch(root, down, MotionEvent.ACTION_UP, origin[0] + path[path.length - 2], origin[1] + path[path.length - 1]);
+    pump(20);
+  }
+
+  /** One touch event at screen coordinates, given to the window's root view where the window is now. */
+  private static void touch(View root, long down, int action, float x, float y) {
+    int[] window = new int[2];
+    root.getLocationOnScreen(window);
+    MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    touch.offsetLocation(-window[0], -window[1]);
+    root.dispatchTouchEvent(touch);
+    touch.recycle();
+  }
+
+  /** The phone's Back key, pressed and released on the window that takes keys: the topmost one that is focusable. */
+  public void back() {
+    View focused = null;
+    for (View root : windows()) {
+      if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+        focused = root;
+      }
+    }
+    long time = SystemClock.uptimeMillis();
+    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+      focused.dispatchKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The view given by id name, or the topmost view showing that text. */
+  private View view(String target) {
+    View view = find(target);
+    if (view == null) {
+      List<View> roots = windows();
+      for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+        view = withText(roots.get(i), target);
+      }
+    }
+    if (view == null) {
+      throw new IllegalArgumentException("no view: " + target);
+    }
+    return view;
   }
 
   /** Answers the app's last permission request as the person does in the system's dialog: allowed or denied. */

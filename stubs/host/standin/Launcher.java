@@ -3,7 +3,8 @@
  * stand-ins on this machine, grants what a person grants on a phone (drawing over other apps), starts
  * the activity of the manifest's MAIN intent (or the one a tapped link opens, -Dlauncher.uri=...),
  * serves a copy of stubs/data (or -Dstandin.data=DIR), carries out the steps a person would take
- * (-Dlauncher.steps="type ID TEXT; tap ID-OR-TEXT; wait MS; allow; deny"), prints the texts on the screen
+ * (-Dlauncher.steps="type ID TEXT; tap ID-OR-TEXT; wait MS; allow; deny; back; drag ID-OR-TEXT X,Y X,Y ...;
+ * hold ID-OR-TEXT X,Y X,Y ..."), prints the texts on the screen
  * after each, and saves a PNG of the screen as target/screen.png. Images saved to the media store go to target/media.
  */
 package standin;
@@ -19,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -56,13 +59,32 @@ public class Launcher {
           host.pump(Long.parseLong(words[1]));
         } else if (words[0].equals("allow") || words[0].equals("deny")) {
           host.answerPermissions(words[0].equals("allow"));
+        } else if (words[0].equals("back")) {
+          host.back();
+        } else if (words[0].equals("drag") || words[0].equals("hold")) {
+          Matcher gesture = Pattern.compile(" (.+?)((?: [-0-9.]+,[-0-9.]+)+)$").matcher(step.trim().substring(4));
+          if (!gesture.matches()) {
+            throw new IllegalArgumentException("not a gesture: " + step);
+          }
+          String[] points = gesture.group(2).trim().split("[ ,]");
+          float[] path = new float[points.length];
+          for (int i = 0; i < points.length; i++) {
+            path[i] = Float.parseFloat(points[i]);
+          }
+          if (words[0].equals("drag")) {
+            host.drag(gesture.group(1), path);
+          } else {
+            host.hold(gesture.group(1), path);
+          }
         } else {
           continue;
         }
         show(host, step.trim());
       }
-      host.screenshot(new File("target/screen.png"));
-      System.out.println("screen saved to target/screen.png");
+      if (host.current() != null) {
+        host.screenshot(new File("target/screen.png"));
+        System.out.println("screen saved to target/screen.png");
+      }
     } finally {
       pc.stop();
       cloud.stop();
@@ -82,7 +104,8 @@ public class Launcher {
 
   private static void show(Host host, String step) {
     host.pump(3000);
-    System.out.println("== " + step + " -> " + host.current().getClass().getSimpleName());
+    System.out.println("== " + step + " -> " + (host.current() == null ? "home screen (the app is closed)"
+        : host.current().getClass().getSimpleName()));
     for (String text : host.texts()) {
       System.out.println("   " + text);
     }

@@ -14,8 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.ConsoleMessage.MessageLevel;
@@ -90,21 +88,10 @@ public class DebugToolsTest extends JobTestBase {
     host.pump(50);
   }
 
-  /** A finger pressed and lifted on the view. */
-  private static void touch(View view, float... path) {
-    long t = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, path[0], path[1], 0));
-    for (int i = 2; i + 1 < path.length; i += 2) {
-      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, path[i], path[i + 1], 0));
-    }
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP,
-        path[path.length - 2], path[path.length - 1], 0));
-  }
-
-  /** Taps the floating menu button, which fans out its items. */
+  /** Taps the floating menu button, which fans out its items, and waits as a person does until they have. */
   private void expandMenu() {
     host.tap("monacad_debug_menu_evvanix");
-    host.pump(50);
+    host.pump(300);
     assertTrue(host.find("monacad_debug_menu_button_applog").isShown());
   }
 
@@ -149,6 +136,14 @@ public class DebugToolsTest extends JobTestBase {
     assertEquals(9, error.getInt("line"));
     assertEquals(PAGE, error.getString("url"));
 
+    // A long press and a drag toward the upper left move the menu button; a tap there opens the menu.
+    View button = host.find("monacad_debug_menu_evvanix");
+    int[] before = new int[2];
+    button.getLocationOnScreen(before);
+    host.hold("monacad_debug_menu_evvanix", 20, 20, -150, -150);
+    int[] after = new int[2];
+    button.getLocationOnScreen(after);
+    assertTrue(after[0] < before[0] - 40 && after[1] < before[1] - 40);
     menu("monacad_debug_menu_button_applog");
     assertTrue(host.pumpUntil(5000, () -> host.current() instanceof AppLogActivity));
     ListView list = (ListView) host.find("monacad_app_log_listview");
@@ -191,15 +186,15 @@ public class DebugToolsTest extends JobTestBase {
     // Drawing, the colours and undo come with the edit toggle.
     assertFalse(host.find("monacad_screenshot_undo").isShown());
     assertFalse(host.find("monacad_screenshot_color_selector").isShown());
-    touch(image, 10, 10, 30, 30);
+    host.drag("monacad_screenshot_image_view", 10, 10, 30, 30);
     assertEquals(0, strokes(image).size());
     host.tap("monacad_screenshot_edit_toggle");
     assertTrue(host.find("monacad_screenshot_undo").isShown());
     host.tap("monacad_screenshot_color_selector");
-    touch(image, 10, 10, 30, 30, 60, 60);
+    host.drag("monacad_screenshot_image_view", 10, 10, 30, 30, 60, 60);
     host.tap("monacad_screenshot_color_selector");
     host.tap("monacad_screenshot_color_selector");
-    touch(image, 60, 10, 10, 60);
+    host.drag("monacad_screenshot_image_view", 60, 10, 10, 60);
     int black = host.app.getResources().getColor(R.color.monacad_screenshot_paint_black);
     int blue = host.app.getResources().getColor(R.color.monacad_screenshot_paint_blue);
     assertEquals(Arrays.asList(black, blue), strokes(image));
@@ -222,7 +217,7 @@ public class DebugToolsTest extends JobTestBase {
     BitmapFactory.decodeFile(png.getPath(), size);
     assertEquals(width + "x" + height, size.outWidth + "x" + size.outHeight);
 
-    toolbarBack("monacad_screenshot_toolbar");
+    host.back();
     assertTrue(host.pumpUntil(5000, () -> host.current() instanceof CloudDebugActivity));
     menu("monacad_debug_menu_button_back");
     assertTrue(host.pumpUntil(5000, () -> host.current() instanceof MainActivity && host.texts().contains("Tools")));

@@ -71,7 +71,7 @@ public class PcServerTest extends JobTestBase {
     host.tap("Pc Project");
     assertTrue(host.pumpUntil(15000, () -> host.current() instanceof LocalDebugActivity));
     assertTrue(new File(files, "p1/www/index.html").isFile());
-    host.current().onBackPressed();
+    host.back();
     assertTrue(host.pumpUntil(5000, () -> host.current() == main));
 
     host.tap("id_monacad_nav_menu_local_computers");

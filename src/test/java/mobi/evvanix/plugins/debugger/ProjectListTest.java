@@ -9,7 +9,8 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -98,8 +98,7 @@ public class ProjectListTest extends JobTestBase {
       assertTrue(host.pumpUntil(5000, () -> host.texts().contains("Beta") && !host.texts().contains("PC One")));
       assertTrue(host.pumpUntil(5000, () -> iconWidth("Alpha") == 30));
 
-      // The info button opens the detail in the right drawer (whose slide needs frames Robolectric
-      // does not draw, so it is read by id); Star tells the service.
+      // The info button opens the detail in the right drawer; Star tells the service.
       row("Alpha").findViewById(id("monacad_project_info_button")).performClick();
       assertTrue(host.pumpUntil(5000, () -> host.find("monacad_project_detail_name") != null));
       View drawer = host.find("monacad_right_drawer_frame");
@@ -116,13 +115,14 @@ public class ProjectListTest extends JobTestBase {
       assertEquals("Unstar", text(drawer, "monacad_project_detail_star_text"));
       assertEquals(View.VISIBLE, drawer.findViewById(id("monacad_project_detail_icon_star")).getVisibility());
       assertTrue(host.pumpUntil(5000, () -> fields("alpha").contains("\"starred\": true")));
+      closeDetail();
       refresh();
       assertTrue(host.pumpUntil(5000, () -> row("Alpha") != null && row("Alpha").findViewById(id("monacad_star_button")).isShown()));
 
       // A run (tap, sync, debug screen, back) records the sync time that the row shows.
       host.tap("Beta");
       assertTrue(host.pumpUntil(15000, () -> host.current() instanceof CloudDebugActivity));
-      host.current().onBackPressed();
+      host.back();
       assertTrue(host.pumpUntil(5000, () -> host.current() instanceof MainActivity));
       host.pump(1100); // the row counts whole seconds since the sync
       refresh();
@@ -143,7 +143,7 @@ public class ProjectListTest extends JobTestBase {
     shadowOf(manager).setActiveNetworkInfo(null);
     refresh();
     assertToast("No network connection is available.");
-    assertTrue(row("Alpha") != null);
+    assertTrue(host.pumpUntil(3000, () -> row("Alpha") != null));
     host.tap("id_monacad_nav_menu_cloud_projects"); // a new list offline shows the cached projects too
     assertToast("No network connection is available.");
     assertTrue(row("Alpha") != null);
@@ -155,12 +155,13 @@ public class ProjectListTest extends JobTestBase {
 
     host.onWifi();
     cloud.stop(); // the service does not answer
-    refresh();
-    assertToast("Could not get the cloud projects.");
-    assertTrue(host.texts().toString(), host.pumpUntil(3000, () -> row("Alpha") != null));
     host.tap("monacad_project_detail_star_button");
     assertToast("Code:403 Reason:The connection was refused.");
     assertFalse(fields("alpha").contains("starred"));
+    closeDetail();
+    refresh();
+    assertToast("Could not get the cloud projects.");
+    assertTrue(host.texts().toString(), host.pumpUntil(3000, () -> row("Alpha") != null));
   }
 
   @Test
@@ -218,10 +219,17 @@ public class ProjectListTest extends JobTestBase {
 
   // ---- helpers: what the screen shows, and the pull gesture
 
-  /** The pull-to-refresh gesture ends in the layout's listener. */
+  /** A finger pulls the list down. */
   private void refresh() {
-    SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.find("monacad_main_swip");
-    ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    host.drag("monacad_main_swip", 20, 20, 20, 300);
+  }
+
+  /** A tap beside the project detail, once it has slid open, closes it. */
+  private void closeDetail() {
+    DrawerLayout drawers = (DrawerLayout) host.find("monacad_app");
+    assertTrue(host.pumpUntil(2000, () -> drawers.isDrawerOpen(Gravity.RIGHT)));
+    host.drag("monacad_main_swip", 10, 20);
+    assertTrue(host.pumpUntil(5000, () -> host.find("monacad_project_detail_name") == null));
   }
 
   private int id(String name) {
