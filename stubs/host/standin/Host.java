@@ -241,10 +241,7 @@ public class Host {
     float y = view.getHeight() / 2f;
     long time = SystemClock.uptimeMillis();
     for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-      MotionEvent touch = MotionEvent.obtain(time, time, action, screen[0] + x, screen[1] + y, 0);
-      touch.offsetLocation(-screen[0], -screen[1]);
-      view.dispatchTouchEvent(touch);
-      touch.recycle();
+      touch(view, time, action, screen[0] + x, screen[1] + y);
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -281,13 +278,13 @@ public class Host {
     pump(20);
   }
 
-  /** One touch event at screen coordinates, given to the window's root view where the window is now. */
-  private static void touch(View root, long down, int action, float x, float y) {
-    int[] window = new int[2];
-    root.getLocationOnScreen(window);
+  /** One touch event at screen coordinates, given to the view (a window's root view for a drag) where it is now. */
+  private static void touch(View view, long down, int action, float x, float y) {
+    int[] origin = new int[2];
+    view.getLocationOnScreen(origin);
     MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-    touch.offsetLocation(-window[0], -window[1]);
-    root.dispatchTouchEvent(touch);
+    touch.offsetLocation(-origin[0], -origin[1]);
+    view.dispatchTouchEvent(touch);
     touch.recycle();
   }
 
