@@ -59,8 +59,8 @@ public class DebugToolsTest extends JobTestBase {
     DebuggerConfig.setHideDebuggerMenu(host.app, false);
   }
 
-  /** Signs in, taps the project in the list and waits for its debug screen. */
-  private void openProject() throws Exception {
+  /** The cloud project that the tests open. */
+  private void addProject() throws Exception {
     project(new File(cloudDir, "projects"), "t1",
         "{\"name\": \"Tools\", \"cordovaVersion\": \"9.1.0\", \"isTranspilable\": false,"
             + " \"createdAt\": \"2024-01-10 09:00:00\", \"modifiedAt\": \"2024-02-01 12:30:00\"}",
@@ -68,6 +68,11 @@ public class DebugToolsTest extends JobTestBase {
             + " xmlns=\"http://www.w3.org/ns/widgets\"><name>Tools</name><content src=\"index.html\" />"
             + "<preference name=\"LoadUrlTimeoutValue\" value=\"1000\" /></widget>",
         PAGE, "<html><body><h1>Tools</h1></body></html>");
+  }
+
+  /** Signs in, taps the project in the list and waits for its debug screen. */
+  private void openProject() throws Exception {
+    addProject();
     if (!(host.current() instanceof MainActivity)) {
       signIn();
     }
@@ -225,6 +230,8 @@ public class DebugToolsTest extends JobTestBase {
 
   @Test
   public void settingsShowMemoryAndHideTheMenuAndAFailedLogPostIsToldOf() throws Exception {
+    // In the list before the list is loaded again.
+    addProject();
     signIn();
     host.tap("id_monacad_nav_menu_debugger_settings");
     host.pump(100);

@@ -111,8 +111,10 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 				}
 				// The instance is dropped only after every server's SSE has been cleared on this
 				// background thread, so getInstance may still return the old manager for a short
-				// while.
-				mInstance = null;
+				// while. A newer manager made meanwhile, after an earlier clear, stays.
+				if (mInstance == LocalServerManager.this) {
+					mInstance = null;
+				}
 			}
 		}).start();
 
