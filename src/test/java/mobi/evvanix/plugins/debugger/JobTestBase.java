@@ -14,12 +14,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.github.bribelix.client.EventSource;
+
 import mobi.evvanix.plugins.debugger.activity.MainActivity;
+import mobi.evvanix.plugins.debugger.manager.CloudServerManager;
 import standin.CloudServer;
 import standin.Host;
 import standin.PcServer;
@@ -57,6 +61,15 @@ public abstract class JobTestBase {
   public void stopStandIns() {
     pc.stop();
     cloud.stop();
+    // The app's process ends with the test as on a phone: its cloud event source closes instead of reconnecting
+    // into the next test's stand-in beside that test's own (each push would then be handled twice).
+    CloudServerManager manager = CloudServerManager.getInstance(host.app);
+    Object connection = ReflectionHelpers.getField(manager, "mSseConnection");
+    EventSource source = connection == null ? null : ReflectionHelpers.getField(connection, "mEventSource");
+    if (source != null) {
+      source.close();
+    }
+    manager.clear();
   }
 
   /** Writes a project folder (path, content pairs) and its list fields beside it. */
