@@ -303,6 +303,14 @@ public class Host {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** The phone turned to "land" or "port": the top screen gets the new configuration and, unless it handles that
+   * itself, is made again from its saved state. */
+  public void rotate(String orientation) {
+    RuntimeEnvironment.setQualifiers("+" + orientation);
+    stack.peek().configurationChange().visible();
+    pump(100);
+  }
+
   /** The view given by id name, or the topmost view showing that text. */
   private View view(String target) {
     View view = find(target);

@@ -61,6 +61,8 @@ public class Launcher {
           host.answerPermissions(words[0].equals("allow"));
         } else if (words[0].equals("back")) {
           host.back();
+        } else if (words[0].equals("rotate")) {
+          host.rotate(words[1]);
         } else if (words[0].equals("drag") || words[0].equals("hold")) {
           Matcher gesture = Pattern.compile(" (.+?)((?: [-0-9.]+,[-0-9.]+)+)$").matcher(step.trim().substring(4));
           if (!gesture.matches()) {

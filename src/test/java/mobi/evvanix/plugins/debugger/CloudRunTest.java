@@ -239,6 +239,13 @@ public class CloudRunTest extends JobTestBase {
     signIn();
     assertTrue(host.pumpUntil(10000, () -> host.texts().contains("Gone")));
 
+    // The service does not answer: the sync ends and nothing opens.
+    cloud.stop();
+    host.tap("Alpha");
+    assertTrue(host.pumpUntil(5000, () -> !host.texts().contains("Checking files…")));
+    assertTrue(host.current() instanceof MainActivity);
+    cloud.start();
+
     // A project deleted on the server since the list was loaded: the sync is cancelled.
     Files.delete(remote("g1", "www/index.html").toPath());
     Files.delete(remote("g1", "config.xml").toPath());
@@ -270,12 +277,14 @@ public class CloudRunTest extends JobTestBase {
   @Test
   public void exceededConnectionLimitShowsOnTheDebugScreen() throws Exception {
     cloudProject("p1", "Alpha", false);
-    cloud.setConnectionLimit(5, 3);
+    cloud.setConnectionLimit(2, 3);
     signIn();
     assertTrue(host.pumpUntil(10000, () -> host.texts().contains("Alpha")));
     host.tap("Alpha");
     debugScreen("p1");
-    // The watcher asks once, two minutes after a screen registered for the event stream.
+    // The watcher asks every two minutes after a screen registered for the event stream: under the limit at first.
+    assertFalse(host.pumpUntil(125000, () -> host.texts().contains("Connection limit reached")));
+    cloud.setConnectionLimit(5, 3);
     assertTrue(host.pumpUntil(150000, () -> host.texts().contains("5 debuggers are connected; the limit is 3.")));
     assertTrue(host.texts().contains("Connection limit reached"));
     host.tap("Dismiss");

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.ConsoleMessage.MessageLevel;
@@ -38,12 +39,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.activity.MainActivity;
 import mobi.evvanix.plugins.debugger.activity.debug.CloudDebugActivity;
 import mobi.evvanix.plugins.debugger.activity.menu.AppLogActivity;
 import mobi.evvanix.plugins.debugger.activity.menu.ScreenShotEditorActivity;
+import mobi.evvanix.plugins.debugger.log.CloudLogSender;
 import standin.Media;
 
 /** The debug menu's tools in a cloud project opened from the list: app log, log stream, screenshot, back, settings. */
@@ -149,6 +154,7 @@ public class DebugToolsTest extends JobTestBase {
     int[] after = new int[2];
     button.getLocationOnScreen(after);
     assertTrue(after[0] < before[0] - 40 && after[1] < before[1] - 40);
+    Set<Thread> senders = senders();
     menu("monacad_debug_menu_button_applog");
     assertTrue(host.pumpUntil(5000, () -> host.current() instanceof AppLogActivity));
     ListView list = (ListView) host.find("monacad_app_log_listview");
@@ -170,6 +176,8 @@ public class DebugToolsTest extends JobTestBase {
     assertEquals(R.drawable.monacad_debug_menu_log_selector, icon("monacad_debug_menu_button_applog"));
     host.pump(3500);
     assertTrue(host.find("monacad_debug_menu_evvanix").isShown());
+    // The log sender paused with the screen has ended; the one started on resume took its place.
+    assertEquals(senders.size(), senders().size());
   }
 
   @Test
@@ -205,6 +213,12 @@ public class DebugToolsTest extends JobTestBase {
     assertEquals(Arrays.asList(black, blue), strokes(image));
     host.tap("monacad_screenshot_undo");
     assertEquals(Arrays.asList(black), strokes(image));
+    // Undo while the finger is down drops that stroke too; the finger moving on starts a new one in the colour chosen.
+    image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    host.tap("monacad_screenshot_undo");
+    image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 40, 0));
+    image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 40, 0));
+    assertEquals(Arrays.asList(blue), strokes(image));
 
     // Save asks for storage; refused, nothing is stored; allowed, the PNG goes to the media store.
     host.tap("Save");
@@ -253,6 +267,13 @@ public class DebugToolsTest extends JobTestBase {
   }
 
   /** The colours of the strokes the image view shows. */
+  /** The live threads that run a cloud log sender. */
+  private static Set<Thread> senders() {
+    return Thread.getAllStackTraces().entrySet().stream()
+        .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(CloudLogSender.class.getName())))
+        .map(Map.Entry::getKey).collect(Collectors.toSet());
+  }
+
   private static List<Integer> strokes(View image) {
     Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
     image.draw(canvas);

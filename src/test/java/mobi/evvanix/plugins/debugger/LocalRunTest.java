@@ -122,6 +122,12 @@ public class LocalRunTest extends JobTestBase {
     host.pump(2000);
     assertTrue(host.current() instanceof MainActivity);
     assertFalse(new File(deviceDir("p3"), "www/index.html").exists());
+
+    // A file the device cannot write (a folder stands in its place) fails the sync: nothing opens.
+    File two = new File(deviceDir("p2"), "www/index.html");
+    assertTrue(two.delete() && two.mkdir());
+    host.tap("Local Two");
+    assertFalse(host.pumpUntil(4000, () -> host.current() instanceof LocalDebugActivity));
   }
 
   /** Signs out through the app, so that its singletons do not carry this test's pairing into the next one. */

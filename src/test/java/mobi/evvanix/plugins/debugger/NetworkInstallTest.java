@@ -57,6 +57,13 @@ public class NetworkInstallTest extends JobTestBase {
 
   @Test
   public void lastBuildIsDownloadedAndHandedToTheInstaller() throws Exception {
+    // Without the storage permission the tap only asks for it; once granted, the next tap installs.
+    shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    host.tap("monacad_project_detail_apk");
+    host.answerPermissions(true);
+    assertFalse(host.pumpUntil(2000, () -> host.texts().contains(WAIT)
+        || host.texts().stream().anyMatch(t -> t.startsWith("Install " + PKG))));
     host.tap("monacad_project_detail_apk");
     assertTrue(host.pumpUntil(10000, () -> host.texts().stream().anyMatch(t -> t.startsWith("Install " + PKG + " (built "))));
     host.tap("Yes");
@@ -143,6 +150,12 @@ public class NetworkInstallTest extends JobTestBase {
     deleteTree(new File(cloudDir, "projects/p1"));
     host.tap("monacad_project_detail_apk");
     assertTrue(host.pumpUntil(10000, () -> toast("Not found.")));
+    assertFalse(host.texts().contains(WAIT));
+
+    // The service does not answer at all.
+    cloud.stop();
+    host.tap("monacad_project_detail_apk");
+    assertTrue(host.pumpUntil(10000, () -> toast("failed to connect server.")));
     assertFalse(host.texts().contains(WAIT));
   }
 

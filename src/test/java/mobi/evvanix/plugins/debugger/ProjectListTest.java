@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,6 +144,7 @@ public class ProjectListTest extends JobTestBase {
     shadowOf(manager).setActiveNetworkInfo(null);
     refresh();
     assertToast("No network connection is available.");
+    assertFalse(((SwipeRefreshLayout) host.find("monacad_main_swip")).isRefreshing());
     assertTrue(host.pumpUntil(3000, () -> row("Alpha") != null));
     host.tap("id_monacad_nav_menu_cloud_projects"); // a new list offline shows the cached projects too
     assertToast("No network connection is available.");

@@ -3,6 +3,7 @@ package mobi.evvanix.plugins.debugger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -118,6 +119,15 @@ public class SettingsTest extends JobTestBase {
     }
     assertEquals(Arrays.asList("market://details?id=mobi.evvanix.debugger", "https://evvanix.mobi/twitter",
         "https://evvanix.mobi/facebook"), host.external.stream().map(i -> i.getData().toString()).collect(Collectors.toList()));
+    // On a phone with no store app the rating link does nothing; turned, the screen shows its information once.
+    shadowOf(host.app).checkActivities(true);
+    host.tap("monacad_about_debugger_rating");
+    shadowOf(host.app).checkActivities(false);
+    host.rotate("land");
+    assertTrue(host.current() instanceof DebuggerInformationActivity);
+    assertEquals(1, ((ViewGroup) host.find("monacad_debugger_information_container")).getChildCount());
+    assertInformation();
+    host.rotate("port");
     ViewGroup toolbar = (ViewGroup) host.find("monacad_debugger_information_toolbar");
     for (int i = 0; i < toolbar.getChildCount(); i++) {
       if (toolbar.getChildAt(i) instanceof ImageButton) {

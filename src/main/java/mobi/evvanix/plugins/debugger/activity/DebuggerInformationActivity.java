@@ -25,11 +25,12 @@ public class DebuggerInformationActivity extends BaseActivity {
                     }
                 });
 
-        // Added unconditionally, so after recreation a second copy of the fragment is added on top
-        // of the restored one.
-        DebuggerInformationFragment fragment = new DebuggerInformationFragment();
-        getFragmentManager().beginTransaction()
-                .add(R.id.monacad_debugger_information_container, fragment)
-                .commit();
+        // Added only on a fresh start; after recreation the fragment manager restores its own copy.
+        if (savedInstanceState == null) {
+            DebuggerInformationFragment fragment = new DebuggerInformationFragment();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.monacad_debugger_information_container, fragment)
+                    .commit();
+        }
     }
 }

@@ -115,6 +115,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
             showCloudProjectListFragment();
         }
 
+        mLocalProjectManager = LocalProjectManager.getInstance(getApplicationContext());
         new ConnectionTask().execute();
 
         mSseConnectionManager = new SseConnectionManager(getApplicationContext());
@@ -334,9 +335,6 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
     }
 
     private void syncLocalProject(final String projectId) {
-        // mLocalProjectManager is assigned only by ConnectionTask on a background thread, so an
-        // SSE project-start arriving before that task finishes reaches this line while the field
-        // is still null.
         LocalProject project = mLocalProjectManager.get(projectId);
         if (project != null) {
             showLocalProjectSyncDialog(project);
@@ -726,13 +724,12 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
     }
 
     /**
-     * Loads the local server list and the local project manager off the UI thread.
+     * Loads the local server list off the UI thread.
      */
     private class ConnectionTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             LocalServerManager.getInstance(getApplicationContext()).load();
-            mLocalProjectManager = LocalProjectManager.getInstance(getApplicationContext());
             return null;
         }
     }

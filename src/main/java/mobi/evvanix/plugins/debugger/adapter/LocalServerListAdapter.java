@@ -84,8 +84,8 @@ public class LocalServerListAdapter
             }
 
             // A server title is attached at most once per state, and only when the list is empty
-            // or the previous server has a different state; once attached, the flag is never
-            // reset, even by clear().
+            // or the previous server has a different state; the flag is reset when the title goes
+            // with the last server of its state, or by clear().
             if( mIsAttached.get(server.getState()) == false ) {
                 if(mServers.size() > 0) {
                     if(mServers.get(mServers.size() - 1).getState() != server.getState()) {
@@ -129,16 +129,22 @@ public class LocalServerListAdapter
     }
 
     /**
-     * Removing the last server drops the title for that server's state, even if servers of other
+     * Removing the last server of a state drops the title for that state, even if servers of other
      * states are still listed; removing the last project drops the project title.
      */
     @Override
     public void remove(MainListItemInterface item) {
         if (item instanceof LocalServer) {
+            final LocalServerState state = ((LocalServer) item).getState();
             mServers.remove(item);
 
-            if(mServers.size() == 0) {
-                super.remove(mTitleItems.get(((LocalServer) item).getState()));
+            boolean stateLeft = false;
+            for (LocalServer server : mServers) {
+                stateLeft |= server.getState() == state;
+            }
+            if(!stateLeft) {
+                super.remove(mTitleItems.get(state));
+                mIsAttached.put(state, false);
             }
         }
         if (item instanceof LocalProject) {
@@ -156,6 +162,9 @@ public class LocalServerListAdapter
     public void clear() {
         mLocalProjects.clear();
         mServers.clear();
+        for (LocalServerState state : mIsAttached.keySet()) {
+            mIsAttached.put(state, false);
+        }
         super.clear();
     }
 

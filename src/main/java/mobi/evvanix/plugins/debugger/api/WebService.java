@@ -254,7 +254,7 @@ public class WebService {
 
     /**
      * Returns the raw response stream, which the caller has to consume and close. Exceptions from
-     * reading the entity reach the caller.
+     * the request and from reading the entity reach the caller.
      */
     public InputStream openInpueStreamforWebPostByteArray(String url, List<NameValuePair> params, String cookieId) throws Exception {
 
@@ -279,6 +279,7 @@ public class WebService {
             }else{
                 Log.e("Evvanix", "mHttpClient.execute(httpPost) Exception: " + e.getClass().toString());
             }
+            throw e;
         }
 
         return response.getEntity().getContent();

@@ -130,6 +130,12 @@ public class ProjectResource extends Resources {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                configXmlFileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return false;

@@ -78,8 +78,11 @@ public class LocalLoginDialogFragment extends BaseDialogFragment {
             // mServer.
             if (ValidationUtil.isIpAddress(ipAddress)
                     && ValidationUtil.isPort(port)) {
-              // mServer is updated in place, so setServer must have been called before the user
-              // taps Login.
+              // A server given with setServer is updated in place; without one, a manual server is
+              // made from the entered address and port.
+              if (mServer == null) {
+                mServer = new LocalServer(getApplicationContext(), ipAddress, port);
+              }
               mServer.setIpAddress(ipAddress);
               mServer.setPort(port);
               mListener.onExecLogin(mServer);

@@ -75,7 +75,7 @@ public class ProjectSyncDialogFragment extends BaseDialogFragment implements OnP
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		if(mProject != null && mProjectTreeTask != null){
-			if(mProjectTreeTask.isCancelled()){
+			if(!mProjectTreeTask.isCancelled()){
 				mProjectTreeTask.cancel(true);
 			}
 			// setCancel tells the running tree task to stop.
@@ -184,7 +184,9 @@ public class ProjectSyncDialogFragment extends BaseDialogFragment implements OnP
 				if(server != null){
 					pm.unpair(server);
 				}
-				mSyncFinishListener.onSyncCanceled();
+				if(mSyncFinishListener != null){
+					mSyncFinishListener.onSyncCanceled();
+				}
 				mDialog.dismiss();
 				return;
 			}
@@ -198,8 +200,10 @@ public class ProjectSyncDialogFragment extends BaseDialogFragment implements OnP
 				
 				@Override
 				public void onError(APIError error) {
-					if(error.getErrorCode() == 503 && mSyncFinishListener != null){
-						mSyncFinishListener.onSyncCanceled();
+					if(error.getErrorCode() == 503){
+						if(mSyncFinishListener != null){
+							mSyncFinishListener.onSyncCanceled();
+						}
 					}else{
 						new LogoutTask(getApplicationContext(), getActivity().getFragmentManager()){
 							@Override

@@ -84,7 +84,7 @@ public class BaseFileManager {
 		
 		//check if the f is the sub directory of projects/
 		try {
-			return f.getCanonicalPath().startsWith(getRootDir());
+			return isInsideRoot(f);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -229,8 +229,11 @@ public class BaseFileManager {
 		File f = prepare(uri);
 		f.setLastModified(System.currentTimeMillis());
 		FileWriter fw = new FileWriter(f);
-		fw.write(text);
-		fw.close();
+		try {
+			fw.write(text);
+		} finally {
+			fw.close();
+		}
 	}	
 	
 	/**
@@ -275,8 +278,11 @@ public class BaseFileManager {
 		// Overwrites any existing file with data[byteOffset, byteOffset + length).
 		File f = prepare(uri);
 	    FileOutputStream os = new FileOutputStream(f);
-	    os.write(data, byteOffset, length);
-	    os.close();
+	    try {
+	        os.write(data, byteOffset, length);
+	    } finally {
+	        os.close();
+	    }
 	}
 
 	
@@ -295,14 +301,19 @@ public class BaseFileManager {
 	    
 	    int read = 0;
 
-	    while((read = is.read(buffer, 0, buffer.length)) != -1) {
-	        os.write(buffer, 0, read);
+	    try {
+	        while((read = is.read(buffer, 0, buffer.length)) != -1) {
+	            os.write(buffer, 0, read);
+	        }
+	        os.flush();
+	    } finally {
+	        // Unlike saveInputStream, this closes the caller's input stream, after an error too.
+	        try {
+	            is.close();
+	        } finally {
+	            os.close();
+	        }
 	    }
-	    // Unlike saveInputStream, this closes the caller's input stream.
-	    is.close();
-
-	    os.flush();
-	    os.close();
 	}
 	/**
 	 * 

@@ -130,7 +130,7 @@ public class CloudFileManager extends HashedFileManager {
         } else {
             // A missing root is created so later saves have a directory, and the result is an
             // empty list.
-            currentDir.mkdir();
+            currentDir.mkdirs();
         }
 
         List<PathItem> localFileHashList = new ArrayList<>();

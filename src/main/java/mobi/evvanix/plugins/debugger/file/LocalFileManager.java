@@ -75,7 +75,7 @@ public class LocalFileManager extends LocalServerFileManager {
         if (currentDir.exists()) {
             CloudFileManager.aggregateApplicationLocalFileList(new File(getRootDir()), pathList);
         } else {
-            currentDir.mkdir();
+            currentDir.mkdirs();
         }
 
         List<PathItem> localFileHashList = new ArrayList<>();

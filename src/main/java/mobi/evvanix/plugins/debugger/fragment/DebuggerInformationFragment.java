@@ -1,5 +1,6 @@
 package mobi.evvanix.plugins.debugger.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +56,7 @@ public class DebuggerInformationFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Opens the store listing for this app's own package; with no app able to handle
-                // the market scheme, startActivity throws.
+                // the market scheme, moveTo does nothing.
                 String uriString = "market://details?id=" + getActivity().getPackageName();
                 moveTo(uriString);
             }
@@ -93,8 +94,12 @@ public class DebuggerInformationFragment extends BaseFragment {
     private void moveTo(String uriString) {
         Uri uri = Uri.parse(uriString);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        // No handler check is made, so an unhandled URI throws ActivityNotFoundException.
-        startActivity(intent);
+        // An unhandled URI throws ActivityNotFoundException, which is caught so the tap does nothing.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void setText(View rootView, int id, String text) {

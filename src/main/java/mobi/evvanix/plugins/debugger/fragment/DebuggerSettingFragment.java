@@ -251,28 +251,31 @@ public class DebuggerSettingFragment extends BaseFragment {
     }
 
     private void deleteFiles(final View view, final String message) {
+        // The context is taken while the fragment is attached, so the deletion still completes
+        // when the user leaves the screen before it ends.
+        final Context context = getApplicationContext();
         // Deleting files can be slow, so it runs in the background; UI updates wait for
         // onPostExecute.
         MyAsyncTask<Void, Void, Void> asyncTask = new MyAsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                EspManager.clearLocalFiles(getApplicationContext());
-                new BaseFileManager(getApplicationContext()).clean();
-                CacheFileManager.getInstance(getApplicationContext()).clean();
+                EspManager.clearLocalFiles(context);
+                new BaseFileManager(context).clean();
+                CacheFileManager.getInstance(context).clean();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // The fragment may have been detached while the task ran; returning here avoids
-                // touching a view and resources that are no longer attached.
-                if (isDetached()) {
-                    return;
-                }
-
                 // Cloud timestamps are cleared after the files themselves are gone, and commit
                 // writes them synchronously on the UI thread.
-                EspManager.getForCloudTime(getApplicationContext()).edit().clear().commit();
+                EspManager.getForCloudTime(context).edit().clear().commit();
+
+                // The fragment may have been removed while the task ran; returning here avoids
+                // touching a view and resources that are no longer attached.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // The readout is set straight to zero instead of being measured again.
                 setDiskUsage(view, "0.0", getString(R.string.monacad_unit_kilo_byte));
@@ -293,7 +296,7 @@ public class DebuggerSettingFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(Integer size) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
 

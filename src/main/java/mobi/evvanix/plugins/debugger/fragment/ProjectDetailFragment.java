@@ -1,6 +1,7 @@
 package mobi.evvanix.plugins.debugger.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -143,14 +144,14 @@ public class ProjectDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 //check permission if its android 6.0+
                 if( Build.VERSION.SDK_INT >= 23 ){
-                    // The request is asynchronous and the code does not wait for its result. The
-                    // install dialog below still opens on the same click, whether the permission
-                    // is granted or not.
+                    // The request is asynchronous, so this click ends here and the install dialog
+                    // opens on the next click, once the permission is granted.
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 REQUEST_STORAGE_PERMISSION);
+                        return;
                     }
                 }
 
@@ -223,10 +224,14 @@ public class ProjectDetailFragment extends BaseFragment {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            // get() can return null once the fragment is collected; the next line dereferences it
-            // without a check.
+            // get() can return null once the fragment is collected, and a removed fragment has no
+            // activity; no icon is read then.
             ProjectDetailFragment fragment = fragmentRef.get();
-            return CacheFileManager.getInstance(fragment.getActivity()).getIconBinary(fragment.mProject.getId());
+            Activity activity = fragment == null ? null : fragment.getActivity();
+            if (activity == null) {
+                return null;
+            }
+            return CacheFileManager.getInstance(activity).getIconBinary(fragment.mProject.getId());
         }
 
         @Override

@@ -73,8 +73,8 @@ public class ProjectListFragment extends BaseFragment implements
         mSwipLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refreshing is turned off again in every callback of GetAllProjectListTask, on
-                // success, on 401 and on error alike.
+                // Refreshing is turned off again offline and in every callback of
+                // GetAllProjectListTask, on success, on 401 and on error alike.
                 mSwipLayout.setRefreshing(true);
                 loadProjectList();
             }
@@ -189,6 +189,7 @@ public class ProjectListFragment extends BaseFragment implements
         // made.
         if(!NetworkUtil.isConnected(getApplicationContext())){
             showProjectList();
+            mSwipLayout.setRefreshing(false);
             Toast.makeText(getApplicationContext(), getString(R.string.monacad_no_connection_available), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -205,7 +206,7 @@ public class ProjectListFragment extends BaseFragment implements
             public void onCloud401Error() {
                 // On HTTP 401 the list is not shown; relogin reloads it after a successful token
                 // login.
-                relogin();
+                if(isAdded())relogin();
                 mSwipLayout.setRefreshing(false);
             }
 
@@ -230,6 +231,11 @@ public class ProjectListFragment extends BaseFragment implements
 
                 // Keep the session on a 503 response
                 if(reason.getErrorCode() == 503){
+                    return;
+                }
+
+                // The screen was left meanwhile: there is no activity to log out from
+                if(!isAdded()){
                     return;
                 }
 

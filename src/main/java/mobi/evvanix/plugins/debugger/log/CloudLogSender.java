@@ -17,7 +17,7 @@ public class CloudLogSender {
 
 	private final LinkedBlockingQueue<CloudLog> mQueue = new LinkedBlockingQueue<CloudLog>();
 	private Thread mThread;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private int mInterval = 500;
 	private Context mContext;
 
@@ -81,8 +81,9 @@ public class CloudLogSender {
 				}
 
 				mThread = null;
-				// The looper is entered only after the loop ends, so this thread keeps running
-				// after stop.
+				// The looper is quit before it is entered, so loop returns after any messages
+				// already due and this thread ends after stop.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});

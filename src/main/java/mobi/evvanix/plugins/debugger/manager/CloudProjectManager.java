@@ -142,15 +142,19 @@ public class CloudProjectManager implements Iterable<CloudProject> {
 		}
 
 		try {
-			// The cache is cleared before parsing, so a JSON error partway through leaves a partly
-			// filled list.
-			clear();
 			JSONObject items = res.getJSONObject("result");
 			JSONArray array = items.getJSONArray("items");
+			List<CloudProject> projects = new LinkedList<CloudProject>();
 
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.getJSONObject(i);
 				CloudProject p = new CloudProject(obj);
+				projects.add(p);
+			}
+			// The cache is replaced only once every item has parsed, so a JSON error keeps the
+			// previous list.
+			clear();
+			for (CloudProject p : projects) {
 				add(p);
 			}
 		} catch (JSONException e) {

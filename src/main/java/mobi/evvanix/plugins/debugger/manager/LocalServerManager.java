@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.DebuggerConfig;
@@ -45,7 +46,7 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 	private JSONObject mSearchMessage;
 	
 	/** サーチのonとオフ. */
-	private boolean mSearching = false;
+	private volatile boolean mSearching = false;
 
 	/** 手動で登録した番号. */
 	private int mManuallyAddNumber = 0;
@@ -54,7 +55,7 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 	private LocalServerSearcher mSearcher;
 
 	/** 発見したサーバーのリスト. */
-	private ArrayList<LocalServer> mLocalServers;
+	private CopyOnWriteArrayList<LocalServer> mLocalServers;
 	
 	/** 発見した、今後、notifyOfとかを出さないための重複チェック用リスト. */
 	private ArrayList<LocalServer> mFoundLocalServers;
@@ -184,7 +185,7 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 		super();
 		mSearcher = new LocalServerSearcher(context, localServerSearchPort);
 		mSearcher.setOnFindListener(this);
-		mLocalServers = new ArrayList<LocalServer>();
+		mLocalServers = new CopyOnWriteArrayList<LocalServer>();
 		mFoundLocalServers = new ArrayList<LocalServer>();
 		mLocalProjectManager = LocalProjectManager.getInstance(context);
 	}

@@ -38,7 +38,7 @@ public class CloudProject extends BaseProject {
     private String mSharedByIcon;
     private String mCreatedAt;
     private String mModifiedAt;
-    private List<String> mTags;
+    private List<String> mTags = new ArrayList<String>();
     private Map<String, String> mNotifyMessage;
 
     public CloudProject(JSONObject project) throws JSONException {
@@ -67,12 +67,12 @@ public class CloudProject extends BaseProject {
             }
         }
         // Tags are read last; without a "tags" array the exception is swallowed and mTags stays
-        // null.
+        // empty.
         setTagFromJson(project);
     }
 
     /**
-     * Id-only form: every other field, tags included, stays null or false.
+     * Id-only form: every other field stays null or false, and the tag list stays empty.
      */
     public CloudProject(String id) {
         super(id);
@@ -120,8 +120,7 @@ public class CloudProject extends BaseProject {
 
     private void setTagFromJson(JSONObject project) {
         try {
-            // getJSONArray throws when the key is absent, which leaves mTags null rather than an
-            // empty list.
+            // getJSONArray throws when the key is absent, which leaves mTags as the empty list.
             JSONArray tags = project.getJSONArray("tags");
             mTags = new ArrayList<String>();
             for (int index = 0; index < tags.length(); index++) {
@@ -144,8 +143,7 @@ public class CloudProject extends BaseProject {
     }
 
     /**
-     * True only when every filter tag is present; an empty filter always matches. Throws if mTags
-     * is null and the filter is non-empty.
+     * True only when every filter tag is present; an empty filter always matches.
      */
     public boolean hasTags(List<String> tagsFilter) {
         for (String tag : tagsFilter) {

@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Checks the debugger connection limit once, two minutes after start(), and broadcasts when the
- * limit is exceeded.
+ * Checks the debugger connection limit every two minutes after start(), and broadcasts and stops
+ * when the limit is exceeded.
  */
 public class CloudSseConnectionLimitWatcher {
 	
@@ -49,8 +49,8 @@ public class CloudSseConnectionLimitWatcher {
 				}
 				// check connecting
 				if (!CloudServerManager.getInstance(mContext).isConnected()) {
-					// The limit is not checked while the cloud server is disconnected; since the
-					// task runs only once, nothing retries it.
+					// The limit is not checked while the cloud server is disconnected; the next
+					// run checks again.
 					return;
 				}
 				
@@ -84,8 +84,8 @@ public class CloudSseConnectionLimitWatcher {
 			}
 		};
 		mTimer = new Timer();
-		// One-shot schedule with no period: the check runs only once.
-		mTimer.schedule(timerTask, WATCH_PERIOD);
+		// The check repeats every period until stop().
+		mTimer.schedule(timerTask, WATCH_PERIOD, WATCH_PERIOD);
 	}
 
 	public void stop() {

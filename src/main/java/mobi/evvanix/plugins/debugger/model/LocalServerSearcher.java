@@ -37,7 +37,7 @@ public class LocalServerSearcher {
 	
 	private Context mContext;
 	private final int mPort;
-	private boolean mSearching = false;
+	private volatile boolean mSearching = false;
 	private static final int READ_BUFFER_SIZE = 1024;
 	private String mUserHash;
     private OnFindListener mOnFindListener;
@@ -154,9 +154,12 @@ public class LocalServerSearcher {
 			InetSocketAddress address = new InetSocketAddress(ipAddress, mPort);
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address);
 			DatagramSocket socket = new DatagramSocket();
-			socket.setBroadcast(true);
-			socket.send(packet);	
-			socket.close();
+			try {
+				socket.setBroadcast(true);
+				socket.send(packet);	
+			} finally {
+				socket.close();
+			}
 
 		} catch (IOException e) {}	
 	}
@@ -180,6 +183,7 @@ public class LocalServerSearcher {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			multicastLock.release();
 			return;
 		}
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -26,7 +27,7 @@ public class GetAllProjectListTask extends AsyncTask<String, String, String>{
 		mContext = context;
 		mLocalServerManager = LocalServerManager.getInstance(mContext);
 		mLocalProjectManager = LocalProjectManager.getInstance(mContext);
-		mApiErrorList = new ArrayList<APIError>();
+		mApiErrorList = Collections.synchronizedList(new ArrayList<APIError>());
 		mListener = listener;
 	}
 

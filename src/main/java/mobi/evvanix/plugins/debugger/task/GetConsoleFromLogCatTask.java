@@ -27,8 +27,9 @@ public class GetConsoleFromLogCatTask extends TimerTask {
 
 		
 
+		Process process = null;
 		try {
-			 Process process = Runtime.getRuntime().exec("logcat -d");
+			 process = Runtime.getRuntime().exec("logcat -d");
 			 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 			 String line, source, message;
 			 int lineNum;
@@ -68,6 +69,8 @@ public class GetConsoleFromLogCatTask extends TimerTask {
 			 Runtime.getRuntime().exec("logcat -c");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null) process.destroy();
 		}
 
 	}

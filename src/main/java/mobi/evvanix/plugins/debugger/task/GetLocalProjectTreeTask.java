@@ -28,7 +28,7 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 	private LocalWebService mLocalWebService;
 	private OnProjectSyncListener mListener;
 	private String mProjectId;
-	private boolean mIsCanceled = false;
+	private volatile boolean mIsCanceled = false;
 
 	private JSONObject mStrResponse;
 
@@ -90,8 +90,10 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 								protected void onPostExecute(Boolean result) {
 									if (result) {
 										onSuccess();
-									} else {
+									} else if (mIsCanceled) {
 										mListener.onFinishSync();
+									} else {
+										mListener.onError(new APIError(-1, "Error"));
 									}
 								}
 							}.execute();
@@ -162,7 +164,7 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 
 			String md5sum = item.getMd5sum();
 			byte[] body = null;
-			while (body == null) {
+			for (int tries = 0; body == null && tries < 3; ++tries) {
 				if (mIsCanceled) {
 					Log.d(getClass().getName(),
 							"LocalProjectTreeTask is canceled.");
@@ -170,6 +172,9 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 				}
 				body = mLocalWebService
 						.getLocalProjectFileReadByte(mProjectId, path);
+			}
+			if (body == null) {
+				return false;
 			}
 
 			// the Android-specific config is stored as config.xml
@@ -180,7 +185,7 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 			try {
 				mFileManager.saveBinary(path, md5sum, body, 0, body.length);
 			} catch (IOException e) {
-				continue;
+				return false;
 			}
 
 			++count;

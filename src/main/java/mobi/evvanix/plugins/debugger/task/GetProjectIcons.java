@@ -55,9 +55,11 @@ public class GetProjectIcons extends AsyncTask<String, String, Bitmap> { //NO_UC
                 cacheFileMgr.saveIconBinary(mProjectId, byteArray, 0, byteArray.length);
             } catch (IOException e) {
                 e.printStackTrace();
+                mIconListener.onSaveProjectIcon(mProjectId, result);
+                return;
             }
-            // The listener gets the bitmap read back from the cache rather than the downloaded
-            // one.
+            // Once cached, the listener gets the bitmap read back from the cache rather than the
+            // downloaded one.
             mIconListener.onSaveProjectIcon(mProjectId, cacheFileMgr.getIconBinary(mProjectId));
         }
     }

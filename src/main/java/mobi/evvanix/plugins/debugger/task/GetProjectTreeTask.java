@@ -75,7 +75,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
         mFileManager = new CloudFileManager(mProject.getId(), mContext);
         try {
             // A "fail" status is reported with the server's code and message; a missing "status"
-            // key throws and is only logged, with no listener call.
+            // key is reported as an invalid response.
             if (json.getString("status").equals("fail")) {
                 mListener.onError(new APIError(json.getInt("code"), json.getString("message")));
             } else {
@@ -128,6 +128,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                 }
             }
         } catch (JSONException e) {
+            mListener.onError(new APIError(-1, "invalid response from server"));
             e.printStackTrace();
         }
     }
@@ -270,11 +271,15 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                             mListener.onError(new APIError(403, mContext.getResources().getString(R.string.monacad_no_connection_available)));
                         }
                     } else {
-                        // A save error triggers an extra poll besides the processNextQueue below,
-                        // so two more items may start.
+                        // A save error is reported once and stops the sync; the item is not
+                        // counted done, so the sync never reports finish.
                         if (ioe != null) {
-                            pollAndSendQueue();
                             ioe.printStackTrace();
+                            if (!mCancelFlag) {
+                                mListener.onError(new APIError(-1, "failed to save " + next.getPath()));
+                            }
+                            setCancel();
+                            return;
                         }
                         done();
                         processNextQueue();
@@ -352,8 +357,12 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                         }
                     } else {
                         if (ioe != null) {
-                            pollAndSendQueue();
                             ioe.printStackTrace();
+                            if (!mCancelFlag) {
+                                mListener.onError(new APIError(-1, "failed to save " + next.getPath()));
+                            }
+                            setCancel();
+                            return;
                         }
                         done();
                         processNextQueue();
@@ -388,6 +397,8 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
         // A cancel set during the tree request stops the sync before any file work.
         if (mStrResponse != null && !mCancelFlag) {
             execute(mStrResponse);
+        } else if (!mCancelFlag) {
+            mListener.onError(new APIError(-1, "Response is empty."));
         }
     }
 

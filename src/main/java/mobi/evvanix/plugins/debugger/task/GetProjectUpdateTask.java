@@ -71,6 +71,9 @@ public class GetProjectUpdateTask extends AsyncTask<String, String, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (mServiceListener != null) {
+                    mServiceListener.onError(new APIError(mObjResponse));
+                }
             }
         }
     }

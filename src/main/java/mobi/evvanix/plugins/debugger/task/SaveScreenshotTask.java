@@ -72,8 +72,11 @@ public class SaveScreenshotTask extends MyAsyncTask<Void, Void, String> {
 		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
 		ContentResolver resolver = mContext.getContentResolver();
-		// insert can return null; openFileDescriptor would then fail before any stream opens.
+		// insert returns null when the media store cannot take the image.
 		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			return mContext.getString(R.string.monacad_failed_to_save);
+		}
 		try (
 				ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w", null);
 		) {

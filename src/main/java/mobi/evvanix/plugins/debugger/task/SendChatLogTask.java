@@ -46,6 +46,7 @@ public class SendChatLogTask extends
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mServiceListener.onReceiveError();
 			}
 		}
 	}

@@ -46,6 +46,7 @@ public class SendDebugLogTask extends
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mServiceListener.onReceiveError();
 			}
 		}
 	}

@@ -142,9 +142,8 @@ public class TakeScreenshotTask extends MyAsyncTask<Void, Void, String> {
 	 */
 	private Bitmap getScreenshotForXwalk() {
 		TextureView textureview = findXWalkTextureView((ViewGroup) mAppView.getView());
-		// findXWalkTextureView returns null when no match exists, which gives a
-		// NullPointerException here, not OutOfMemoryError.
-		return textureview.getBitmap();
+		// findXWalkTextureView returns null when no match exists; then there is no screenshot.
+		return textureview == null ? null : textureview.getBitmap();
 	}
 
 	/**

@@ -2,7 +2,6 @@ package mobi.evvanix.plugins.debugger.task;
 
 import android.app.FragmentManager;
 import android.content.Context;
-import android.os.Handler;
 
 import java.util.Date;
 
@@ -25,7 +24,6 @@ public class UploadScreenshotTask extends MyAsyncTask<Void, Void, String> {
 	private PaintableImageView mImageView;
 	private String mProjectId;
 	private ProgressDialogFragment mDialog;
-	private Handler mHandler;
 
 	public UploadScreenshotTask(Context context,
 			FragmentManager fragmentManager, OnUploadListener onUploadListener,
@@ -42,30 +40,18 @@ public class UploadScreenshotTask extends MyAsyncTask<Void, Void, String> {
 		mDialog = new ProgressDialogFragment();
 		mDialog.setMessage(mContext.getString(R.string.monacad_please_wait));
 		mDialog.show(mFragmentManager);
-		// Created on the UI thread, so posted work runs on the UI thread too.
-		mHandler = new Handler();
 	}
 
 	@Override
 	protected String doInBackground(Void... params) {
 
 		try {
-
-			// The upload is posted to the UI thread and is not awaited, so onPostExecute reports
-			// success before it ends and any OutOfMemoryError comes from inside run(), not this
-			// try.
-			mHandler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					String fileName = DateUtil.format(new Date(
-							System.currentTimeMillis()), "yyyy-MM-dd-HH-mm-ss");
-					CloudWebService service = CloudWebService
-							.getInstance(mContext);
-					service.sendScreenshot(mProjectId,
-							mImageView.getPaintedBitmap(), fileName + ".png");
-				}
-			});
+			String fileName = DateUtil.format(new Date(
+					System.currentTimeMillis()), "yyyy-MM-dd-HH-mm-ss");
+			CloudWebService service = CloudWebService
+					.getInstance(mContext);
+			service.sendScreenshot(mProjectId,
+					mImageView.getPaintedBitmap(), fileName + ".png");
 		} catch (OutOfMemoryError e) {
 			return mContext.getString(R.string.monacad_error_out_of_memory_upload);
 		}

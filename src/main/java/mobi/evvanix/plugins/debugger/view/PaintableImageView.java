@@ -151,16 +151,21 @@ public class PaintableImageView extends ImageView {
 			// Calculate the position of the drawing point while delaying it
 			mPosX += (event.getX() - mPosX) / MOVING_DELAY;
 			mPosY += (event.getY() - mPosY) / MOVING_DELAY;
-			// A move with no preceding DOWN, such as one right after undo, starts a new path here,
-			// but without a paint.
+			// A move with no preceding DOWN, such as one right after undo, starts a new path here
+			// with the current paint.
 			if (mCurrentPath == null) {
 				mCurrentPath = new PaintPath();
+				mCurrentPath.paint = mPaint;
 				mCurrentPath.moveTo(mPosX, mPosY);
 			}
 			mCurrentPath.lineTo(mPosX, mPosY);
 			invalidate(); // Redraw
 			break;
 		case MotionEvent.ACTION_UP: {
+			// After an undo during the stroke with no move since, there is no path to end.
+			if (mCurrentPath == null) {
+				break;
+			}
 			// The final segment goes to the exact touch point so the stroke ends under the finger
 			// despite smoothing.
 			mCurrentPath.lineTo(event.getX(), event.getY());

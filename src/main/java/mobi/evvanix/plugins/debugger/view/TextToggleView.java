@@ -66,8 +66,9 @@ public class TextToggleView extends FrameLayout {
 				.getString(1);
 		String subTitle = a
 				.getString(0);
+		a.recycle();
 
-		// A null main title reaches getTitle, which calls startsWith on it.
+		// A null main title is passed through getTitle and leaves the main text empty.
 		setMainTitle(mainTitle);
 		setSubTitle(subTitle);
 	
@@ -83,7 +84,7 @@ public class TextToggleView extends FrameLayout {
 		final String XML_PREFIX = "@string/";
 		// "@string/name" is resolved by name through the package resources; other text is shown as
 		// it stands.
-		if (title.startsWith(XML_PREFIX)) {
+		if (title != null && title.startsWith(XML_PREFIX)) {
 			String stringId = title.substring(XML_PREFIX.length());
 			int id = getContext().getResources().getIdentifier(stringId,
 					"string", getContext().getPackageName());

@@ -187,7 +187,7 @@ public class ScreenShotEditorActivity extends BaseDebugMenuActivity
 	}
 
 	/**
-	 * Returns the image unchanged when its longer side is under 2048 px. Otherwise it scales the
+	 * Returns the image unchanged when its longer side is at most 2048 px. Otherwise it scales the
 	 * image so the longer side is 2048 px. For example, 4096x2048 gives scale 0.5, which yields
 	 * 2048x1024.
 	 */
@@ -200,11 +200,11 @@ public class ScreenShotEditorActivity extends BaseDebugMenuActivity
 			throw new FileNotFoundException(screenshotPath);
 		}
 		int maxOfHeightAndWidth = Math.max(image.getWidth(), image.getHeight());
-		if (maxOfHeightAndWidth < SCREENSHOT_MAX_LENGTH) {
+		if (maxOfHeightAndWidth <= SCREENSHOT_MAX_LENGTH) {
 			return image;
 		}
 
-		// resize image if one of both sides is at least 2048px long.
+		// resize image if one of both sides is longer than 2048px.
 		float scale = (float)SCREENSHOT_MAX_LENGTH/maxOfHeightAndWidth;
 		// The int casts truncate, so the shorter side can lose a pixel. Passing false disables
 		// filtering.

@@ -366,11 +366,12 @@ public class CloudWebService {
 		String[] params = null;
 		try {
 			// The element order here must match sendChatLog: id, token, message, file path, file
-			// name. If storing the bitmap fails, params stays null and is still passed to the
-			// task.
+			// name. If storing the bitmap fails, the error is reported and no task is started.
 			params = new String[]{projectId,LoginHistoryManager.getLastLoginApiToken(mContext), "", cacheFileManager.storeBmpTemporary(screenshot), fileName};
 		} catch (IOException e) {
 			e.printStackTrace();
+			serviceListener.onReceiveError();
+			return;
 		}
 
 		//Execute the task

@@ -8,6 +8,7 @@ import android.os.Build;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.api.WebService;
@@ -190,8 +191,8 @@ public class LocalWebService {
 	public boolean canStartDebugInspector(String pipe, String firstWebPagePath) {
 		String url = null;
 		try {
-			url = mServer.getInspectorURI() + "?abstractSocketAddress=" + pipe + "&deviceId=" + Build.SERIAL + "&fileUrl=" + firstWebPagePath;
-		} catch(URISyntaxException e) {
+			url = mServer.getInspectorURI() + "?abstractSocketAddress=" + URLEncoder.encode(pipe, "UTF-8") + "&deviceId=" + URLEncoder.encode(Build.SERIAL, "UTF-8") + "&fileUrl=" + URLEncoder.encode(firstWebPagePath, "UTF-8");
+		} catch(URISyntaxException | UnsupportedEncodingException e) {
 			return false;
 		}
 		if (mWebService.postToLocal(url, mServer, null).getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {

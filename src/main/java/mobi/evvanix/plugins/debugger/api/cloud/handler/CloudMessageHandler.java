@@ -61,7 +61,7 @@ public class CloudMessageHandler {
 				File file = new File(mFileManager.getAbsolutePath(path));
 				// Create directory.
 				if (!file.exists()) {
-					file.mkdir();
+					result = file.mkdirs();
 				}
 			}
 		} catch (Exception e) {

@@ -77,6 +77,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			mListener.onError(new APIError(-1, "invalid build time."));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -94,6 +95,8 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 		System.out.println("   ###  "+ mObjResponse);
 		if (mObjResponse!=null) {
 			execute(mObjResponse);
+		} else {
+			mListener.onError(new APIError(-1, "failed to connect server."));
 		}
 	}
 
@@ -150,6 +153,8 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 					return null;
 				}catch(OutOfMemoryError e){
 					mError = new APIError(-1, "Out Of Memory Error");
+				} finally {
+					urlConn.disconnect();
 				}
 			} else {
 				InputStream is = urlConn.getErrorStream();
@@ -162,6 +167,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 						e.printStackTrace();
 					}
 				}
+				urlConn.disconnect();
 
 				mError = new APIError(statusCode, "bad server response");
 			}
