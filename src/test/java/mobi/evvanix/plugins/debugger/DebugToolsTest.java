@@ -266,7 +266,6 @@ public class DebugToolsTest extends JobTestBase {
     assertTrue(host.pumpUntil(5000, () -> ShadowToast.showedToast("Error while sending log.")));
   }
 
-  /** The colours of the strokes the image view shows. */
   /** The live threads that run a cloud log sender. */
   private static Set<Thread> senders() {
     return Thread.getAllStackTraces().entrySet().stream()
@@ -274,6 +273,7 @@ public class DebugToolsTest extends JobTestBase {
         .map(Map.Entry::getKey).collect(Collectors.toSet());
   }
 
+  /** The colours of the strokes the image view shows. */
   private static List<Integer> strokes(View image) {
     Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
     image.draw(canvas);

@@ -271,14 +271,9 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                             mListener.onError(new APIError(403, mContext.getResources().getString(R.string.monacad_no_connection_available)));
                         }
                     } else {
-                        // A save error is reported once and stops the sync; the item is not
-                        // counted done, so the sync never reports finish.
                         if (ioe != null) {
                             ioe.printStackTrace();
-                            if (!mCancelFlag) {
-                                mListener.onError(new APIError(-1, "failed to save " + next.getPath()));
-                            }
-                            setCancel();
+                            failSave(next);
                             return;
                         }
                         done();
@@ -358,10 +353,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                     } else {
                         if (ioe != null) {
                             ioe.printStackTrace();
-                            if (!mCancelFlag) {
-                                mListener.onError(new APIError(-1, "failed to save " + next.getPath()));
-                            }
-                            setCancel();
+                            failSave(next);
                             return;
                         }
                         done();
@@ -375,6 +367,17 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
     /**
      * Each queue item must reach here exactly once; calling it before the latch is created throws.
      */
+    /**
+     * A save error is reported once and stops the sync; the item is not counted done, so the
+     * sync never reports finish.
+     */
+    private void failSave(PathItem item) {
+        if (!mCancelFlag) {
+            mListener.onError(new APIError(-1, "failed to save " + item.getPath()));
+        }
+        setCancel();
+    }
+
     private void done() {
         mCoundDownLatch.countDown();
         long latestNext = mCoundDownLatch.getCount();
