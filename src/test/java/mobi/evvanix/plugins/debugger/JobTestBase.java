@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import com.github.bribelix.client.EventSource;
+import com.github.eventsource.client.EventSource;
 
 import mobi.evvanix.plugins.debugger.activity.MainActivity;
 import mobi.evvanix.plugins.debugger.manager.CloudServerManager;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.github.bribelix.client.EventSource;
+import com.github.eventsource.client.EventSource;
 
 import java.io.Serializable;
 import java.util.ArrayList;

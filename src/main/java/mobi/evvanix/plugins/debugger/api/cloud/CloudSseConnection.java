@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.github.bribelix.client.EventSource;
-import com.github.bribelix.client.EventSourceHandler;
-import com.github.bribelix.client.MessageEvent;
+import com.github.eventsource.client.EventSource;
+import com.github.eventsource.client.EventSourceHandler;
+import com.github.eventsource.client.MessageEvent;
 
 import java.net.Proxy;
 import java.net.URI;

@@ -1,8 +1,8 @@
 /*
- * Stand-in replacement for the outside SSE client library (com.github.bribelix.client), which cannot
+ * Stand-in replacement for the outside SSE client library (com.github.eventsource.client), which cannot
  * be had. Written from the app's callers: one Server-Sent Event as handed to EventSourceHandler.
  */
-package com.github.bribelix.client;
+package com.github.eventsource.client;
 
 /**
  * One dispatched event; data holds its data lines joined with "\n".

@@ -1,4 +1,4 @@
-package com.github.bribelix.client.impl;
+package com.github.eventsource.client.impl;
 
 /**
  * Receives the retry delay and last event id as they are parsed from the stream.

@@ -1,8 +1,8 @@
 /*
- * Stand-in replacement for the outside SSE client library (com.github.bribelix.client), which cannot
+ * Stand-in replacement for the outside SSE client library (com.github.eventsource.client), which cannot
  * be had. Written from the app's callers: the callbacks an EventSource makes for one stream.
  */
-package com.github.bribelix.client;
+package com.github.eventsource.client;
 
 /**
  * Receives the connection, the events and the failures of an EventSource.

@@ -1,7 +1,7 @@
-package com.github.bribelix.client.impl;
+package com.github.eventsource.client.impl;
 
-import com.github.bribelix.client.EventSourceHandler;
-import com.github.bribelix.client.MessageEvent;
+import com.github.eventsource.client.EventSourceHandler;
+import com.github.eventsource.client.MessageEvent;
 
 import java.util.concurrent.Executor;
 

@@ -1,14 +1,14 @@
 /*
- * Stand-in replacement for the outside SSE client library (com.github.bribelix.client), which cannot
+ * Stand-in replacement for the outside SSE client library (com.github.eventsource.client), which cannot
  * be had. Written from the app's callers: a Server-Sent Events client over HttpURLConnection that
  * reads the stream on one background thread, hands each event to the handler on the given executor
  * and reconnects after the reconnection time until close(), or until the server answers with an
  * error status, which fails the connection for good as in the Server-Sent Events specification.
  */
-package com.github.bribelix.client;
+package com.github.eventsource.client;
 
-import com.github.bribelix.client.impl.AsyncEventSourceHandler;
-import com.github.bribelix.client.impl.ConnectionHandler;
+import com.github.eventsource.client.impl.AsyncEventSourceHandler;
+import com.github.eventsource.client.impl.ConnectionHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
