@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // SDK 19 is Android 4.4; the soft keyboard is kept hidden when the window opens on that
         // version only.
-        if(Build.VERSION.SDK_INT == 19){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
             getWindow().setSoftInputMode
                     (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }

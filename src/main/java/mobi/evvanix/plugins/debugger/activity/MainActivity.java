@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.Map;
+import java.net.HttpURLConnection;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.DebuggerConfig;
@@ -138,20 +139,20 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
         // list reflects whatever changed while another activity was in front.
         refreshFragment();
 
-        // Request codes 100 and 200 are the ones passed to startActivityForResult for
-        // CloudDebugActivity and LocalDebugActivity below; result codes 10 and 20 decide whether
-        // the returned message is synced as a cloud or a local project.
-        if (100 == requestCode ||
-            200 == requestCode
+        // The request codes are the ones passed to startActivityForResult for CloudDebugActivity
+        // and LocalDebugActivity below; the result codes decide whether the returned message is
+        // synced as a cloud or a local project.
+        if (CloudDebugActivity.REQUEST_CODE_CLOUD_DEBUG == requestCode ||
+            LocalDebugActivity.REQUEST_CODE_LOCAL_DEBUG == requestCode
         ) {
-            if (10 == resultCode) {
+            if (CloudDebugActivity.RESULT_CODE_CLOUD_RESTART == resultCode) {
                 // The "sse.intent.message" extra is read without a null check on data or on the
-                // extra, so a debug activity returning 10 or 20 must always attach a serialized
-                // SseMessage.
+                // extra, so a debug activity returning a restart code must always attach a
+                // serialized SseMessage.
                 SseMessage sseMessage = (SseMessage) data.getSerializableExtra("sse.intent.message");
                 String projectId = sseMessage.getProjectId();
                 syncCloudProject(projectId);
-            } else if (20 == resultCode) {
+            } else if (LocalDebugActivity.RESULT_CODE_LOCAL_RESTART == resultCode) {
                 SseMessage sseMessage = (SseMessage) data.getSerializableExtra("sse.intent.message");
                 String projectId = sseMessage.getProjectId();
                 syncLocalProject(projectId);
@@ -207,7 +208,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
                 @Override
                 public void onError(APIError error) {
                     // Don't log out on error code 503.
-                    if (error.getErrorCode() == 503) {
+                    if (error.getErrorCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                         return;
                     }
 
@@ -392,9 +393,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
                 Intent intent = new Intent(MainActivity.this, CloudDebugActivity.class);
                 intent.putExtra("project_cordova_version", project.getCordovaVersion());
                 intent.putExtra("projectId", project.getId());
-                // 100 marks a cloud debug session in onActivityResult; LocalDebugActivity uses
-                // 200.
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, CloudDebugActivity.REQUEST_CODE_CLOUD_DEBUG);
             }
 
             @Override
@@ -422,7 +421,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
                 // A local session also needs the server id, because a project id alone does not
                 // say which paired computer serves it.
                 intent.putExtra("serverId", localProject.getServerId());
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, LocalDebugActivity.REQUEST_CODE_LOCAL_DEBUG);
             }
 
             @Override

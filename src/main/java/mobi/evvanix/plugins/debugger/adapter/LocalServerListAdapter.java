@@ -16,6 +16,7 @@ import java.util.List;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.activity.MainActivity;
+import mobi.evvanix.plugins.debugger.adapter.item.MainListGroup;
 import mobi.evvanix.plugins.debugger.adapter.item.MainListItemComparator;
 import mobi.evvanix.plugins.debugger.adapter.item.MainListItemInterface;
 import mobi.evvanix.plugins.debugger.adapter.item.TitleItem;
@@ -48,13 +49,11 @@ public class LocalServerListAdapter
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mComparator = new MainListItemComparator();
         mTitleItems = new HashMap<LocalServerState, TitleItem>();
-        // The numbers passed to TitleItem (0, 4, 9, plus 6 for cloud projects in the subclass) are
-        // presumably used by MainListItemComparator to place each title when the list is sorted.
-        mTitleItems.put(LocalServerState.PAIRED, new TitleItem(0,
+        mTitleItems.put(LocalServerState.PAIRED, new TitleItem(MainListGroup.ID_LOCAL_TITLE_PAIRED,
                 getContext().getString(R.string.str_monacad_list_local_computer_paired)));
-        mTitleItems.put(LocalServerState.AVAILABLE, new TitleItem(4,
+        mTitleItems.put(LocalServerState.AVAILABLE, new TitleItem(MainListGroup.ID_LOCAL_TITLE_AVAILABLE,
                 getContext().getString(R.string.str_monacad_list_local_computer_available)));
-        mTitleItems.put(LocalServerState.LOCAL_PROJECT, new TitleItem(9,
+        mTitleItems.put(LocalServerState.LOCAL_PROJECT, new TitleItem(MainListGroup.ID_LOCAL_PROJECT_TITLE,
                 getContext().getString(R.string.str_monacad_list_local_projects)));
 
         mIsAttached = new HashMap<LocalServerState, Boolean>();

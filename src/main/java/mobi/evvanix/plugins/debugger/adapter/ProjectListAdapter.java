@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.evvanix.debugger.R;
+import mobi.evvanix.plugins.debugger.adapter.item.MainListGroup;
 import mobi.evvanix.plugins.debugger.adapter.item.MainListItemInterface;
 import mobi.evvanix.plugins.debugger.adapter.item.TitleItem;
 import mobi.evvanix.plugins.debugger.model.CloudProject;
@@ -37,7 +38,7 @@ public class ProjectListAdapter extends LocalServerListAdapter {
 
 	public ProjectListAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
-		mCloudTitleItem = new TitleItem(6,
+		mCloudTitleItem = new TitleItem(MainListGroup.ID_CLOUD_TITLE,
             context.getString(R.string.str_monacad_list_cloud_projects));
 		mProjects = new ArrayList<CloudProject>();
 		// Set image fetchers

@@ -46,14 +46,14 @@ public class BaseDialogFragment extends DialogFragment {
   protected AlertDialog.Builder getAlertDialogBuilder() {
     // The themed constructors are used only from API 21; older levels get the platform default
     // theme.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       return new AlertDialog.Builder(getActivity(), R.style.EvvanixDialogTheme);
     }
     return new AlertDialog.Builder(getActivity());
   }
 
   protected ProgressDialog getProgressDialog() {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       return new ProgressDialog(getActivity(), R.style.EvvanixDialogTheme);
     }
     return new ProgressDialog(getActivity());

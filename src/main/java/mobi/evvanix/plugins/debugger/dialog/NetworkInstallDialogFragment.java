@@ -234,7 +234,7 @@ public class NetworkInstallDialogFragment extends BaseDialogFragment implements 
     }
     File file = new File(filePath);
     if (file.exists()) {
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
         installIntent.setData(getFileUri(getActivity(), file));
         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -247,7 +247,7 @@ public class NetworkInstallDialogFragment extends BaseDialogFragment implements 
       }
     } else {
       // onError already dismisses; the dismiss below then runs a second time.
-      onError(new APIError(-1, "failed to load local apk file"));
+      onError(new APIError(APIError.CODE_INTERNAL, "failed to load local apk file"));
     }
     dismiss();
   }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.activity.LoginActivity;
@@ -176,7 +177,7 @@ public class ProjectSyncDialogFragment extends BaseDialogFragment implements OnP
 		// For 401, a local project's server is unpaired and the sync canceled. A cloud project
 		// logs in again by token. On success the sync restarts. A 503 cancels it. Any other
 		// failure logs out and returns to LoginActivity.
-		if(error.getErrorCode() == 401){
+		if(error.getErrorCode() == APIError.CODE_HTTP_401){
 			//token is expired
 			if(mLocalProject != null){
 				LocalServerManager pm = LocalServerManager.getInstance(getApplicationContext());
@@ -200,7 +201,7 @@ public class ProjectSyncDialogFragment extends BaseDialogFragment implements OnP
 				
 				@Override
 				public void onError(APIError error) {
-					if(error.getErrorCode() == 503){
+					if(error.getErrorCode() == HttpURLConnection.HTTP_UNAVAILABLE){
 						if(mSyncFinishListener != null){
 							mSyncFinishListener.onSyncCanceled();
 						}

@@ -143,7 +143,7 @@ public class ProjectDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //check permission if its android 6.0+
-                if( Build.VERSION.SDK_INT >= 23 ){
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                     // The request is asynchronous, so this click ends here and the install dialog
                     // opens on the next click, once the permission is granted.
                     if (ContextCompat.checkSelfPermission(getActivity(),

@@ -31,6 +31,7 @@ import mobi.evvanix.plugins.debugger.task.GetAllProjectListTask;
 import mobi.evvanix.plugins.debugger.task.LogoutTask;
 import mobi.evvanix.plugins.debugger.util.NetworkUtil;
 import mobi.evvanix.plugins.debugger.util.Util;
+import java.net.HttpURLConnection;
 
 /**
  * Combined list of local and cloud projects, filtered by MainActivity.mShowProjectType.
@@ -230,7 +231,7 @@ public class ProjectListFragment extends BaseFragment implements
             public void onError(APIError reason) {
 
                 // Keep the session on a 503 response
-                if(reason.getErrorCode() == 503){
+                if(reason.getErrorCode() == HttpURLConnection.HTTP_UNAVAILABLE){
                     return;
                 }
 

@@ -109,7 +109,7 @@ public class CloudProjectManager implements Iterable<CloudProject> {
 	 */
 	public void getProjectList(final Context context, final OnGetCloudProjectListListener listener) {
 		String errorMsg = context.getString(R.string.monacad_error_get_cloud_projects);
-		final APIError error = new APIError(-1, errorMsg);
+		final APIError error = new APIError(APIError.CODE_INTERNAL, errorMsg);
 
 		String apiToken = LoginHistoryManager.getLastLoginApiToken(context);
 		if (TextUtils.isEmpty(apiToken)) {
@@ -133,7 +133,7 @@ public class CloudProjectManager implements Iterable<CloudProject> {
 			String status = res.optString("status");
 
 			if (status.equals("fail") && res.optString("code").equals("401")) {
-				listener.onError(new APIError(401, "HTTP 401 Error"));
+				listener.onError(new APIError(APIError.CODE_HTTP_401, "HTTP 401 Error"));
 				return;
 			}
 

@@ -120,7 +120,7 @@ public class LocalProjectManager implements Iterable<LocalProject> {
 	 */
 	public void getProjectList(final Context context, final LocalServer server, final OnGetLocalProjectListListener listener) {
 		String errorMsg = context.getString(R.string.monacad_error_get_local_projects, server.getName());
-		final APIError error = new APIError(-1, errorMsg);
+		final APIError error = new APIError(APIError.CODE_INTERNAL, errorMsg);
 
 		JSONObject res = LocalWebService.getInstance(context, server).getLocalProjectList();
 
@@ -135,7 +135,7 @@ public class LocalProjectManager implements Iterable<LocalProject> {
 			String status = res.optString("status");
 
 			if (status.equals("fail") && res.optString("code").equals("401")) {
-				listener.onError(new APIError(401, "HTTP 401 Error"));
+				listener.onError(new APIError(APIError.CODE_HTTP_401, "HTTP 401 Error"));
 				return;
 			}
 

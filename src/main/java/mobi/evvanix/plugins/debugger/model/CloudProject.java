@@ -12,6 +12,7 @@ import java.util.Map;
 
 import mobi.evvanix.plugins.debugger.storage.EspManager;
 import mobi.evvanix.plugins.debugger.util.DateUtil;
+import mobi.evvanix.plugins.debugger.adapter.item.MainListGroup;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,7 +249,7 @@ public class CloudProject extends BaseProject {
 
     @Override
     public int getListGroupId() {
-        return 8;
+        return MainListGroup.ID_CLOUD_ITEM;
     }
 
     @Override

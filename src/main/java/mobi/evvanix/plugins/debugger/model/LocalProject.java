@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import mobi.evvanix.plugins.debugger.storage.EspManager;
+import mobi.evvanix.plugins.debugger.adapter.item.MainListGroup;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,7 +134,7 @@ public class LocalProject extends BaseProject {
 
     @Override
     public int getListGroupId() {
-        return 10;
+        return MainListGroup.ID_LOCAL_PROJECT_ITEM;
     }
 
     @Override

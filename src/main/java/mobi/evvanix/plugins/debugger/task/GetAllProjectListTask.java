@@ -75,7 +75,7 @@ public class GetAllProjectListTask extends AsyncTask<String, String, String>{
 	
 						@Override
 						public void onError(APIError error) {
-							if(error.getErrorCode() == 401){
+							if(error.getErrorCode() == APIError.CODE_HTTP_401){
 								mLocalServerManager.unpair(server);
 							}else{
 								mApiErrorList.add(error);
@@ -102,7 +102,7 @@ public class GetAllProjectListTask extends AsyncTask<String, String, String>{
 			StringBuilder str = new StringBuilder();
 			int count = 1;
 			for(APIError error: mApiErrorList){
-				if(error.getErrorCode() == 401){
+				if(error.getErrorCode() == APIError.CODE_HTTP_401){
 					mListener.onCloud401Error();
 					return;
 				}

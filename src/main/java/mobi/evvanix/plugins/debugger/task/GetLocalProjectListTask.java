@@ -32,7 +32,7 @@ public class GetLocalProjectListTask extends AsyncTask<String, String, String> {
 
 					@Override
 					public void onError(APIError error) {
-						if (error.getErrorCode() == 401) {
+						if (error.getErrorCode() == APIError.CODE_HTTP_401) {
 							LocalServerManager.getInstance(mContext).unpair(
 									mServer);
 						} else {

@@ -93,7 +93,7 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 									} else if (mIsCanceled) {
 										mListener.onFinishSync();
 									} else {
-										mListener.onError(new APIError(-1, "Error"));
+										mListener.onError(new APIError(APIError.CODE_INTERNAL, "Error"));
 									}
 								}
 							}.execute();
@@ -102,7 +102,7 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 				}
 			}.execute();
 		} catch (JSONException e) {
-			mListener.onError(new APIError(-1,
+			mListener.onError(new APIError(APIError.CODE_INTERNAL,
 					"invalid response from server"));
 			e.printStackTrace();
 		}
@@ -134,17 +134,17 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (mStrResponse == null) {
-			mListener.onError(new APIError(-1, "Response is empty."));
+			mListener.onError(new APIError(APIError.CODE_INTERNAL, "Response is empty."));
 		} else if (mStrResponse.toString().contains("result")) {
 			execute(mStrResponse);
 		} else {
 			if(mStrResponse.optString("status").equals("fail") &&
 					mStrResponse.optString("code").equals("401")){
 				mListener
-				.onError(new APIError(401, "HTTP 401 Error"));
+				.onError(new APIError(APIError.CODE_HTTP_401, "HTTP 401 Error"));
 			}else{
 				mListener
-				.onError(new APIError(-1, "Error"));
+				.onError(new APIError(APIError.CODE_INTERNAL, "Error"));
 			}
 		}
 	}

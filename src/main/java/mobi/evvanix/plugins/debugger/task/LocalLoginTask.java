@@ -15,6 +15,7 @@ import mobi.evvanix.plugins.debugger.util.NetworkUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.net.HttpURLConnection;
 
 /**
  * Authenticates with a local server over Wi-Fi and, on success, stores and pairs it.
@@ -97,7 +98,7 @@ public class LocalLoginTask extends AsyncTask<Void, Void, JSONObject> {
             setServerData(result);
             mListener.onLogin();
         } else if ("fail".equals(result.optString("status"))
-                && result.optInt("code") == 401) {
+                && result.optInt("code") == HttpURLConnection.HTTP_UNAUTHORIZED) {
             mListener.onError(mContext.getString(R.string.monacad_local_login_error_expired));
         } else {
             mListener.onError(mContext.getString(R.string.monacad_local_login_error_fail));

@@ -62,7 +62,7 @@ public class CustomToast {
 	 * @return true when the app may draw overlay windows (always below API 23).
 	 */
 	public static boolean checkOverlay(Context context) {
-		return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
 	}
 
 	public void setView(View view) {
@@ -107,7 +107,7 @@ public class CustomToast {
 		}
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 						: WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		params.gravity = mGravity;

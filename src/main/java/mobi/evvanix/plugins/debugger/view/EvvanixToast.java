@@ -159,7 +159,7 @@ public class EvvanixToast extends CustomToast {
 		TextView textView2 = (TextView) layout
 				.findViewById(R.id.id_monacad_toast_message_server);
 		textView2.setText(message);
-		textView2.setTextColor(Color.rgb(255, 255, 255));
+		textView2.setTextColor(Color.WHITE);
 
 		mToast.setView(layout);
 		// Zero offsets place the toast flush at the bottom edge.

@@ -28,7 +28,7 @@ public class MDWebViewClient extends SystemWebViewClient{
 		// Only file URLs under the project root are served from getRawBytes; everything else goes
 		// to the Cordova default handling.
 		if(url != null && url.startsWith(PREFIX_FILE + projDir)){
-			String filePath = url.substring(7);
+			String filePath = url.substring(PREFIX_FILE.length());
 			byte[] bytes = debugActivity.getRawBytes(filePath);
 
 			// A null return lets the WebView load the URL itself when no bytes are available.

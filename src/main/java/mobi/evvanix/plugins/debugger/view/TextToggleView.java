@@ -61,11 +61,10 @@ public class TextToggleView extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(
 				R.layout.monacad_view_text_toggle, this);
 
-		// styleable index 1 is the main title, index 0 the sub title
 		String mainTitle = a
-				.getString(1);
+				.getString(R.styleable.TextToggleView_ttvTitle);
 		String subTitle = a
-				.getString(0);
+				.getString(R.styleable.TextToggleView_ttvSubTitle);
 		a.recycle();
 
 		// A null main title is passed through getTitle and leaves the main text empty.

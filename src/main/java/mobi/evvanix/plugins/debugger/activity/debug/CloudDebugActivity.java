@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.net.HttpURLConnection;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.activity.menu.AppLogActivity;
@@ -107,7 +108,7 @@ public class CloudDebugActivity extends BaseDebugActivity {
                         public void onError(APIError error) {
                             // A 503 leaves the screen open with no reconnect; any other login
                             // error closes the debug screen.
-                            if (error.getErrorCode() == 503)
+                            if (error.getErrorCode() == HttpURLConnection.HTTP_UNAVAILABLE)
                                 return;
                             finish();
                         }
@@ -119,9 +120,9 @@ public class CloudDebugActivity extends BaseDebugActivity {
 
         @Override
         public void onProjectStart(Context context, Intent intent, LocalServer localServer, SseMessage sseMessage) {
-            // Any local-server project start ends this cloud screen and returns result code 20
-            // with the received intent.
-            setResult(20, intent);
+            // Any local-server project start ends this cloud screen and returns
+            // RESULT_CODE_LOCAL_RESTART with the received intent.
+            setResult(LocalDebugActivity.RESULT_CODE_LOCAL_RESTART, intent);
             finish();
         }
     };

@@ -71,7 +71,7 @@ public class LocalDebugActivity extends BaseDebugActivity {
     private CloudSseReceiver mCloudSseReceiver = new CloudSseReceiver(this) {
         @Override
         public void onProjectStart(Context context, Intent intent, SseMessage message) {
-            LocalDebugActivity.this.setResult(10, intent);
+            LocalDebugActivity.this.setResult(CloudDebugActivity.RESULT_CODE_CLOUD_RESTART, intent);
             LocalDebugActivity.this.finish();
         }
 
@@ -317,7 +317,7 @@ public class LocalDebugActivity extends BaseDebugActivity {
     private void startDebugInspector() {
         // Checks run in order and stop at the first failure: web view API level, network, USB
         // debugging, then the USB cable.
-        if (mIsSystemWebView && Build.VERSION.SDK_INT < 19) {
+        if (mIsSystemWebView && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             showUrlOpenDialog(getString(R.string.monacad_toast_local_inspector_error_api_level));
         } else if (!NetworkUtil.isConnected(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.monacad_no_connection_available, Toast.LENGTH_LONG).show();
@@ -330,7 +330,7 @@ public class LocalDebugActivity extends BaseDebugActivity {
             // Name of the DevTools socket exposed by the web view
             String targetSocketName = null;
             if (mIsSystemWebView) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The system web view's socket name carries this process id, e.g. pid 1234
                     // gives "webview_devtools_remote_1234".
                     targetSocketName = "webview_devtools_remote_" + android.os.Process.myPid();

@@ -16,7 +16,7 @@ public class MainListGroup {
     public static final int ID_CLOUD_TITLE = 6;
     public static final int ID_CLOUD_STATE = 7;
     public static final int ID_CLOUD_ITEM = 8;
-    public static final int ID_LOCAL_PROJECT_TTILE = 9;
+    public static final int ID_LOCAL_PROJECT_TITLE = 9;
     public static final int ID_LOCAL_PROJECT_ITEM = 10;
 
     /**

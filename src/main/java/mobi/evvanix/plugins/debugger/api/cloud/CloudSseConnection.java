@@ -9,6 +9,7 @@ import com.github.eventsource.client.EventSource;
 import com.github.eventsource.client.EventSourceHandler;
 import com.github.eventsource.client.MessageEvent;
 
+import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -57,7 +58,7 @@ public class CloudSseConnection extends BaseSseConnection {
             Proxy proxy = NetworkUtil.getProxy(uri.getHost());
 
             super.setEventSource(
-                    new EventSource(Executors.newSingleThreadExecutor(), 1000, uri, proxy, getEventSourceHandler(), headers)
+                    new EventSource(Executors.newSingleThreadExecutor(), RECONNECT_TIME_MILLIS, uri, proxy, getEventSourceHandler(), headers)
             );
 
         } catch (URISyntaxException e) {
@@ -81,7 +82,7 @@ public class CloudSseConnection extends BaseSseConnection {
                 // since this source was built, the session is treated as rejected and FAIL_401 is
                 // broadcast; otherwise a newer login exists, so the source is rebuilt and
                 // reconnected.
-                if (String.valueOf(401).equals(e.getMessage())) {
+                if (String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED).equals(e.getMessage())) {
                     setConnected(false);
 
                     if (mSseUrl.equals(LoginHistoryManager.getCloudSseUrl(mContext)) && mLoginSession.equals(LoginHistoryManager.getLastLoginSession(mContext))) {
@@ -95,10 +96,10 @@ public class CloudSseConnection extends BaseSseConnection {
                     return;
                 }
 
-                // The state is broadcast only when the count reaches exactly 3, so later errors
+                // The state is broadcast only when the count reaches exactly RETRY_COUNT, so later errors
                 // stay silent until a message resets the count to 0.
                 mFailCount++;
-                if (mFailCount == 3) {
+                if (mFailCount == RETRY_COUNT) {
                     mShowOnlineToastFlag = true;
                     // OFFLINE means a working connection was lost; FAIL means no message has
                     // arrived yet.

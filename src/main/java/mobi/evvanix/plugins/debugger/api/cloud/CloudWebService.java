@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.net.HttpURLConnection;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.DebuggerConfig;
@@ -170,12 +171,12 @@ public class CloudWebService {
 				try{
 					// 400 is reported as invalid credentials. 503 is passed on as a local
 					// broadcast, and any other code, or a null object, counts as no connection.
-					if (object != null && object.optInt("code") == 400) {
+					if (object != null && object.optInt("code") == APIError.CODE_HTTP_400) {
 						// listener is not null-checked here, unlike in onReceiveResponse. A null
 						// listener throws, falls into the catch, throws again there, and the
 						// finally still releases the latch.
-						listener.onError(new APIError(400, mContext.getString(R.string.monacad_login_error_invalid)));						
-					}else if (object != null && object.optInt("code") == 503) {
+						listener.onError(new APIError(APIError.CODE_HTTP_400, mContext.getString(R.string.monacad_login_error_invalid)));						
+					}else if (object != null && object.optInt("code") == HttpURLConnection.HTTP_UNAVAILABLE) {
 						Intent intent;
 						// The key "confirm" is read twice, once as a string and once as a boolean.
 						// A missing key or a non-boolean value throws, and the catch below reports
@@ -190,14 +191,14 @@ public class CloudWebService {
 						intent.putExtra("message", object.getString("message"));
 						intent.putExtra("redirect", object.getString("redirect"));
 						LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-						listener.onError(new APIError(503, "503 Error"));
+						listener.onError(new APIError(HttpURLConnection.HTTP_UNAVAILABLE, "503 Error"));
 					}
 					else {
-						listener.onError(new APIError(-10,
+						listener.onError(new APIError(CloudErrorCode.NO_NETWORK,
 								mContext.getString(R.string.monacad_no_connection_available)));
 					}
 				}catch(Exception e){
-					listener.onError(new APIError(-10,
+					listener.onError(new APIError(CloudErrorCode.NO_NETWORK,
 							mContext.getString(R.string.monacad_no_connection_available)));
 				} finally {
 					// Always releases the waiting login thread, whichever branch ran or threw.
@@ -237,7 +238,7 @@ public class CloudWebService {
 			login.setSession(session);
 
 			//   Save last logged in email for auto fill login name field
-			SharedPreferences pref = mContext.getSharedPreferences ("login.name", 0);        
+			SharedPreferences pref = mContext.getSharedPreferences ("login.name", Context.MODE_PRIVATE);        
 			SharedPreferences.Editor edit = pref.edit();
 			// The email is written before saveLastLogin. If "actionSseUrl" is missing, the email
 			// is stored while the login itself is not.

@@ -60,7 +60,7 @@ public class LocalSseConnection extends BaseSseConnection {
 
 
 		Proxy proxy = NetworkUtil.getProxy(mSseUri.getHost());
-		super.setEventSource(new EventSource(Executors.newSingleThreadExecutor(), 1000, mSseUri, proxy, getEventSourceHandler(), header, mServer.encryptByParingKey(getDeviceData())));
+		super.setEventSource(new EventSource(Executors.newSingleThreadExecutor(), RECONNECT_TIME_MILLIS, mSseUri, proxy, getEventSourceHandler(), header, mServer.encryptByParingKey(getDeviceData())));
 	}
 
 	private byte[] getDeviceData() {
@@ -88,7 +88,7 @@ public class LocalSseConnection extends BaseSseConnection {
 					}
 				}
 				mFailCount++;
-				if(mFailCount==3) {
+				if(mFailCount==RETRY_COUNT) {
 					mShowOnlineToastFlag = true;
 					if(isConnected()) {
 						sendBroadcast(ConnectionState.OFFLINE);

@@ -12,6 +12,7 @@ import java.net.URL;
 
 import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.api.APIError;
+import mobi.evvanix.plugins.debugger.api.cloud.CloudErrorCode;
 import mobi.evvanix.plugins.debugger.api.cloud.CloudWebService;
 import mobi.evvanix.plugins.debugger.file.CacheFileManager;
 import mobi.evvanix.plugins.debugger.listener.OnNetworkInstallListener;
@@ -52,7 +53,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 					String debugPackageName = debug.getString("debug_package_name");
 
 					if (debugPackageName == null || debugPackageName.equals("null")){
-						mListener.onError(new APIError(-20,
+						mListener.onError(new APIError(CloudErrorCode.NO_BUILD,
 								mContext.getString(R.string.monacad_network_install_no_build)));
 						return;
 					}
@@ -66,18 +67,18 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 							if(Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)){
 								new DownloadTask().execute();
 							}else{
-								mListener.onError(new APIError(-1, "no external storage"));
+								mListener.onError(new APIError(APIError.CODE_INTERNAL, "no external storage"));
 							}
 						}
 					}, debugPackageName, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mListener.onError(new APIError(-1, "Not builded yet."));
+					mListener.onError(new APIError(APIError.CODE_INTERNAL, "Not builded yet."));
 				}
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			mListener.onError(new APIError(-1, "invalid build time."));
+			mListener.onError(new APIError(APIError.CODE_INTERNAL, "invalid build time."));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -96,7 +97,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 		if (mObjResponse!=null) {
 			execute(mObjResponse);
 		} else {
-			mListener.onError(new APIError(-1, "failed to connect server."));
+			mListener.onError(new APIError(APIError.CODE_INTERNAL, "failed to connect server."));
 		}
 	}
 
@@ -117,7 +118,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 				urlConn.addRequestProperty("Cookie", LoginHistoryManager.getLastLoginSession(mContext));
 			}catch(Exception e){
 				e.printStackTrace();
-				mError = new APIError(-1, "invalid apk url.");
+				mError = new APIError(APIError.CODE_INTERNAL, "invalid apk url.");
 				return null;
 			}
 
@@ -127,7 +128,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 				statusCode = urlConn.getResponseCode();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mError = new APIError(-1, "failed to connect server.");
+				mError = new APIError(APIError.CODE_INTERNAL, "failed to connect server.");
 				return null;
 			}
 
@@ -138,7 +139,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 					apk = urlConn.getInputStream();
 				} catch (IOException e) {
 					e.printStackTrace();
-					mError = new APIError(-1, "IOException:failed to download file.");
+					mError = new APIError(APIError.CODE_INTERNAL, "IOException:failed to download file.");
 					return null;
 				}
 
@@ -149,10 +150,10 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 					mApkPlace = cache.storeApkTemporary(apkByte);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mError = new APIError(-1, "failed to cache apk.");
+					mError = new APIError(APIError.CODE_INTERNAL, "failed to cache apk.");
 					return null;
 				}catch(OutOfMemoryError e){
-					mError = new APIError(-1, "Out Of Memory Error");
+					mError = new APIError(APIError.CODE_INTERNAL, "Out Of Memory Error");
 				} finally {
 					urlConn.disconnect();
 				}
