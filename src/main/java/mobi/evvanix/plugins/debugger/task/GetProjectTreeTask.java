@@ -123,12 +123,12 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                         }
                     }.execute();
                 } catch (JSONException e) {
-                    mListener.onError(new APIError(-1, "invalid response from server"));
+                    mListener.onError(new APIError(APIError.CODE_INTERNAL, "invalid response from server"));
                     e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
-            mListener.onError(new APIError(-1, "invalid response from server"));
+            mListener.onError(new APIError(APIError.CODE_INTERNAL, "invalid response from server"));
             e.printStackTrace();
         }
     }
@@ -365,19 +365,19 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Each queue item must reach here exactly once; calling it before the latch is created throws.
-     */
-    /**
      * A save error is reported once and stops the sync; the item is not counted done, so the
      * sync never reports finish.
      */
     private void failSave(PathItem item) {
         if (!mCancelFlag) {
-            mListener.onError(new APIError(-1, "failed to save " + item.getPath()));
+            mListener.onError(new APIError(APIError.CODE_INTERNAL, "failed to save " + item.getPath()));
         }
         setCancel();
     }
 
+    /**
+     * Each queue item must reach here exactly once; calling it before the latch is created throws.
+     */
     private void done() {
         mCoundDownLatch.countDown();
         long latestNext = mCoundDownLatch.getCount();
@@ -401,7 +401,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
         if (mStrResponse != null && !mCancelFlag) {
             execute(mStrResponse);
         } else if (!mCancelFlag) {
-            mListener.onError(new APIError(-1, "Response is empty."));
+            mListener.onError(new APIError(APIError.CODE_INTERNAL, "Response is empty."));
         }
     }
 
