@@ -21,17 +21,12 @@ public class CloudDebugMenu extends BaseDebugMenu
      * Angles in radians for the inner ring: 105° and 165°. Index 0 is used by reload and index 1
      * by applog.
      */
-    private static final double[] THETA_1;
+    private static final double[] THETA_1 = { 7 * Math.PI / 12, 11 * Math.PI / 12 };
     /**
      * Angles in radians for the outer ring: 90°, 135° and 180°. Only indexes 0 and 1 are read, by
      * back and shot.
      */
-    private static final double[] THETA_2;
-    
-    static {
-        THETA_1 = new double[] { 1.832595714594046, 2.8797932657906435 };
-        THETA_2 = new double[] { 1.5707963267948966, 2.356194490192345, 3.141592653589793 };
-    }
+    private static final double[] THETA_2 = { Math.PI / 2, 3 * Math.PI / 4, Math.PI };
     
     public CloudDebugMenu(final Context context, final int viewWidth, final int viewHeight, final CloudProject project, final MemoryView memoryView, final boolean isSystemWebView) {
         super(context, viewWidth, viewHeight, memoryView);
@@ -45,19 +40,19 @@ public class CloudDebugMenu extends BaseDebugMenu
     private void setProjectInfo(final Context context, final CloudProject project, final boolean isSystemWebView) {
         final View info = this.getOverlayView().findViewById(R.id.monacad_debug_menu_cloud_info);
         final ImageView projectIcon = (ImageView)info.findViewById(R.id.monacad_debug_menu_cloud_info_icon);
-        final ImageView membarIcon = (ImageView)info.findViewById(R.id.monacad_debug_menu_cloud_info_icon_star);
+        final ImageView starIcon = (ImageView)info.findViewById(R.id.monacad_debug_menu_cloud_info_icon_star);
         // The icon task runs asynchronously, so both icon views may still be empty when this
         // method returns.
-        new ShowProjectIconTask(context, projectIcon, membarIcon, project).execute(new Void[0]);
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_name)).setText((CharSequence)project.getName());
+        new ShowProjectIconTask(context, projectIcon, starIcon, project).execute();
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_name)).setText(project.getName());
         // The description view is only set when the project has a non-empty description. Otherwise
         // it keeps whatever the layout defines.
-        if (!TextUtils.isEmpty((CharSequence)project.getDescription())) {
-            ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_description)).setText((CharSequence)project.getDescription());
+        if (!TextUtils.isEmpty(project.getDescription())) {
+            ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_description)).setText(project.getDescription());
         }
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_created)).setText((CharSequence)project.getFormatCreatedAt(context));
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_modified)).setText((CharSequence)project.getFormatModifiedAt(context));
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_cordova_ver)).setText((CharSequence)project.getCordovaVersion());
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_created)).setText(project.getFormatCreatedAt(context));
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_modified)).setText(project.getFormatModifiedAt(context));
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_cloud_info_cordova_ver)).setText(project.getCordovaVersion());
         // The webview label only changes when the system WebView is not in use. Otherwise the
         // layout's default text stays.
         if (!isSystemWebView) {
@@ -89,30 +84,30 @@ public class CloudDebugMenu extends BaseDebugMenu
         super.calcPositions(radius, dir);
         // Outer ring radius, twice the inner one. For example, radius 80 puts back and shot 160 px
         // away.
-        final int d = radius * 2;
+        final int outerRadius = radius * 2;
         if (dir.equalsIgnoreCase("TopLeft")) {
-            this.subMenuExpandAtBottomRight(radius, d);
+            this.subMenuExpandAtBottomRight(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("TopMiddle")) {
-            this.subMenuExpandAtBottom(radius, d);
+            this.subMenuExpandAtBottom(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("TopRight")) {
-            this.subMenuExpandAtBottomLeft(radius, d);
+            this.subMenuExpandAtBottomLeft(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("Right")) {
-            this.subMenuExpandAtLeft(radius, d);
+            this.subMenuExpandAtLeft(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("BottomRight")) {
-            this.subMenuExpandAtTopLeft(radius, d);
+            this.subMenuExpandAtTopLeft(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("BottomMiddle")) {
-            this.subMenuExpandAtTop(radius, d);
+            this.subMenuExpandAtTop(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("BottomLeft")) {
-            this.subMenuExpandAtTopRight(radius, d);
+            this.subMenuExpandAtTopRight(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("Left")) {
-            this.subMenuExpandAtRight(radius, d);
+            this.subMenuExpandAtRight(radius, outerRadius);
         }
     }
     

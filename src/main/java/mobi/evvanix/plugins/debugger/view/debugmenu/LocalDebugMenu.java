@@ -18,15 +18,10 @@ public class LocalDebugMenu extends BaseDebugMenu
     /**
      * Inner ring angles in radians: 105° and 165°, used by reload and applog.
      */
-    private static final double[] THETA_1;
-    private static final double[] THETA_2;
-    
-    static {
-        THETA_1 = new double[] { 1.832595714594046, 2.8797932657906435 };
-        // Outer ring angles in radians: 90°, 120°, 150° and 180°. Only indexes 0 and 1 are read,
-        // so back and shot sit 30° apart here, compared with 45° in the cloud menu.
-        THETA_2 = new double[] { 1.5707963267948966, 2.0943951023931953, 2.6179938779914944, 3.141592653589793 };
-    }
+    private static final double[] THETA_1 = { 7 * Math.PI / 12, 11 * Math.PI / 12 };
+    // Outer ring angles in radians: 90°, 120°, 150° and 180°. Only indexes 0 and 1 are read,
+    // so back and shot sit 30° apart here, compared with 45° in the cloud menu.
+    private static final double[] THETA_2 = { Math.PI / 2, 2 * Math.PI / 3, 5 * Math.PI / 6, Math.PI };
     
     public LocalDebugMenu(final Context context, final int viewWidth, final int viewHeight, final LocalServer server, final LocalProject project, final MemoryView memoryView, final boolean isSystemWebView) {
         super(context, viewWidth, viewHeight, memoryView);
@@ -38,18 +33,18 @@ public class LocalDebugMenu extends BaseDebugMenu
      */
     private void setProjectInfo(final Context context, final LocalServer server, final LocalProject project, final boolean isSystemWebView) {
         final View info = this.getOverlayView().findViewById(R.id.monacad_debug_menu_local_info);
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_name)).setText((CharSequence)project.getName());
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_cordova_ver)).setText((CharSequence)project.getCordovaVersion());
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_name)).setText(project.getName());
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_cordova_ver)).setText(project.getCordovaVersion());
         // The webview label only changes when the system WebView is not in use. Otherwise the
         // layout's default text stays.
         if (!isSystemWebView) {
             ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_webview)).setText(R.string.monacad_project_webview_crosswalk);
         }
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_os)).setText((CharSequence)server.getOsName());
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_ip_address)).setText((CharSequence)server.getIpAddress());
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_port)).setText((CharSequence)String.valueOf(server.getPort()));
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_localkit_ver)).setText((CharSequence)server.getVersion());
-        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_working_directory)).setText((CharSequence)project.getDirectory());
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_os)).setText(server.getOsName());
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_ip_address)).setText(server.getIpAddress());
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_port)).setText(String.valueOf(server.getPort()));
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_localkit_ver)).setText(server.getVersion());
+        ((TextView)info.findViewById(R.id.monacad_debug_menu_local_info_working_directory)).setText(project.getDirectory());
         super.setProjectInfo(info);
     }
     
@@ -72,30 +67,30 @@ public class LocalDebugMenu extends BaseDebugMenu
         // expands to the top right. Matching ignores case. An unknown direction keeps only the
         // base class result.
         super.calcPositions(radius, dir);
-        final int d = radius * 2;
+        final int outerRadius = radius * 2;
         if (dir.equalsIgnoreCase("TopLeft")) {
-            this.subMenuExpandAtBottomRight(radius, d);
+            this.subMenuExpandAtBottomRight(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("TopMiddle")) {
-            this.subMenuExpandAtBottom(radius, d);
+            this.subMenuExpandAtBottom(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("TopRight")) {
-            this.subMenuExpandAtBottomLeft(radius, d);
+            this.subMenuExpandAtBottomLeft(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("Right")) {
-            this.subMenuExpandAtLeft(radius, d);
+            this.subMenuExpandAtLeft(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("BottomRight")) {
-            this.subMenuExpandAtTopLeft(radius, d);
+            this.subMenuExpandAtTopLeft(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("BottomMiddle")) {
-            this.subMenuExpandAtTop(radius, d);
+            this.subMenuExpandAtTop(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("BottomLeft")) {
-            this.subMenuExpandAtTopRight(radius, d);
+            this.subMenuExpandAtTopRight(radius, outerRadius);
         }
         else if (dir.equalsIgnoreCase("Left")) {
-            this.subMenuExpandAtRight(radius, d);
+            this.subMenuExpandAtRight(radius, outerRadius);
         }
     }
     
