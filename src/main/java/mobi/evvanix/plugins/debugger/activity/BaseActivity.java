@@ -35,10 +35,10 @@ public class BaseActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Assumes the broadcast carries extras; an intent without extras would throw a
             // NullPointerException on getString.
-            Bundle arg = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
-            String msg = arg.getString("message");
-            final String redirectUrl = arg.getString("redirect");
+            String msg = extras.getString("message");
+            final String redirectUrl = extras.getString("redirect");
 
             // A broadcast with no message is ignored, but the redirect may be empty, in which case
             // OK only logs out.
@@ -67,10 +67,10 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle arg = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
-            String msg = arg.getString("message");
-            final String redirectUrl = arg.getString("redirect");
+            String msg = extras.getString("message");
+            final String redirectUrl = extras.getString("redirect");
 
             // The confirm dialog needs both a message and a redirect; either one missing drops the
             // broadcast.

@@ -98,13 +98,13 @@ public class LoginActivity extends BaseActivity implements OnLogInListener{
                 EditText passwordInput = (EditText) findViewById(R.id.monacad_password_input);
                 // The casts assume the EditText holds its text as a SpannableStringBuilder.
                 SpannableStringBuilder mailText = (SpannableStringBuilder) LoginActivity.this.mailInput.getText();
-                SpannableStringBuilder passwText = (SpannableStringBuilder) passwordInput.getText();
+                SpannableStringBuilder passwordText = (SpannableStringBuilder) passwordInput.getText();
                 // Empty fields show a toast and no request is sent; whitespace-only input is still
                 // sent.
-                if (mailText.length() == 0 || passwText.length() == 0) {
+                if (mailText.length() == 0 || passwordText.length() == 0) {
                     Toast.makeText(LoginActivity.this, R.string.monacad_login_field_empty, Toast.LENGTH_LONG).show();
                 } else {
-                    doLogin(mailText.toString(), passwText.toString());
+                    doLogin(mailText.toString(), passwordText.toString());
                 }
             }
         });
@@ -120,16 +120,16 @@ public class LoginActivity extends BaseActivity implements OnLogInListener{
 
     private void doLogin(String email, String password) {
 
-        ProgressDialogFragment m = new ProgressDialogFragment();
-        m.setMessage(getString(R.string.monacad_login_now));
+        ProgressDialogFragment progressDialog = new ProgressDialogFragment();
+        progressDialog.setMessage(getString(R.string.monacad_login_now));
         // The spinner is tagged so the login callbacks, which do not hold this instance, can find
         // and dismiss it.
-        m.show(getFragmentManager(), TAG_LOGIN_SPINNER);
+        progressDialog.show(getFragmentManager(), TAG_LOGIN_SPINNER);
 
         if (NetworkUtil.isConnected(getApplicationContext())) {
             CloudWebService.getInstance(getApplicationContext()).login(email, password, this);
         } else {
-            m.dismiss();
+            progressDialog.dismiss();
             Toast.makeText(this, R.string.monacad_no_connection_available, Toast.LENGTH_SHORT).show();
         }
     }

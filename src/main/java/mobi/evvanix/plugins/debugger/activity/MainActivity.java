@@ -224,9 +224,9 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
         }
 
         @Override
-        public void onExceedLimit(Context context, Intent intent, String type) {
+        public void onExceedLimit(Context context, Intent intent, String message) {
             SseConnectionLimitDialogFragment dialogFragment = new SseConnectionLimitDialogFragment();
-            dialogFragment.setMessage(type);
+            dialogFragment.setMessage(message);
             dialogFragment.show(getFragmentManager(), "");
         }
     };
@@ -317,8 +317,8 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
             showCloudProjectSyncDialog(cloudProject);
         } else {
             new GetAllProjectListDialogTask(getApplicationContext(), getFragmentManager()) {
-                protected void onPostExecute(String token) {
-                    super.onPostExecute(token);
+                protected void onPostExecute(String result) {
+                    super.onPostExecute(result);
 
                     CloudProject cloudProject = CloudProjectManager.getInstance(getApplicationContext()).get(projectId);
                     if (cloudProject != null) {
@@ -341,8 +341,8 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
             showLocalProjectSyncDialog(project);
         } else {
             new GetAllProjectListDialogTask(getApplicationContext(), getFragmentManager()) {
-                protected void onPostExecute(String token) {
-                    super.onPostExecute(token);
+                protected void onPostExecute(String result) {
+                    super.onPostExecute(result);
 
                     LocalProject localProject = mLocalProjectManager.get(projectId);
                     if (localProject != null) {

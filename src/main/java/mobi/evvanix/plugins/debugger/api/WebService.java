@@ -94,7 +94,7 @@ public class WebService {
         }
         
         // decrypt response string
-        return server.decryptByParingKey(entityString);
+        return server.decryptByPairingKey(entityString);
     }
 
     /**
@@ -109,7 +109,7 @@ public class WebService {
         if (data != null) {
             // encrypt request data
             try {
-                httpPost.setEntity(new StringEntity(server.encryptByParingKey(data)));
+                httpPost.setEntity(new StringEntity(server.encryptByPairingKey(data)));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return null;
@@ -256,7 +256,7 @@ public class WebService {
      * Returns the raw response stream, which the caller has to consume and close. Exceptions from
      * the request and from reading the entity reach the caller.
      */
-    public InputStream openInpueStreamforWebPostByteArray(String url, List<NameValuePair> params, String cookieId) throws Exception {
+    public InputStream openInputStreamForWebPostByteArray(String url, List<NameValuePair> params, String cookieId) throws Exception {
 
         HttpPost httpPost = new HttpPost(url);
 

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 public class PluginsJsParser {
     private static final String REGEX = "module\\.exports\\.metadata[\\s]*=[\\s]+[^{]*(\\{.*?\\})";
 
-    public Map<String, String> parse(String str) {
+    public Map<String, String> parse(String pluginsJs) {
         Map<String, String> metadata = new HashMap<>();
         Pattern pt = Pattern.compile(REGEX, Pattern.DOTALL);
-        Matcher m = pt.matcher(str);
+        Matcher m = pt.matcher(pluginsJs);
         if (!m.find()) {
             return metadata;
         }

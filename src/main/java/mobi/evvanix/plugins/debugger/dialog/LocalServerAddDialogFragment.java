@@ -22,8 +22,8 @@ public class LocalServerAddDialogFragment extends BaseDialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     LayoutInflater inflater = getEvvanixLayoutInflater();
     final View view = inflater.inflate(R.layout.monacad_dialog_local_server_add, null);
-    EditText editView = (EditText) view.findViewById(R.id.monacad_local_server_add_port);
-    editView.setText("8001");
+    EditText portView = (EditText) view.findViewById(R.id.monacad_local_server_add_port);
+    portView.setText("8001");
 
     final AlertDialog.Builder builder = getAlertDialogBuilder();
     builder.setView(view);
@@ -32,14 +32,14 @@ public class LocalServerAddDialogFragment extends BaseDialogFragment {
       public void onClick(DialogInterface dialog, int which) {
         // This listener runs as the dialog closes, so every outcome, including a validation error,
         // is reported by toast rather than by keeping the dialog open.
-        paring(view);
+        pairing(view);
       }
     });
     builder.setNegativeButton(getString(R.string.monacad_cancel), null);
     return builder.create();
   }
 
-  private void paring(View view) {
+  private void pairing(View view) {
     String ipAddress = ((EditText) view.findViewById(R.id.monacad_local_server_add_ip_address)).getText().toString();
     String port = ((EditText) view.findViewById(R.id.monacad_local_server_add_port)).getText().toString();
     // Empty fields get their own message before any parsing or validation.

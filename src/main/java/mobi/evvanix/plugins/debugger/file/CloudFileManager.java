@@ -87,15 +87,15 @@ public class CloudFileManager extends HashedFileManager {
     }
 
 
-    public synchronized void saveBinary(String path, String fileHash, byte[] pathBytes, int length,
-                                        int length1) throws IOException {
+    public synchronized void saveBinary(String path, String fileHash, byte[] data, int byteOffset,
+                                        int length) throws IOException {
         /**
          * ファイル保存
          */
         if (!isWithinRootDir(path)) {
             throw new IOException("Invalid path: " + path);
         }
-        super.saveBinary(path, pathBytes, length, length1);
+        super.saveBinary(path, data, byteOffset, length);
         // The hash is recorded only after the write succeeds; a thrown IOException leaves the
         // previous hash in place.
         mHashsumPref.edit().putString(path, fileHash).commit();

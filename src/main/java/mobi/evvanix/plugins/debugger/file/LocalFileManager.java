@@ -32,15 +32,15 @@ public class LocalFileManager extends LocalServerFileManager {
     }
 
     synchronized public void saveBinary(String path, String fileHash,
-            byte[] pathBytes, int length,
-            int length1) throws IOException {
+            byte[] data, int byteOffset,
+            int length) throws IOException {
         /**
          * ファイル保存
          */
         if (!isWithinRootDir(path)) {
             throw new IOException("Invalid path: " + path);
         }
-        super.saveBinary(path, pathBytes, length, length1);
+        super.saveBinary(path, data, byteOffset, length);
         mHashsumPref.edit().putString(path, fileHash).commit();
     }
 
@@ -54,17 +54,17 @@ public class LocalFileManager extends LocalServerFileManager {
         mHashsumPref.edit().remove(relativePath).commit();
     }
 
-    public Iterator<String> getTimeIterator() {
-        // Iterates the keys of the hash preferences, which are the relative paths, not times.
+    public Iterator<String> getPathIterator() {
+        // Iterates the keys of the hash preferences, which are the relative paths.
         return mHashsumPref.getAll().keySet().iterator();
     }
 
     public void dump() {
 
-        for (Iterator<String> iterator = getTimeIterator();
+        for (Iterator<String> iterator = getPathIterator();
                 iterator.hasNext(); ) {
-            String tag = iterator.next();
-            DebuggerLog.d("dump", tag);
+            String path = iterator.next();
+            DebuggerLog.d("dump", path);
         }
     }
 

@@ -12,9 +12,9 @@ import mobi.evvanix.plugins.debugger.model.PathItem;
  */
 public class LocalServerFileManager extends HashedFileManager {
 
-    public LocalServerFileManager(String ipaddress, Context context) {
+    public LocalServerFileManager(String serverId, Context context) {
         super(context);
-        mServerId = ipaddress;
+        mServerId = serverId;
     }
 
     protected String getRootDir() {

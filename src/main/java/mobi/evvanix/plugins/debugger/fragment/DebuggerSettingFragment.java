@@ -146,11 +146,9 @@ public class DebuggerSettingFragment extends BaseFragment {
             }
         });
 
-        final TextToggleView stopShowingSplash = (TextToggleView) view.findViewById(R.id.monacad_option_show_splash_once);
-        // The field name and the DebuggerConfig accessor differ in meaning; the checkbox mirrors
-        // canShowSplashReload exactly as stored.
-        stopShowingSplash.setChecked(DebuggerConfig.canShowSplashReload(getApplicationContext()));
-        stopShowingSplash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final TextToggleView showSplashReload = (TextToggleView) view.findViewById(R.id.monacad_option_show_splash_once);
+        showSplashReload.setChecked(DebuggerConfig.canShowSplashReload(getApplicationContext()));
+        showSplashReload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DebuggerConfig.setShowSplashReload(getApplicationContext(), isChecked);

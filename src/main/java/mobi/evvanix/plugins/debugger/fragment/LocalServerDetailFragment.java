@@ -143,14 +143,14 @@ public class LocalServerDetailFragment extends BaseFragment {
     }
 
     private void setText(ViewGroup content, int id, String text) {
-        View detailName = content.findViewById(id);
+        View view = content.findViewById(id);
         
         // DoubleTextView is checked first in case it is itself a TextView subclass with its own
         // setText; ids of any other view type are ignored.
-        if (detailName instanceof DoubleTextView) {
-            ((DoubleTextView) detailName).setText(text);
-        } else if (detailName instanceof TextView) {
-            ((TextView) detailName).setText(text);
+        if (view instanceof DoubleTextView) {
+            ((DoubleTextView) view).setText(text);
+        } else if (view instanceof TextView) {
+            ((TextView) view).setText(text);
         }
     }
 

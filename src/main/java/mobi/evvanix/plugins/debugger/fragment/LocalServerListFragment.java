@@ -95,8 +95,8 @@ public class LocalServerListFragment extends BaseFragment implements LocalServer
     public void onClickServerItem(LocalServer server) {
         // Pairing Task.
         if (!server.isStatePaired()) {
-            PairingTask asynkTask = new PairingTask(getActivity(), getFragmentManager(), server);
-            asynkTask.execute();
+            PairingTask pairingTask = new PairingTask(getActivity(), getFragmentManager(), server);
+            pairingTask.execute();
         }
     }
 
@@ -145,8 +145,8 @@ public class LocalServerListFragment extends BaseFragment implements LocalServer
             @Override
             public void onClick(View v) {
                 final Uri uri = Uri.parse(url);
-                final Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(it);
+                final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
             }
         };
         return listener;

@@ -132,7 +132,7 @@ public class ProjectListFragment extends BaseFragment implements
         // as a toast.
         fragment.setOnProjectUpdateListener(new OnProjectUpdateListener() {
             @Override
-            public void onUpdate(String id, int listIndex) {
+            public void onUpdate(String projectId, int updatedAt) {
                 // Does nothing
             }
 

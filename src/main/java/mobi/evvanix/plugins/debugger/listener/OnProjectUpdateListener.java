@@ -3,14 +3,13 @@ package mobi.evvanix.plugins.debugger.listener;
 import mobi.evvanix.plugins.debugger.api.APIError;
 
 /**
- * Reports a project update with the project id and how many files it contains, or reports an
- * error.
+ * Reports a project update with the project id and its update time, or reports an error.
  */
 public interface OnProjectUpdateListener {
 	/**
 	 * Update
 	 */
-	public void onUpdate (String projectId, int fileCount);
+	public void onUpdate (String projectId, int updatedAt);
 
 	/**
 	 * Error

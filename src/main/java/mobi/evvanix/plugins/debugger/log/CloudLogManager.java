@@ -29,7 +29,7 @@ public class CloudLogManager {
 		// Messages containing the security error token or the Attr.nodeValue deprecation text are
 		// downgraded to "debug", whatever their reported level.
 		String type;
-		if (message.contains(DebuggerLog.SECURITY_ERRR)) {
+		if (message.contains(DebuggerLog.SECURITY_ERR)) {
 			type = getCloudLogType(MessageLevel.DEBUG);
 		} else if (message.contains(DebuggerLog.ATTR_NODEVALUE)) {
 			type = getCloudLogType(MessageLevel.DEBUG);

@@ -11,7 +11,7 @@ public class DebuggerLog {
 	 * Marker substrings that CloudLogManager matches to downgrade matching console messages to
 	 * debug.
 	 */
-	public final static String SECURITY_ERRR = "SECURITY_ERR";
+	public final static String SECURITY_ERR = "SECURITY_ERR";
 
 	public final static String ATTR_NODEVALUE = "'Attr.nodeValue' is deprecated. Please use 'value' instead.";
 

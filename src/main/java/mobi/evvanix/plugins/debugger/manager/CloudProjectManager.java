@@ -142,8 +142,8 @@ public class CloudProjectManager implements Iterable<CloudProject> {
 		}
 
 		try {
-			JSONObject items = res.getJSONObject("result");
-			JSONArray array = items.getJSONArray("items");
+			JSONObject result = res.getJSONObject("result");
+			JSONArray array = result.getJSONArray("items");
 			List<CloudProject> projects = new LinkedList<CloudProject>();
 
 			for (int i = 0; i < array.length(); i++) {

@@ -207,11 +207,11 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 		String serverJson = pref.getString("servers", "{}");
 		try {
 			JSONObject jsonObject = new JSONObject(serverJson);
-			Iterator<String> titer =  jsonObject.keys();
-			while(titer.hasNext()){
+			Iterator<String> serverIds =  jsonObject.keys();
+			while(serverIds.hasNext()){
 				try {
-					String jName = titer.next();
-					JSONObject json = new JSONObject(jsonObject.getString(jName));
+					String serverId = serverIds.next();
+					JSONObject json = new JSONObject(jsonObject.getString(serverId));
 					String pairingKey = json.optString("repairKey", "");
 					// Entries without an id or a non-empty repairKey are skipped; only paired
 					// servers are restored.
@@ -227,7 +227,7 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 					server.setVersion(json.optString("version", "-"));
 					server.setIpAddress(json.optString("ip", "-"));
 					server.setPort(json.optInt("port", 0));
-					server.setParingKey(pairingKey);
+					server.setPairingKey(pairingKey);
 					mLocalServers.add(server);
 					// Each restored server starts its SSE connection as soon as it is added to the
 					// list.
@@ -361,7 +361,7 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 	
 	public void pair(LocalServer server) {
 		get(server).setLastTime(System.currentTimeMillis());
-		get(server).setParingKey(server.getParingKey());
+		get(server).setPairingKey(server.getPairingKey());
 		// The key must be set before saving, because save() writes only servers that are in the
 		// paired state.
 		save();
@@ -380,7 +380,7 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 	public void unpair(LocalServer server) {
 		get(server).clearSse();
 		get(server).setLastTime(System.currentTimeMillis());
-		get(server).setParingKey(null);
+		get(server).setPairingKey(null);
 		save();
 		mLocalProjectManager.removeProjects(server);
 		

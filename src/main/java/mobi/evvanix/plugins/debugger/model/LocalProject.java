@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * id.
  */
 public class LocalProject extends BaseProject {
-    private static final String CORDOVA_VERSION_UNKOWN = "Unknown";
+    private static final String CORDOVA_VERSION_UNKNOWN = "Unknown";
 
     private static final String KEY_SYNC_TIMESTAMP = "sync_timestamp";
 
@@ -115,7 +115,7 @@ public class LocalProject extends BaseProject {
     public String getCordovaVersion() {
         // Both null and "" map to "Unknown", so callers never get an empty version.
         if (TextUtils.isEmpty(mCordovaVersion)) {
-            return CORDOVA_VERSION_UNKOWN;
+            return CORDOVA_VERSION_UNKNOWN;
         }
         return mCordovaVersion;
     }
@@ -129,7 +129,7 @@ public class LocalProject extends BaseProject {
      */
     public boolean isSetCordovaVersion() {
         return !TextUtils.isEmpty(this.mCordovaVersion)
-                && !CORDOVA_VERSION_UNKOWN.equals(this.mCordovaVersion);
+                && !CORDOVA_VERSION_UNKNOWN.equals(this.mCordovaVersion);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class LocalServer implements MainListItemInterface,Serializable{
 	private String mOsName;
 	private String mVersion;
 	private LocalServerState mState;
-	private String mParingKey;
+	private String mPairingKey;
 	private long mLastTime = 0;
 	private boolean mManualAdded = false;
 	private boolean mFirstFound = false;
@@ -83,15 +83,15 @@ public class LocalServer implements MainListItemInterface,Serializable{
 		mId = id;
 	}
 	
-	public String getParingKey(){
-		return mParingKey;
+	public String getPairingKey(){
+		return mPairingKey;
 	}
 	
-	public void setParingKey(String key){
-		mParingKey = key;
+	public void setPairingKey(String key){
+		mPairingKey = key;
 		// Setting the key also sets the state: an empty or null key means AVAILABLE, otherwise
 		// PAIRED, and the listener fires on a change.
-		if(TextUtils.isEmpty(mParingKey)){
+		if(TextUtils.isEmpty(mPairingKey)){
 			setState(LocalServerState.AVAILABLE);
 		} else {
 			setState(LocalServerState.PAIRED);
@@ -269,7 +269,7 @@ public class LocalServer implements MainListItemInterface,Serializable{
 			json.put("manualAdded", mManualAdded);
 			// The pairing key is included only while paired.
 			if(isStatePaired()){
-				json.put("repairKey", getParingKey());
+				json.put("repairKey", getPairingKey());
 			}
 			return json.toString();
 		} catch (JSONException e) {
@@ -300,14 +300,14 @@ public class LocalServer implements MainListItemInterface,Serializable{
 	 * encoding fails.
 	 */
 	public String getClientCredential() {
-		if(TextUtils.isEmpty(mParingKey)){
+		if(TextUtils.isEmpty(mPairingKey)){
 			return null;
 		}
 
-		// the paring key encrypted with the paring key itself.
+		// the pairing key encrypted with the pairing key itself.
 		String clientCredential = null;
 		try {
-			clientCredential = encryptByParingKey(mParingKey.getBytes("UTF-8"));
+			clientCredential = encryptByPairingKey(mPairingKey.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			// nop
 		}
@@ -341,15 +341,15 @@ public class LocalServer implements MainListItemInterface,Serializable{
 			return res;
 		}
 	}
-	public String encryptByParingKey(byte[] raw) {
-		if(TextUtils.isEmpty(mParingKey)){
+	public String encryptByPairingKey(byte[] raw) {
+		if(TextUtils.isEmpty(mPairingKey)){
 			return null;
 		}
 
 		String ret = null;
 		
 		try {
-			ret = EncryptUtil.encrypt(raw, mParingKey.getBytes("UTF-8"));
+			ret = EncryptUtil.encrypt(raw, mPairingKey.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -357,15 +357,15 @@ public class LocalServer implements MainListItemInterface,Serializable{
 		return ret;
 	}
 
-	public byte[] decryptByParingKey(String encrypted) {
-		if(TextUtils.isEmpty(mParingKey)){
+	public byte[] decryptByPairingKey(String encrypted) {
+		if(TextUtils.isEmpty(mPairingKey)){
 			return null;
 		}
 
 		byte[] ret = null;
 
 		try {
-			ret = EncryptUtil.decrypt(encrypted, mParingKey.getBytes("UTF-8"));
+			ret = EncryptUtil.decrypt(encrypted, mPairingKey.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

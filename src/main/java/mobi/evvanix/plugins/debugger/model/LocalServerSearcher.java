@@ -71,7 +71,7 @@ public class LocalServerSearcher {
 			digest.update(message.getBytes("UTF-8"));
 			byte[] hash = digest.digest();
 			
-			return DigestUtil.hexToString(hash);
+			return DigestUtil.bytesToHex(hash);
 		 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

@@ -63,16 +63,16 @@ public class LoginResult implements Serializable{
 		return mError != null;
 	}
 
-	public void setSession(String string) {
-		mSession = string;
+	public void setSession(String session) {
+		mSession = session;
 	}
 	
 	public String getSession() {
 		return mSession;
 	}
 	
-	public void setApiToken(String string) {
-		mApiToken = string;
+	public void setApiToken(String apiToken) {
+		mApiToken = apiToken;
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 	private String mProjectId;
 	private volatile boolean mIsCanceled = false;
 
-	private JSONObject mStrResponse;
+	private JSONObject mTreeResponse;
 
 	public GetLocalProjectTreeTask(Context context, LocalProject project,
 			OnProjectSyncListener listener) {
@@ -47,7 +47,7 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 				mContext);
 
 		try {
-			JSONObject items_json = mStrResponse.getJSONObject("result")
+			JSONObject items_json = mTreeResponse.getJSONObject("result")
 					.getJSONObject("items");
 			List<PathItem> serverFiles = GetProjectTreeTask
 					.parseFileList(items_json);
@@ -127,19 +127,19 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		mStrResponse = mLocalWebService.getLocalProjectFileTree(mProjectId);
+		mTreeResponse = mLocalWebService.getLocalProjectFileTree(mProjectId);
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		if (mStrResponse == null) {
+		if (mTreeResponse == null) {
 			mListener.onError(new APIError(APIError.CODE_INTERNAL, "Response is empty."));
-		} else if (mStrResponse.toString().contains("result")) {
-			execute(mStrResponse);
+		} else if (mTreeResponse.toString().contains("result")) {
+			execute(mTreeResponse);
 		} else {
-			if(mStrResponse.optString("status").equals("fail") &&
-					mStrResponse.optString("code").equals("401")){
+			if(mTreeResponse.optString("status").equals("fail") &&
+					mTreeResponse.optString("code").equals("401")){
 				mListener
 				.onError(new APIError(APIError.CODE_HTTP_401, "HTTP 401 Error"));
 			}else{

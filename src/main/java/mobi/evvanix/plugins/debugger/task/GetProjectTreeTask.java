@@ -40,10 +40,10 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
     private CloudFileManager mFileManager;
     private CloudProject mProject;
     private OnProjectSyncListener mListener;
-    private JSONObject mStrResponse;
+    private JSONObject mTreeResponse;
     private Queue<PathItem> mRequestQueue;
     private CompareHashsumTask.CompareHashResult mHashResult;
-    private CountDownLatch mCoundDownLatch;
+    private CountDownLatch mCountDownLatch;
     private boolean mCancelFlag = false;
     private static final int PARALLEL_QUEUE_PROCESS_SIZE = 5;
 
@@ -111,7 +111,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                                     // The latch counts every queued item, not just the first
                                     // batch; each completion counts down once and the last one
                                     // triggers onSuccess.
-                                    mCoundDownLatch = new CountDownLatch(mRequestQueue.size());
+                                    mCountDownLatch = new CountDownLatch(mRequestQueue.size());
                                     // Starts min(5, size) workers, e.g. 12 items start 5; each
                                     // finished download polls the next item, keeping about five
                                     // running.
@@ -227,7 +227,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
             pollAndSendQueue();
         } else {
             // Arguments are project id, file path and the last-used API token, in that order.
-            final String[] mParams = {mProject.getId(), next.getPath(), LoginHistoryManager.getLastLoginApiToken(mContext)};
+            final String[] requestParams = {mProject.getId(), next.getPath(), LoginHistoryManager.getLastLoginApiToken(mContext)};
             new MyAsyncTask<Void, Void, Void>() {
                 InputStream mResponse = null;
                 IOException ioe = null;
@@ -235,7 +235,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        mResponse = mCloudWebService.openInputStreamForProjectFileReadByte(mParams);
+                        mResponse = mCloudWebService.openInputStreamForProjectFileReadByte(requestParams);
                         // Without a hash result or file manager the stream is opened but nothing
                         // is saved, and the item still counts as done.
                         if (mHashResult != null && mFileManager != null) {
@@ -311,7 +311,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
             // For a directory this also starts the next queued item.
             pollAndSendQueue();
         } else {
-            final String[] mParams = {mProject.getId(), next.getPath(), LoginHistoryManager.getLastLoginApiToken(mContext)};
+            final String[] requestParams = {mProject.getId(), next.getPath(), LoginHistoryManager.getLastLoginApiToken(mContext)};
             new MyAsyncTask<Void, Void, Void>() {
                 InputStream mResponse = null;
                 IOException ioe = null;
@@ -319,7 +319,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        mResponse = mCloudWebService.openInputStreamForProjectFileReadByte(mParams);
+                        mResponse = mCloudWebService.openInputStreamForProjectFileReadByte(requestParams);
                         if (mHashResult != null && mFileManager != null) {
                             final String path = next.getPath();
                             String hashSum = mHashResult.getHashSum(path);
@@ -379,8 +379,8 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
      * Each queue item must reach here exactly once; calling it before the latch is created throws.
      */
     private void done() {
-        mCoundDownLatch.countDown();
-        long latestNext = mCoundDownLatch.getCount();
+        mCountDownLatch.countDown();
+        long latestNext = mCountDownLatch.getCount();
         if (0 == latestNext) {
             onSuccess();
         }
@@ -389,7 +389,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        mStrResponse = mCloudWebService.getProjectFileTree(params);
+        mTreeResponse = mCloudWebService.getProjectFileTree(params);
 
         return null;
     }
@@ -398,8 +398,8 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         // A cancel set during the tree request stops the sync before any file work.
-        if (mStrResponse != null && !mCancelFlag) {
-            execute(mStrResponse);
+        if (mTreeResponse != null && !mCancelFlag) {
+            execute(mTreeResponse);
         } else if (!mCancelFlag) {
             mListener.onError(new APIError(APIError.CODE_INTERNAL, "Response is empty."));
         }

@@ -115,12 +115,12 @@ public class LocalLoginTask extends AsyncTask<Void, Void, JSONObject> {
             mServer.setName(server.getString("serverName"));
             mServer.setId(server.getString("serverId"));
             mServer.setVersion(server.getString("version"));
-            mServer.setParingKey(server.getString("pairingKey"));
+            mServer.setPairingKey(server.getString("pairingKey"));
 
             // Save to paired servers
             LocalServerManager manager = LocalServerManager.getInstance(mContext);
  
-            // Paring(Duplicate check, and save server)
+            // Pairing(Duplicate check, and save server)
             manager.pairAndSave(mServer);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -128,8 +128,8 @@ public class LocalLoginTask extends AsyncTask<Void, Void, JSONObject> {
 
     }
 
-    public void setLocalServer(LocalServer mServer) {
-        this.mServer = mServer;
+    public void setLocalServer(LocalServer server) {
+        this.mServer = server;
     }
 
     /**

@@ -90,7 +90,7 @@ public class PairingTask extends AsyncTask<String, String, Boolean> {
 
 
 		// Pairing is saved only after both the cloud and the local server return status OK.
-		mServer.setParingKey(mPairingKey);
+		mServer.setPairingKey(mPairingKey);
 		LocalServerManager manager = LocalServerManager
 				.getInstance(mContext);
 		manager.pair(mServer);

@@ -7,7 +7,7 @@ public class DigestUtil {
 	/**
 	 * Lower-case hex of the bytes.
 	 */
-	public static String hexToString(byte[] bytes) {
+	public static String bytesToHex(byte[] bytes) {
 		return Util.bytesToHex(bytes);
 	}
 
@@ -17,7 +17,7 @@ public class DigestUtil {
 	public static String toHashedString(String text, String algorithm) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(algorithm);
-			return hexToString(digest.digest(text.getBytes("UTF-8")));
+			return bytesToHex(digest.digest(text.getBytes("UTF-8")));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

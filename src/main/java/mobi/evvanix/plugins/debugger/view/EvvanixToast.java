@@ -104,10 +104,10 @@ public class EvvanixToast extends CustomToast {
 	public static EvvanixToast makeText(Context context, ImageType imageType,
 			String title, String message, boolean isAutoHide) {
 
-		final EvvanixToast mToast = new EvvanixToast();
+		final EvvanixToast toast = new EvvanixToast();
 		
 		// Read by show() to choose between showAutoHide and the plain show of CustomToast.
-		mToast.mFlagAutoHide = isAutoHide;
+		toast.mFlagAutoHide = isAutoHide;
 		// The application context is used for the inflater, so the inflated layout holds no
 		// reference to a short-lived activity context.
 		LayoutInflater inflater = (LayoutInflater) context.getApplicationContext()
@@ -120,7 +120,7 @@ public class EvvanixToast extends CustomToast {
 
 			@Override
 			public void onClick(View v) {
-				mToast.hide();				
+				toast.hide();				
 			}});
 		ImageView imageView = (ImageView) layout
 				.findViewById(R.id.id_monacad_toast_image);
@@ -148,23 +148,23 @@ public class EvvanixToast extends CustomToast {
 		}
 
 		// setting the title text
-		TextView textView1 = (TextView) layout
+		TextView titleView = (TextView) layout
 				.findViewById(R.id.id_monacad_toast_message);
 		// The title goes into the view with id "message" and the message into "message_server";
 		// the grey and white colours below follow that same mapping.
-		textView1.setText(title);
-		textView1.setTextColor(Color.rgb(153, 153, 153));
+		titleView.setText(title);
+		titleView.setTextColor(Color.rgb(153, 153, 153));
 		
 		// setting the message text
-		TextView textView2 = (TextView) layout
+		TextView messageView = (TextView) layout
 				.findViewById(R.id.id_monacad_toast_message_server);
-		textView2.setText(message);
-		textView2.setTextColor(Color.WHITE);
+		messageView.setText(message);
+		messageView.setTextColor(Color.WHITE);
 
-		mToast.setView(layout);
+		toast.setView(layout);
 		// Zero offsets place the toast flush at the bottom edge.
-		mToast.setGravity(Gravity.BOTTOM, 0, 0);
-		return mToast;
+		toast.setGravity(Gravity.BOTTOM, 0, 0);
+		return toast;
 	}
 
 	/**

@@ -81,8 +81,8 @@ public class ProjectListItemView extends RelativeLayout {
 		// A cached icon is shown straight away; only on a cache miss is it requested from the web
 		// service.
 		if (cache.getIconBinary(project.getId()) == null) {
-			CloudWebService memoryCache = CloudWebService.getInstance(mContext);
-			memoryCache.getProjectIcons(project.getId(), iconListener);
+			CloudWebService webService = CloudWebService.getInstance(mContext);
+			webService.getProjectIcons(project.getId(), iconListener);
 		} else {			
 			projectIconView.setImageBitmap(cache.getIconBinary(project.getId()));
 

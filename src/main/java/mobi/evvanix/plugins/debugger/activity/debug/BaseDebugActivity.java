@@ -330,8 +330,8 @@ public class BaseDebugActivity extends CordovaActivity{
 
     @Override
     protected void loadConfig() {
-        ConfigXmlParser webViewParser = new ConfigXmlParser();
-        webViewParser.parse(getDebuggerConfigXml());
+        ConfigXmlParser debuggerParser = new ConfigXmlParser();
+        debuggerParser.parse(getDebuggerConfigXml());
 
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(getProjectConfigXml());
@@ -343,7 +343,7 @@ public class BaseDebugActivity extends CordovaActivity{
             // Copies the debugger's plugin entries into the project parser. The app then keeps the
             // project's preferences and launch URL but loads only plugins the debugger itself
             // ships.
-            field.set(parser, field.get(webViewParser));
+            field.set(parser, field.get(debuggerParser));
             field.setAccessible(false);
         }
         catch (Exception e) {
@@ -579,10 +579,10 @@ public class BaseDebugActivity extends CordovaActivity{
         return mDebugMenu;
     }
 
-    protected void setDebugMenu(BaseDebugMenu m) {
-        mDebugMenu = m;
+    protected void setDebugMenu(BaseDebugMenu debugMenu) {
+        mDebugMenu = debugMenu;
 
-        if (m != null) {
+        if (debugMenu != null) {
             getDebugMenu().onClickBack(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -676,8 +676,8 @@ public class BaseDebugActivity extends CordovaActivity{
     }
 
 
-    protected void showToastOnHandler(final Handler hanlder, final String msg, final int duration) {
-        hanlder.post(new Runnable() {
+    protected void showToastOnHandler(final Handler handler, final String msg, final int duration) {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(), msg, duration).show();

@@ -76,9 +76,9 @@ public class LocalDebugActivity extends BaseDebugActivity {
         }
 
         @Override
-        public void onExceedLimit(Context context, Intent intent, String expiredAt) {
+        public void onExceedLimit(Context context, Intent intent, String message) {
             SseConnectionLimitDialogFragment dialog = new SseConnectionLimitDialogFragment();
-            dialog.setMessage(expiredAt);
+            dialog.setMessage(message);
             dialog.show(getFragmentManager(), "");
         }
     };
@@ -356,11 +356,11 @@ public class LocalDebugActivity extends BaseDebugActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(String s) {
-                        super.onPostExecute(s);
+                    protected void onPostExecute(String result) {
+                        super.onPostExecute(result);
                         dialog.dismiss();
                         // A null result from the task counts as a failed load.
-                        if (s != null) {
+                        if (result != null) {
                             Toast.makeText(getApplicationContext(), R.string.monacad_toast_local_inspector_success, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.monacad_toast_local_inspector_error_load, Toast.LENGTH_LONG).show();

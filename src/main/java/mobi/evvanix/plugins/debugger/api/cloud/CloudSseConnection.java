@@ -113,7 +113,7 @@ public class CloudSseConnection extends BaseSseConnection {
             }
 
             @Override
-            public void onMessage(String s, MessageEvent event) throws Exception {
+            public void onMessage(String event, MessageEvent message) throws Exception {
 
                 setConnected(true);
                 mFailCount = 0;
@@ -124,7 +124,7 @@ public class CloudSseConnection extends BaseSseConnection {
                     mShowOnlineToastFlag = false;
                 }
 
-                JSONObject json = new JSONObject(event.data);
+                JSONObject json = new JSONObject(message.data);
                 SseMessage sseMessage = new SseMessage(json);
 
                 String actionName = sseMessage.getActionName();

@@ -522,7 +522,7 @@ public class CloudWebService {
 		http_params.add(new BasicNameValuePair("path", params[1]));
 		http_params.add(new BasicNameValuePair("api_token", params[2].trim()));
 
-		return mWebService.openInpueStreamforWebPostByteArray(url, http_params,  LoginHistoryManager.getLastLoginSession(mContext));
+		return mWebService.openInputStreamForWebPostByteArray(url, http_params,  LoginHistoryManager.getLastLoginSession(mContext));
 	}
 
 	public JSONObject sendDebugLog(String[] params) {

@@ -60,7 +60,7 @@ public class LocalSseConnection extends BaseSseConnection {
 
 
 		Proxy proxy = NetworkUtil.getProxy(mSseUri.getHost());
-		super.setEventSource(new EventSource(Executors.newSingleThreadExecutor(), RECONNECT_TIME_MILLIS, mSseUri, proxy, getEventSourceHandler(), header, mServer.encryptByParingKey(getDeviceData())));
+		super.setEventSource(new EventSource(Executors.newSingleThreadExecutor(), RECONNECT_TIME_MILLIS, mSseUri, proxy, getEventSourceHandler(), header, mServer.encryptByPairingKey(getDeviceData())));
 	}
 
 	private byte[] getDeviceData() {
@@ -98,7 +98,7 @@ public class LocalSseConnection extends BaseSseConnection {
 			}
 
 			@Override
-			public void onMessage(String str, MessageEvent e) throws Exception {
+			public void onMessage(String event, MessageEvent message) throws Exception {
 				setConnected(true);
 				mFailCount = 0;
 				m401ErrorFlag = false;
@@ -107,10 +107,10 @@ public class LocalSseConnection extends BaseSseConnection {
 					mShowOnlineToastFlag = false;
 				}
 				// GET 
-				String body = e.data;
+				String body = message.data;
 				// DECODE
 				JSONObject  json = null;
-				byte[] decrypted = mServer.decryptByParingKey(body);
+				byte[] decrypted = mServer.decryptByPairingKey(body);
 				json = new JSONObject(new String(decrypted));
 				SseMessage sseMessage = new SseMessage(mServer.getId(), json);
 

@@ -264,7 +264,7 @@ public class BaseDebugMenu extends FrameLayout {
         flip();
     }
 
-    protected void calcPositions(int width, String mMenuPosition){}
+    protected void calcPositions(int radius, String dir){}
     /**
      * Returns the corner name for the last down point. A band of 40px either side of the
      * horizontal centre counts as Middle. For example, with a width of 1080 the band is
@@ -384,11 +384,11 @@ public class BaseDebugMenu extends FrameLayout {
     /**
      * The findViewById result is not used. Ids with no matching item are skipped.
      */
-    protected void calc(int id, int parentWidth, double sin) {
+    protected void calc(int id, int radius, double theta) {
         findViewById(id);
         if (mItems != null) {
             ExpandItem item = mItems.getExpandItemByViewId(id);
-            if (item != null) item.calc(parentWidth, sin);
+            if (item != null) item.calc(radius, theta);
         }
     }
 
@@ -406,7 +406,7 @@ public class BaseDebugMenu extends FrameLayout {
             setVisibility("invisible");
             hideOverlay();
             mEvvanixButton.setImageResource(R.drawable.monacad_debug_menu_evvanix_selector);
-            nomalizeAppLogButton();
+            normalizeAppLogButton();
             flipFlag = false;
         }
     }
@@ -463,7 +463,7 @@ public class BaseDebugMenu extends FrameLayout {
                 // visible while sliding back.
                 setVisibility("invisible");
                 mEvvanixButton.setImageResource(R.drawable.monacad_debug_menu_evvanix_selector);
-                nomalizeAppLogButton();
+                normalizeAppLogButton();
             }
         });
         // Hands the main button back to the activity's auto-hide behaviour.
@@ -601,7 +601,7 @@ public class BaseDebugMenu extends FrameLayout {
         }
     }
 
-    private void nomalizeAppLogButton() {
+    private void normalizeAppLogButton() {
         // A pending notice keeps the notice icon.
         if (mAppLogNoticed) return;
         if (mAppLogButton == null) return;

@@ -36,7 +36,7 @@ public class NetworkInstallProtocol extends AsyncTask<String, String, String>{
 	}
 
 	public NetworkInstallProtocol(
-			Context context, String apiToken, OnNetworkInstallListener listener) {
+			Context context, String projectId, OnNetworkInstallListener listener) {
 		mListener = listener;
 		mContext = context;
 		mCloudWebService = CloudWebService.getInstance(context);
