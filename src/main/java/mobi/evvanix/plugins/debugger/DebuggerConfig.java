@@ -237,8 +237,7 @@ public class DebuggerConfig {
      */
     public static String getClientIdHash(Context context) {
         try {
-            MessageDigest digest;
-            digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(getDeviceId(context).getBytes("UTF-8"));
             return Util.bytesToHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {

@@ -85,7 +85,7 @@ public class LocalServerListAdapter
             // A server title is attached at most once per state, and only when the list is empty
             // or the previous server has a different state; the flag is reset when the title goes
             // with the last server of its state, or by clear().
-            if( mIsAttached.get(server.getState()) == false ) {
+            if( !mIsAttached.get(server.getState()) ) {
                 if(mServers.size() > 0) {
                     if(mServers.get(mServers.size() - 1).getState() != server.getState()) {
                         // This recursive add puts the TitleItem into the list; a title is neither

@@ -68,10 +68,10 @@ public class LocalServerAddDialogFragment extends BaseDialogFragment {
   }
 
   private int parsePort(String portStr) {
-    // -1 is returned for anything Integer.valueOf rejects, including values too large for an int.
+    // -1 is returned for anything Integer.parseInt rejects, including values too large for an int.
     int portNumber = -1;
     try {
-      portNumber = Integer.valueOf(portStr);
+      portNumber = Integer.parseInt(portStr);
     } catch (Exception e) {
     }
     return portNumber;

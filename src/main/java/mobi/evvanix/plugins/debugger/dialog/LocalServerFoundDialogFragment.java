@@ -18,7 +18,7 @@ public class LocalServerFoundDialogFragment extends BaseDialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     String title = getString(R.string.str_monacad_local_server_found);
     // mLocalServer must be set before show(); onCreateDialog reads it with no null check.
-    String message = mLocalServer.getName() + "\n(" + mLocalServer.getIpAddress() + ":" + String.valueOf(mLocalServer.getPort()) + ")";
+    String message = mLocalServer.getName() + "\n(" + mLocalServer.getIpAddress() + ":" + mLocalServer.getPort() + ")";
     String pairText = getString(R.string.monacad_pair);
     // On retry the title and button text change; the message still shows the same server's name,
     // address and port.

@@ -61,11 +61,7 @@ public class BaseFileManager {
 	 */
 	public boolean hasSimply(String uri){
 		File f = new File(removeSuffix(uri));
-		if(f.exists()){
-			return true;
-		}else{
-			return false;
-		}
+		return f.exists();
 	}
 	
 	/**

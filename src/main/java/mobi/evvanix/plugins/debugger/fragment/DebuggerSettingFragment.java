@@ -301,9 +301,9 @@ public class DebuggerSettingFragment extends BaseFragment {
                 // Example: 1,572,864 bytes reaches MEGA_BYTE and shows as "1.5" MB; 512 bytes
                 // shows as "0.5" KB.
                 if (size >= MEGA_BYTE) {
-                    setDiskUsage(view, formatSize(size, (float) MEGA_BYTE), getString(R.string.monacad_unit_mega_byte));
+                    setDiskUsage(view, formatSize(size, MEGA_BYTE), getString(R.string.monacad_unit_mega_byte));
                 } else {
-                    setDiskUsage(view, formatSize(size, (float) KILO_BYTE), getString(R.string.monacad_unit_kilo_byte));
+                    setDiskUsage(view, formatSize(size, KILO_BYTE), getString(R.string.monacad_unit_kilo_byte));
                 }
             }
         };

@@ -75,7 +75,7 @@ public class ProjectDetailFragment extends BaseFragment {
 
         // The icon loads off the main thread and is shown only once it is found, so the rest of
         // the view fills in without waiting for the cache read.
-        new BitmapTask(ProjectDetailFragment.this, view).execute();
+        new BitmapTask(this, view).execute();
 
         setText(view, R.id.monacad_project_detail_name, mProject.getName());
         setText(view, R.id.monacad_project_detail_create_at_date, mProject.getFormatCreatedAt(getApplicationContext()));
@@ -236,8 +236,6 @@ public class ProjectDetailFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            ProjectDetailFragment fragment = fragmentRef.get();
-
             // A null bitmap, meaning no cached icon, leaves the icon view in whatever visibility
             // the layout gives it.
             if (null != bitmap) {

@@ -341,10 +341,9 @@ public class LocalServerManager implements Iterable<LocalServer>, LocalServerSea
 			mLocalServers.add(server);
 			
 			//通知すべきかのチェックをする
-			boolean exist = isExistFoundServer(server);
 			// mFoundLocalServers outlives list removals, so a server lost and found again in the
 			// same session is not flagged as first found.
-			if(exist == false){
+			if(!isExistFoundServer(server)){
 				mFoundLocalServers.add(server);
 				server.setFirstFound(true);
 			}

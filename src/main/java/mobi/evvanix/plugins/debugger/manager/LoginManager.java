@@ -41,7 +41,7 @@ public class LoginManager {
 		// The version code is sent as a string, not as a number.
 		data.put("versionCode", String.valueOf(versionCode));
 		data.put("os", "android");
-		data.put("osVersion", android.os.Build.VERSION.RELEASE);
+		data.put("osVersion", Build.VERSION.RELEASE);
 		data.put("language", Locale.getDefault().getLanguage());
 		data.put("clientType", "debugger");
 		data.put("clientId",DebuggerConfig.getDeviceId(context));

@@ -139,7 +139,7 @@ public class SseConnectionManager {
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		// Stores the state as well, so the connectivity receiver can tell when the network comes
 		// back.
-		mNetworkState =(info == null) ? false : info.isConnectedOrConnecting();
+		mNetworkState = info != null && info.isConnectedOrConnecting();
 		return mNetworkState;
 	}
 	
@@ -160,7 +160,7 @@ public class SseConnectionManager {
 				Log.d("app", "NetworkUtil " + activeInfo.getTypeName() + " connected");
 				// Cloud SSE reconnects only when the network changes from down to up, not on every
 				// connectivity broadcast.
-				if (mNetworkState == false) {
+				if (!mNetworkState) {
 					mCloudServerManager.connectSse();
 				}
 				mNetworkState = true;

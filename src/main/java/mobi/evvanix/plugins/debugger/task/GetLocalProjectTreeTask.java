@@ -54,11 +54,6 @@ public class GetLocalProjectTreeTask extends AsyncTask<String, String, String> {
 
 			new CompareHashsumTask(serverFiles, mFileManager) {
 				@Override
-				protected CompareHashResult doInBackground(Void... params) {
-					return super.doInBackground(params);
-				}
-
-				@Override
 				protected void onPostExecute(final CompareHashResult result) {
 					new DeleteFilesTask(mFileManager, new Runnable() {
 

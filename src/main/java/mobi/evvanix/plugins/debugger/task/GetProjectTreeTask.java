@@ -84,11 +84,6 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                     DebuggerLog.d("debug", items.toString(4));
                     new CompareHashsumTask(parseFileList(items), mFileManager) {
                         @Override
-                        protected CompareHashResult doInBackground(Void... params) {
-                            return super.doInBackground(params);
-                        }
-
-                        @Override
                         protected void onPostExecute(CompareHashResult result) {
                             // Kept so each download can look up the expected hash for its path.
                             mHashResult = result;
@@ -264,8 +259,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
                     if (mResponse == null) {
                         // While the device reports a connection, the same item is retried with no
                         // attempt limit.
-                        boolean connected = NetworkUtil.isConnected(mContext);
-                        if (connected) {
+                        if (NetworkUtil.isConnected(mContext)) {
                             downloadAgain(next);
                         } else {
                             mListener.onError(new APIError(403, mContext.getResources().getString(R.string.monacad_no_connection_available)));
@@ -344,8 +338,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
 
                     // mResponse == null means that connection error occurred.
                     if (mResponse == null) {
-                        boolean connected = NetworkUtil.isConnected(mContext);
-                        if (connected) {
+                        if (NetworkUtil.isConnected(mContext)) {
                             downloadAgain(next);
                         } else {
                             mListener.onError(new APIError(403, mContext.getResources().getString(R.string.monacad_no_connection_available)));
@@ -380,8 +373,7 @@ public class GetProjectTreeTask extends AsyncTask<String, String, String> {
      */
     private void done() {
         mCountDownLatch.countDown();
-        long latestNext = mCountDownLatch.getCount();
-        if (0 == latestNext) {
+        if (mCountDownLatch.getCount() == 0) {
             onSuccess();
         }
     }

@@ -155,9 +155,7 @@ public class PairingTask extends AsyncTask<String, String, Boolean> {
 			json = line;
 		}
 
-		JSONObject jsonObject;
-
-		jsonObject = new JSONObject(json);
+		JSONObject jsonObject = new JSONObject(json);
 
 		String status = jsonObject.getString("status");
 		if (!status.equalsIgnoreCase("OK")) {

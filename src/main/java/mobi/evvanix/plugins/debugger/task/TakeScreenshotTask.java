@@ -50,7 +50,7 @@ public class TakeScreenshotTask extends MyAsyncTask<Void, Void, String> {
 		// Capture runs here on the UI thread, because views may only be drawn or read there; only
 		// the file write runs in the background.
 		try {
-			if (SystemWebView.class.isInstance(mAppView.getView())) {
+			if (mAppView.getView() instanceof SystemWebView) {
 				mCache = getScreenshot();
 			} else {
 				mCache = getScreenshotForXwalk();

@@ -101,7 +101,7 @@ public class LockableScrollView extends ScrollView {
 	        int childHeight = child.getHeight();
 	        // Scrolls only when the child plus vertical padding is taller than this view; a 500px
 	        // child with 10px padding each side in a 500px view can scroll, a 480px child cannot.
-	        return LockableScrollView.this.getHeight() < childHeight + getPaddingTop() + getPaddingBottom();
+	        return getHeight() < childHeight + getPaddingTop() + getPaddingBottom();
 	    }
 	    return false;
 	}

@@ -47,7 +47,7 @@ public class ProjectListItemView extends RelativeLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is true, so the layout's views become children of this view and
 		// findViewById here finds them.
-		inflater.inflate(layoutResourceId, ProjectListItemView.this, true);
+		inflater.inflate(layoutResourceId, this, true);
 	}
 
 	/**

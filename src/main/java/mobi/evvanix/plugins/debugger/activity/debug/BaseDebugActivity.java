@@ -497,10 +497,10 @@ public class BaseDebugActivity extends CordovaActivity{
         // attach menu ui.
         if (mDebugMenu != null && !mDebugMenuAttached) {
             mDebugMenuAttached = true;
-            getWindow().addContentView(mDebugMenu, new RelativeLayout.LayoutParams(-1, -1));
+            getWindow().addContentView(mDebugMenu, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             if (mShowMemory) {
-                getWindow().addContentView(mMemoryView, new RelativeLayout.LayoutParams(-1, -1));
+                getWindow().addContentView(mMemoryView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             }
         }
     }
@@ -654,7 +654,7 @@ public class BaseDebugActivity extends CordovaActivity{
                     }
                 }
             } else {
-                if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+                if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                     Log.d("CloudDebugActivity", "There's no network connectivity");
                 }
             }

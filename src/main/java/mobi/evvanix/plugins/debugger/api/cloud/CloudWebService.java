@@ -181,7 +181,7 @@ public class CloudWebService {
 						// The key "confirm" is read twice, once as a string and once as a boolean.
 						// A missing key or a non-boolean value throws, and the catch below reports
 						// it as no connection.
-						if (TextUtils.isEmpty(object.getString("confirm")) == false && object.getBoolean("confirm")) {
+						if (!TextUtils.isEmpty(object.getString("confirm")) && object.getBoolean("confirm")) {
 							intent= new Intent("cloud.login.error.confirm");
 						} else {
 							intent= new Intent("cloud.login.error.alert");

@@ -109,15 +109,13 @@ public class LocalSseConnection extends BaseSseConnection {
 				// GET 
 				String body = message.data;
 				// DECODE
-				JSONObject  json = null;
 				byte[] decrypted = mServer.decryptByPairingKey(body);
-				json = new JSONObject(new String(decrypted));
+				JSONObject  json = new JSONObject(new String(decrypted));
 				SseMessage sseMessage = new SseMessage(mServer.getId(), json);
 
 				String action = sseMessage.getActionName();
-				if ( action.equals("keepalive") 
-						|| action.equals("exit")) {
-				} else {
+				if (!(action.equals("keepalive") 
+						|| action.equals("exit"))) {
 					Log.d(TAG, "Local SSE message action = "+action);
 					addCommandQueue(sseMessage);
 					scheduleRunCommand();

@@ -66,19 +66,18 @@ public class LocalWebService {
 
 	public void setLoginData(JSONObject obj) {
 		try {
-			JSONObject tmp;
-			tmp = obj.getJSONObject("result");
-			User user = new User(tmp.optString("userId"));
-			user.setEmail(tmp.optString("email"));
-			user.setName(getUserName(tmp));
+			JSONObject result = obj.getJSONObject("result");
+			User user = new User(result.optString("userId"));
+			user.setEmail(result.optString("email"));
+			user.setName(getUserName(result));
 			// Store login name in preference
 			SharedPreferences pref			= mContext.getSharedPreferences("login.name", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor	= pref.edit();
 			editor.putString("login.name", user.getEmail());
 			editor.commit();
 			LoginHistoryManager.saveLastLoginByLocalAuth(mContext, user);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -539,15 +539,15 @@ public class BaseDebugMenu extends FrameLayout {
         // The layout weight is 6 in portrait and 2 in landscape, which gives project info a wider
         // share in portrait.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ){
-            ((LinearLayout)mProjectInfo)
+            mProjectInfo
                     .setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 6f));
         } else {
-            ((LinearLayout) mProjectInfo)
+            mProjectInfo
                     .setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2f));
         }
 
         // The cloud project icon is only shown in portrait.
-        if (BaseDebugMenu.this instanceof CloudDebugMenu){
+        if (this instanceof CloudDebugMenu){
             View projectIcon = mProjectInfo.findViewById(R.id.monacad_debug_menu_cloud_info_icon_frame);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ){
                 projectIcon.setVisibility(View.VISIBLE);

@@ -68,10 +68,10 @@ public class ExpandItem
         final int toY = this.mView.getTop() + dy;
         // TranslateAnimation only moves what is drawn, not the view's bounds. The bounds are moved
         // in onAnimationEnd so that touches land where the button appears.
-        final TranslateAnimation anime = new TranslateAnimation(0.0f, (float)dx, 0.0f, (float)dy);
-        anime.setDuration((long)duration);
+        final TranslateAnimation anime = new TranslateAnimation(0.0f, dx, 0.0f, dy);
+        anime.setDuration(duration);
         anime.setInterpolator(new AccelerateDecelerateInterpolator());
-        anime.setAnimationListener((Animation.AnimationListener)new Animation.AnimationListener() {
+        anime.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(final Animation animation) {
             }
             
@@ -82,13 +82,13 @@ public class ExpandItem
                 ExpandItem.this.mView.layout(toX, toY, toX + ExpandItem.this.mView.getWidth(), toY + ExpandItem.this.mView.getHeight());
                 // The finished animation is cleared so the view is not drawn at the new layout
                 // position plus a leftover translation.
-                ExpandItem.this.mView.setAnimation((Animation)null);
+                ExpandItem.this.mView.setAnimation(null);
                 ExpandItem.this.mIsAnimating = false;
                 ExpandItem.this.mIsExpanded = is_expanded;
                 listener.onEnd();
             }
         });
-        this.mView.startAnimation((Animation)anime);
+        this.mView.startAnimation(anime);
     }
     
     public int getViewId() {

@@ -79,7 +79,7 @@ public class ExpandItemList
                     countDownLatch.countDown();
                     // Only the last item to finish clears the animating flag and notifies the
                     // listener.
-                    if (0L == countDownLatch.getCount()) {
+                    if (countDownLatch.getCount() == 0) {
                         ExpandItemList.this.mIsAnimating = false;
                         listener.onEnd();
                     }
@@ -102,7 +102,7 @@ public class ExpandItemList
                 @Override
                 public void onEnd() {
                     countDownLatch.countDown();
-                    if (0L == countDownLatch.getCount()) {
+                    if (countDownLatch.getCount() == 0) {
                         ExpandItemList.this.mIsAnimating = false;
                         listener.onEnd();
                     }
