@@ -20,6 +20,7 @@ import mobi.evvanix.debugger.R;
 import mobi.evvanix.plugins.debugger.EvvanixDebuggerPlugin;
 import mobi.evvanix.plugins.debugger.manager.PluginManager;
 import mobi.evvanix.plugins.debugger.model.Plugin;
+import org.apache.cordova.CordovaWebView;
 
 public class DebuggerInformationFragment extends BaseFragment {
 
@@ -43,7 +44,7 @@ public class DebuggerInformationFragment extends BaseFragment {
                 DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
                         .format(new Date(buildTime)));
         setText(mRootView, R.id.monacad_about_debugger_cordova_version,
-                "9.1.0");
+                CordovaWebView.CORDOVA_VERSION);
         setText(mRootView, R.id.monacad_about_debugger_cordova_cli_version,
                 getActivity().getString(R.string.monacad_cordova_cli_version));
         setText(mRootView, R.id.monacad_about_debugger_package_name,
