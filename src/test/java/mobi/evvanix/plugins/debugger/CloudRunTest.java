@@ -27,7 +27,7 @@ import mobi.evvanix.plugins.debugger.activity.MainActivity;
 import mobi.evvanix.plugins.debugger.activity.debug.BaseDebugActivity;
 import mobi.evvanix.plugins.debugger.activity.debug.CloudDebugActivity;
 
-/** Issue 10: running a cloud project in the debugger, its syncs, live sync, pushes and the connection limit. */
+/** Running a cloud project in the debugger, its syncs, live sync, pushes and the connection limit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudRunTest extends JobTestBase {
 

@@ -22,7 +22,7 @@ import mobi.evvanix.plugins.debugger.activity.MainActivity;
 import mobi.evvanix.plugins.debugger.activity.debug.CloudDebugActivity;
 import mobi.evvanix.plugins.debugger.activity.debug.LocalDebugActivity;
 
-/** Issue 12: a PC server's project runs in LocalDebugActivity; reload, live sync and pushed commands. */
+/** A PC server's project runs in LocalDebugActivity; reload, live sync and pushed commands. */
 public class LocalRunTest extends JobTestBase {
 
   private static final String ANDROID_CONFIG = "<widget id=\"android\"/>";

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Issue 14: the APK button of a cloud project's detail installs the project's last debug build. */
+/** The APK button of a cloud project's detail installs the project's last debug build. */
 public class NetworkInstallTest extends JobTestBase {
 
   private static final String PKG = "com.example.demo";

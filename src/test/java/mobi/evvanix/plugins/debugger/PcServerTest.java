@@ -20,7 +20,7 @@ import mobi.evvanix.plugins.debugger.activity.debug.LocalDebugActivity;
 import standin.CloudServer;
 import standin.PcServer;
 
-/** Issue 11: PC servers found, paired, added by hand, listed, unpaired, lost, and signed in to by link. */
+/** PC servers found, paired, added by hand, listed, unpaired, lost, and signed in to by link. */
 public class PcServerTest extends JobTestBase {
 
   private static final String ROW = "|Stand-in PC|127.0.0.2 : 8001";

@@ -44,7 +44,7 @@ import mobi.evvanix.plugins.debugger.file.CacheFileManager;
 import standin.CloudServer;
 
 /**
- * Issue 9: the project lists, their icons, the project detail and its star. The app's singletons
+ * The project lists, their icons, the project detail and its star. The app's singletons
  * outlive a test method: each method signs out at its end, and the one that ends signed out by the
  * app (two token sign-ins race there, one may still be queued) runs last.
  */

@@ -32,7 +32,7 @@ import mobi.evvanix.plugins.debugger.activity.LoginActivity;
 import mobi.evvanix.plugins.debugger.activity.MainActivity;
 import mobi.evvanix.plugins.debugger.activity.debug.CloudDebugActivity;
 
-/** Issue 15: the drawer's settings, deleting downloaded files and web data, and the debugger information. */
+/** The drawer's settings, deleting downloaded files and web data, and the debugger information. */
 public class SettingsTest extends JobTestBase {
 
   private static final List<String> TOGGLES = Arrays.asList("monacad_option_allow_sleep", "monacad_option_show_memory",

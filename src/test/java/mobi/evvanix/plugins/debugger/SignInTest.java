@@ -32,7 +32,7 @@ import mobi.evvanix.plugins.debugger.manager.LoginHistoryManager;
 import mobi.evvanix.plugins.debugger.manager.SseConnectionManager;
 import mobi.evvanix.plugins.debugger.model.User;
 
-/** Issue 8: cloud sign-in, re-login by token, sign-out, the overlay gate and the login screen links. */
+/** Cloud sign-in, re-login by token, sign-out, the overlay gate and the login screen links. */
 public class SignInTest extends JobTestBase {
 
   private static final String NOTICE = "Service under maintenance";
