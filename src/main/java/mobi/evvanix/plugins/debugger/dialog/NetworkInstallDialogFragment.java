@@ -97,8 +97,8 @@ public class NetworkInstallDialogFragment extends BaseDialogFragment implements 
       return;
     }
 
-    CloudWebService cloudWebServiceIf = CloudWebService.getInstance(getApplicationContext());
-    cloudWebServiceIf.startNetworkInstall(projectId, this);
+    CloudWebService cloudWebService = CloudWebService.getInstance(getApplicationContext());
+    cloudWebService.startNetworkInstall(projectId, this);
 
     mUninstallReceiver = new AppUninstalledReceiver();
     // Package removals carry a "package:" URI, so the filter needs this data scheme to match at

@@ -180,10 +180,10 @@ public class ProjectSyncDialogFragment extends BaseDialogFragment implements OnP
 		if(error.getErrorCode() == APIError.CODE_HTTP_401){
 			//token is expired
 			if(mLocalProject != null){
-				LocalServerManager pm = LocalServerManager.getInstance(getApplicationContext());
-				LocalServer server = pm.get(mLocalProject.getServerId());
+				LocalServerManager serverManager = LocalServerManager.getInstance(getApplicationContext());
+				LocalServer server = serverManager.get(mLocalProject.getServerId());
 				if(server != null){
-					pm.unpair(server);
+					serverManager.unpair(server);
 				}
 				if(mSyncFinishListener != null){
 					mSyncFinishListener.onSyncCanceled();

@@ -8,7 +8,7 @@ public interface OnNetworkInstallListener {
     /**
      * Called when a network install is ready to fetch, with the target file name and its size.
      */
-    public void onFetch(NetworkInstallProtocol.NetworkInstallInterface ni, String fileName, int fileSize);
+    public void onFetch(NetworkInstallProtocol.NetworkInstallInterface installInterface, String fileName, int fileSize);
 
     public void onDownloaded(String dest);
 

@@ -116,19 +116,19 @@ public class CloudWebService {
 
 								@Override
 								public void run() {
-									JSONObject object = null;
+									JSONObject requestJson = null;
 									if( type == BY_EMAIL ){
-										object = LoginTask.buildLoginRequestJson(email, password, mContext);
+										requestJson = LoginTask.buildLoginRequestJson(email, password, mContext);
 									}else if( type == BY_TOKEN ){
 										// The stored token is read when the posted runnable runs,
 										// not when loginByToken was called, so a login finishing
 										// in between changes which token is sent.
-										object = LoginTask.buildLoginRequestJson(LoginHistoryManager.getLastLoginToken(mContext), mContext);
+										requestJson = LoginTask.buildLoginRequestJson(LoginHistoryManager.getLastLoginToken(mContext), mContext);
 									}
 									// The request JSON is null when type is neither BY_EMAIL nor
-									// BY_TOKEN. doLogin then throws on object.toString() and the
+									// BY_TOKEN. doLogin then throws on requestJson.toString() and the
 									// latch is never released.
-									doLogin(latch, object ,listener);				
+									doLogin(latch, requestJson ,listener);				
 								}
 							});						
 						}
@@ -148,7 +148,7 @@ public class CloudWebService {
 	 * Every path through the service listener must count the latch down once, or the waiting login
 	 * thread and every later login stay blocked.
 	 */
-	private void doLogin(final CountDownLatch latch, JSONObject object ,final OnLogInListener listener) {
+	private void doLogin(final CountDownLatch latch, JSONObject requestJson ,final OnLogInListener listener) {
 		LoginTask.LoginServiceListener serviceListener = new LoginTask.LoginServiceListener() {		
 
 			@Override
@@ -207,7 +207,7 @@ public class CloudWebService {
 			}
 		};
 		LoginTask logInTask = new LoginTask(mContext, serviceListener);
-		logInTask.execute(object.toString());	
+		logInTask.execute(requestJson.toString());	
 	}
 
 	/**
@@ -344,8 +344,8 @@ public class CloudWebService {
 		String[] params = {projectId, LoginHistoryManager.getLastLoginApiToken(mContext), data.toString()};
 
 		//Execute the task
-		SendDebugLogTask projectTask = new SendDebugLogTask(mContext, serviceListener);      
-		projectTask.execute(params);
+		SendDebugLogTask sendLogTask = new SendDebugLogTask(mContext, serviceListener);      
+		sendLogTask.execute(params);
 	}    
 
 
