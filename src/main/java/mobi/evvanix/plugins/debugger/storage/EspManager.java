@@ -99,10 +99,10 @@ public class EspManager {
 
 	public static SharedPreferences getForLocalFiles(Context context,
 			String serverId, String projectId) {
-		SharedPreferences prefs = getForLocal(context);
+		SharedPreferences localPrefs = getForLocal(context);
 		String prefName = "local." + serverId + "." + projectId;
 
-		String str = prefs.getString(KEY_LOCAL_PROJECTS, "{}");
+		String str = localPrefs.getString(KEY_LOCAL_PROJECTS, "{}");
 		try {
 			JSONObject projects = new JSONObject(str);
 			JSONObject info = null;
@@ -115,7 +115,7 @@ public class EspManager {
 			if (!info.has(projectId)) {
 				info.put(projectId, prefName);
 			}
-			prefs.edit().putString(KEY_LOCAL_PROJECTS, projects.toString()).commit();
+			localPrefs.edit().putString(KEY_LOCAL_PROJECTS, projects.toString()).commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
