@@ -96,8 +96,8 @@ public class CloudSseConnection extends BaseSseConnection {
                     return;
                 }
 
-                // The state is broadcast only when the count reaches exactly RETRY_COUNT, so later errors
-                // stay silent until a message resets the count to 0.
+                // The state is broadcast only when the count reaches exactly RETRY_COUNT, so later
+                // errors stay silent until a message resets the count to 0.
                 mFailCount++;
                 if (mFailCount == RETRY_COUNT) {
                     mShowOnlineToastFlag = true;
