@@ -187,7 +187,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void initToolbar(int toolbarId, int titleId, int navigationIconResId, View.OnClickListener listener) {
-        mToolbar = (Toolbar) findViewById(toolbarId);
+        mToolbar = findViewById(toolbarId);
         mToolbar.setTitle(titleId);
         if (navigationIconResId != 0) {
             mToolbar.setNavigationIcon(navigationIconResId);

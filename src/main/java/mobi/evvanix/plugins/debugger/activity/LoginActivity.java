@@ -89,13 +89,13 @@ public class LoginActivity extends BaseActivity implements OnLogInListener{
 
     private void initButtonsListener() {
 
-        Button loginButton = (Button) findViewById(R.id.monacad_login_login_button);
+        Button loginButton = findViewById(R.id.monacad_login_login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                LoginActivity.this.mailInput = (EditText) findViewById(R.id.monacad_mail_input);
-                EditText passwordInput = (EditText) findViewById(R.id.monacad_password_input);
+                LoginActivity.this.mailInput = findViewById(R.id.monacad_mail_input);
+                EditText passwordInput = findViewById(R.id.monacad_password_input);
                 // The casts assume the EditText holds its text as a SpannableStringBuilder.
                 SpannableStringBuilder mailText = (SpannableStringBuilder) LoginActivity.this.mailInput.getText();
                 SpannableStringBuilder passwordText = (SpannableStringBuilder) passwordInput.getText();
@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements OnLogInListener{
     }
 
     private void initEditTexts() {
-        EditText mailInput = (EditText) findViewById(R.id.monacad_mail_input);
+        EditText mailInput = findViewById(R.id.monacad_mail_input);
         // Assumes getLastLoginUser never returns null; its email may be null, which leaves the
         // field empty.
         String emailIfExist = LoginHistoryManager.getLastLoginUser(this).getEmail();

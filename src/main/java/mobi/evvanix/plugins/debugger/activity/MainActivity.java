@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
     }
 
     private void initFooter(User user) {
-        AccountInformationBarView v = (AccountInformationBarView) findViewById(R.id.monacad_main_footer);
+        AccountInformationBarView v = findViewById(R.id.monacad_main_footer);
         v.setUserInformation(getFragmentManager(), user);
         v.setName(user.getName());
         v.setLogoutListener(this);
@@ -523,12 +523,12 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
 
     // Left Navigation
     private void initLeftDrawer(User user) {
-        AccountInformationBarView v = (AccountInformationBarView) findViewById(R.id.monacad_navigation_user_info);
+        AccountInformationBarView v = findViewById(R.id.monacad_navigation_user_info);
         v.setUserInformation(getFragmentManager(), user);
         v.setName(user.getEmail());
         v.setLogoutListener(this);
 
-        mMenuLayout = (ViewGroup) findViewById(R.id.monacad_left_drawer_frame);
+        mMenuLayout = findViewById(R.id.monacad_left_drawer_frame);
         // Consumes every touch so taps on empty drawer space do not reach the content underneath.
         mMenuLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
                 }
             });
         } else {
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.monacad_navigation_project_list);
+            LinearLayout linearLayout = findViewById(R.id.monacad_navigation_project_list);
             View cloudView = findViewById(R.id.id_monacad_nav_menu_cloud_projects);
             linearLayout.removeView(cloudView);
 
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
         });
     }
     public void closeNavigation() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.monacad_app);
+        DrawerLayout drawerLayout = findViewById(R.id.monacad_app);
         drawerLayout.closeDrawers();
     }
 
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.monacad_app);
+            DrawerLayout drawerLayout = findViewById(R.id.monacad_app);
             // The menu key toggles the left drawer, and closes the right detail drawer first so
             // both are never open together.
             if (drawerLayout.isDrawerOpen(mMenuLayout)) {
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
     }
 
     private void initDrawer(User user) {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.monacad_app);
+        mDrawerLayout = findViewById(R.id.monacad_app);
         mDrawerToggle = new ActionBarDrawerToggle(
                 this,                  /* host Activity */
                 mDrawerLayout,         /* DrawerLayout object */
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements AccountInformationBarV
         initLeftDrawer(user);
 
         // Right Drawer
-        mDetailLayout = (ViewGroup) findViewById(R.id.monacad_right_drawer_frame);
+        mDetailLayout = findViewById(R.id.monacad_right_drawer_frame);
         mDetailLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

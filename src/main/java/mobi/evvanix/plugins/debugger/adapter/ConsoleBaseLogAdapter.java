@@ -42,8 +42,8 @@ public class ConsoleBaseLogAdapter extends ArrayAdapter<ConsoleMessage> {
         // A fresh row is inflated on every call and convertView is ignored, so rows are never
         // recycled.
         final View itemView = mInflater.inflate(R.layout.monacad_adapter_debug_app_log_list, null);
-        TextView tvMessage = (TextView) itemView.findViewById(R.id.monacad_app_log_message);
-        TextView tvSource = (TextView) itemView.findViewById(R.id.monacad_app_log_source);
+        TextView tvMessage = itemView.findViewById(R.id.monacad_app_log_message);
+        TextView tvSource = itemView.findViewById(R.id.monacad_app_log_source);
 
         tvMessage.setText(item.message());
         tvSource.setText(getSource(item));

@@ -208,7 +208,7 @@ public class LocalServerListAdapter
         setServing(server, view);
         setServerImage(server, view);
 
-        final ImageButton detail = (ImageButton) view.findViewById(R.id.monacad_local_server_detail_info);
+        final ImageButton detail = view.findViewById(R.id.monacad_local_server_detail_info);
         detail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class LocalServerListAdapter
     }
 
     private void setServing(LocalServer server, View view) {
-        final ImageView serving = (ImageView) view.findViewById(R.id.monacad_local_server_serving_image);
+        final ImageView serving = view.findViewById(R.id.monacad_local_server_serving_image);
         // INVISIBLE rather than GONE keeps the row layout the same size whether or not the server
         // is online.
         int visibility = server.isStateOnline() ? View.VISIBLE : View.INVISIBLE;
@@ -238,7 +238,7 @@ public class LocalServerListAdapter
      * A server must be either paired or available; any other state throws IllegalStateException.
      */
     private void setServerImage(LocalServer server, View view) {
-        final ImageView image = (ImageView) view.findViewById(R.id.monacad_local_server_list_icon);
+        final ImageView image = view.findViewById(R.id.monacad_local_server_list_icon);
         if (server.isStatePaired()) {
             if (server.isStateOnline()) {
                 image.setImageResource(R.drawable.monacad_ic_local_pc_online);
@@ -253,7 +253,7 @@ public class LocalServerListAdapter
     }
 
     protected void setText(View view, int resourceId, String text) {
-        final TextView tv = (TextView) view.findViewById(resourceId);
+        final TextView tv = view.findViewById(resourceId);
         tv.setText(text);
     }
 

@@ -26,8 +26,8 @@ public class DifferentVersionDialogFragment extends AlertDialogFragment {
 
     LayoutInflater inflater = getEvvanixLayoutInflater();
     View diffVersionView = inflater.inflate(R.layout.monacad_dialog_diff_version, null);
-    TextView projectVersionField = (TextView) diffVersionView.findViewById(R.id.monacad_diff_version_project);
-    TextView debuggerVersionField = (TextView) diffVersionView.findViewById(R.id.monacad_diff_version_debugger);
+    TextView projectVersionField = diffVersionView.findViewById(R.id.monacad_diff_version_project);
+    TextView debuggerVersionField = diffVersionView.findViewById(R.id.monacad_diff_version_debugger);
 
     // Both fields are set when the dialog is created, so the version setters must be called before
     // show() for the values to appear.

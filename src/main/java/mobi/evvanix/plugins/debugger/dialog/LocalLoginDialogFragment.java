@@ -35,8 +35,8 @@ public class LocalLoginDialogFragment extends BaseDialogFragment {
 
     LayoutInflater inflater = getEvvanixLayoutInflater();
     View loginView = inflater.inflate(R.layout.monacad_dialog_local_login, null);
-    mIpAddressView = (EditText) loginView.findViewById(R.id.monacad_local_login_ip_address);
-    mPortView = (EditText) loginView.findViewById(R.id.monacad_local_login_port);
+    mIpAddressView = loginView.findViewById(R.id.monacad_local_login_ip_address);
+    mPortView = loginView.findViewById(R.id.monacad_local_login_port);
 
     if (mServer != null) {
       mIpAddressView.setText(mServer.getIpAddress());

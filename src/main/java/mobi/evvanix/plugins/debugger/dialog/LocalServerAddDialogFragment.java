@@ -22,7 +22,7 @@ public class LocalServerAddDialogFragment extends BaseDialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     LayoutInflater inflater = getEvvanixLayoutInflater();
     final View view = inflater.inflate(R.layout.monacad_dialog_local_server_add, null);
-    EditText portView = (EditText) view.findViewById(R.id.monacad_local_server_add_port);
+    EditText portView = view.findViewById(R.id.monacad_local_server_add_port);
     portView.setText("8001");
 
     final AlertDialog.Builder builder = getAlertDialogBuilder();

@@ -130,7 +130,7 @@ public class DebuggerInformationFragment extends BaseFragment {
     }
 
     private void setPluginViews() {
-        LinearLayout pluginLayout = (LinearLayout) mRootView
+        LinearLayout pluginLayout = mRootView
                 .findViewById(R.id.monacad_about_debugger_plugins);
         LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);

@@ -119,7 +119,7 @@ public class DebuggerSettingFragment extends BaseFragment {
 
 
     private void setSwitchButtons(View view) {
-        final TextToggleView allowSleep = (TextToggleView) view.findViewById(R.id.monacad_option_allow_sleep);
+        final TextToggleView allowSleep = view.findViewById(R.id.monacad_option_allow_sleep);
         allowSleep.setChecked(DebuggerConfig.canAllowSleep(getApplicationContext()));
         allowSleep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -132,12 +132,12 @@ public class DebuggerSettingFragment extends BaseFragment {
             }
         });
 
-        final TextToggleView debugLocalEnable = (TextToggleView) view.findViewById(R.id.monacad_option_debug_local);
+        final TextToggleView debugLocalEnable = view.findViewById(R.id.monacad_option_debug_local);
         // The local debugging toggle is always hidden here, so its stored value is neither shown
         // nor changed on this screen.
         debugLocalEnable.setVisibility(View.GONE);
 
-        final TextToggleView showMemory = (TextToggleView) view.findViewById(R.id.monacad_option_show_memory);
+        final TextToggleView showMemory = view.findViewById(R.id.monacad_option_show_memory);
         showMemory.setChecked(DebuggerConfig.canShowMemory(getApplicationContext()));
         showMemory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -146,7 +146,7 @@ public class DebuggerSettingFragment extends BaseFragment {
             }
         });
 
-        final TextToggleView showSplashReload = (TextToggleView) view.findViewById(R.id.monacad_option_show_splash_once);
+        final TextToggleView showSplashReload = view.findViewById(R.id.monacad_option_show_splash_once);
         showSplashReload.setChecked(DebuggerConfig.canShowSplashReload(getApplicationContext()));
         showSplashReload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -155,7 +155,7 @@ public class DebuggerSettingFragment extends BaseFragment {
             }
         });
 
-        final TextToggleView restartIfPaused = (TextToggleView) view.findViewById(R.id.monacad_option_restart_after_resume);
+        final TextToggleView restartIfPaused = view.findViewById(R.id.monacad_option_restart_after_resume);
         restartIfPaused.setChecked(DebuggerConfig.canRestartAfterResume(getApplicationContext()));
         restartIfPaused.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -164,7 +164,7 @@ public class DebuggerSettingFragment extends BaseFragment {
             }
         });
 
-        final TextToggleView restartAfterNetworkRecovery = (TextToggleView) view.findViewById(R.id.monacad_option_restart_after_network_recovery);
+        final TextToggleView restartAfterNetworkRecovery = view.findViewById(R.id.monacad_option_restart_after_network_recovery);
         restartAfterNetworkRecovery.setChecked(DebuggerConfig.canRestartAfterNetworkRecovery(getApplicationContext()));
         restartAfterNetworkRecovery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -173,7 +173,7 @@ public class DebuggerSettingFragment extends BaseFragment {
             }
         });
 
-        final TextToggleView hideDebuggerMenu = (TextToggleView) view.findViewById(R.id.monacad_option_hide_debugger_menu);
+        final TextToggleView hideDebuggerMenu = view.findViewById(R.id.monacad_option_hide_debugger_menu);
         hideDebuggerMenu.setChecked(DebuggerConfig.canHideDebuggerMenu(getApplicationContext()));
         hideDebuggerMenu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -184,8 +184,8 @@ public class DebuggerSettingFragment extends BaseFragment {
     }
 
     private void setDiskUsage(View view, String size, String unit) {
-        final TextView sizeView = (TextView) view.findViewById(R.id.monacad_option_disk_size);
-        final TextView unitView = (TextView) view.findViewById(R.id.monacad_option_disk_size_unit);
+        final TextView sizeView = view.findViewById(R.id.monacad_option_disk_size);
+        final TextView unitView = view.findViewById(R.id.monacad_option_disk_size_unit);
 
         sizeView.setText(size);
         unitView.setText(unit);

@@ -129,7 +129,7 @@ public class LocalServerDetailFragment extends BaseFragment {
     }
 
     private void setImage(ViewGroup content) {
-        ImageView imageView = (ImageView) content.findViewById(R.id.monacad_local_server_detail_icon);
+        ImageView imageView = content.findViewById(R.id.monacad_local_server_detail_icon);
 
         if (mLocalServer.isStatePaired()) {
             imageView.setImageResource(R.drawable.monacad_ic_local_pc_online);
@@ -155,8 +155,8 @@ public class LocalServerDetailFragment extends BaseFragment {
     }
 
     private void setButton(ViewGroup content) {
-        Button pair = (Button) content.findViewById(R.id.monacad_local_server_detail_button_pair);
-        Button unpair = (Button) content.findViewById(R.id.monacad_local_server_detail_button_unpair);
+        Button pair = content.findViewById(R.id.monacad_local_server_detail_button_pair);
+        Button unpair = content.findViewById(R.id.monacad_local_server_detail_button_unpair);
 
         // Exactly one of pair and unpair is visible, and the hidden button also loses its listener
         // so a stale click does nothing.

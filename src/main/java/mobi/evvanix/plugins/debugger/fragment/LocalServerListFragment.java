@@ -40,7 +40,7 @@ public class LocalServerListFragment extends BaseFragment implements LocalServer
 
         final View view = inflater.inflate(R.layout.monacad_fragment_local_server_list, null);
 
-        mListView = (ListView) view.findViewById(R.id.monacad_local_server_list);
+        mListView = view.findViewById(R.id.monacad_local_server_list);
 
         view.findViewById(R.id.monacad_local_server_pair_new_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,15 +122,15 @@ public class LocalServerListFragment extends BaseFragment implements LocalServer
 
         View view = mInflater.inflate(R.layout.monacad_view_local_server_not_exist, null);
 
-        TextView network = (TextView) view.findViewById(R.id.id_monacad_local_server_network);
+        TextView network = view.findViewById(R.id.id_monacad_local_server_network);
         // Removes the quotes that getSSID returns around a UTF-8 SSID before it is shown.
         network.setText(getString(R.string.str_monacad_local_server_network, wifiInfo.getSSID().replaceAll("\"", "")));
 
-        TextView email = (TextView) view.findViewById(R.id.id_monacad_local_server_email);
+        TextView email = view.findViewById(R.id.id_monacad_local_server_email);
         // getLastLoginUser has to return a user here; a null would throw on getEmail.
         email.setText(getString(R.string.str_monacad_local_server_email, user.getEmail()));
 
-        TextView instruction = (TextView) view.findViewById(R.id.id_monacad_local_server_instruction);
+        TextView instruction = view.findViewById(R.id.id_monacad_local_server_instruction);
         instruction.setOnClickListener(getSetupTextClickListener(getString(R.string.monacad_url_setup_local_computer)));
 
         return view;

@@ -86,7 +86,7 @@ public class ProjectDetailFragment extends BaseFragment {
         setStarVisibility(starView, mProject.isStarred());
 
         final View starButton = view.findViewById(R.id.monacad_project_detail_star_button);
-        final TextView starText = (TextView) view.findViewById(R.id.monacad_project_detail_star_text);
+        final TextView starText = view.findViewById(R.id.monacad_project_detail_star_text);
         final View starIcon = view.findViewById(R.id.monacad_project_detail_star_icon);
 
         if (mProject.isStarred()) {
@@ -239,7 +239,7 @@ public class ProjectDetailFragment extends BaseFragment {
             // A null bitmap, meaning no cached icon, leaves the icon view in whatever visibility
             // the layout gives it.
             if (null != bitmap) {
-                ImageView icon = (ImageView) content.findViewById(R.id.monacad_project_detail_icon);
+                ImageView icon = content.findViewById(R.id.monacad_project_detail_icon);
                 icon.setImageBitmap(bitmap);
                 icon.setVisibility(View.VISIBLE);
             }

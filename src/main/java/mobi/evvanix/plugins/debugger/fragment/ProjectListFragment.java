@@ -66,10 +66,10 @@ public class ProjectListFragment extends BaseFragment implements
         mAdapter.setOnLocalProjectClickListener(this);
 
         mRootView = (ViewGroup) inflater.inflate(R.layout.monacad_fragment_main_list, null);
-        mUpdateInfoView = (ViewGroup) mRootView.findViewById(R.id.monacad_main_list_update_info);
+        mUpdateInfoView = mRootView.findViewById(R.id.monacad_main_list_update_info);
 
 
-        mSwipLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.monacad_main_swip);
+        mSwipLayout = mRootView.findViewById(R.id.monacad_main_swip);
         mSwipLayout.setColorScheme(R.color.monacad_swipe_refresh_1, R.color.monacad_swipe_refresh_2);
         mSwipLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -81,7 +81,7 @@ public class ProjectListFragment extends BaseFragment implements
             }
         });
 
-        mListView = (ListView) mSwipLayout.findViewById(R.id.monacad_main_list);
+        mListView = mSwipLayout.findViewById(R.id.monacad_main_list);
         mListView.setOnItemClickListener(mAdapter);
         // The original divider is saved so setNoExistView can restore it after removing it for the
         // empty placeholder.

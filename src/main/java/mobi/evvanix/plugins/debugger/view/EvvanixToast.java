@@ -122,7 +122,7 @@ public class EvvanixToast extends CustomToast {
 			public void onClick(View v) {
 				toast.hide();				
 			}});
-		ImageView imageView = (ImageView) layout
+		ImageView imageView = layout
 				.findViewById(R.id.id_monacad_toast_image);
 						
 		// setting the icon image
@@ -148,7 +148,7 @@ public class EvvanixToast extends CustomToast {
 		}
 
 		// setting the title text
-		TextView titleView = (TextView) layout
+		TextView titleView = layout
 				.findViewById(R.id.id_monacad_toast_message);
 		// The title goes into the view with id "message" and the message into "message_server";
 		// the grey and white colours below follow that same mapping.
@@ -156,7 +156,7 @@ public class EvvanixToast extends CustomToast {
 		titleView.setTextColor(Color.rgb(153, 153, 153));
 		
 		// setting the message text
-		TextView messageView = (TextView) layout
+		TextView messageView = layout
 				.findViewById(R.id.id_monacad_toast_message_server);
 		messageView.setText(message);
 		messageView.setTextColor(Color.WHITE);

@@ -55,7 +55,7 @@ public class MemoryView extends RelativeLayout{
 	 */
 	private void initialize(){
 		LayoutInflater.from(getContext()).inflate(R.layout.monacad_view_memory_window, this);
-		mMemoryText = (TextView)findViewById(R.id.monacad_memory_text);
+		mMemoryText = findViewById(R.id.monacad_memory_text);
 	}
 	
 	/**

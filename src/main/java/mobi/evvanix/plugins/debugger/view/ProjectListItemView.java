@@ -63,7 +63,7 @@ public class ProjectListItemView extends RelativeLayout {
 	public void applyProjectEntry(Context context, CloudProject project,
 			ImageFetcher imageFetcher) {
 
-		final ImageView projectIconView = (ImageView) findViewById(R.id.monacad_project_icon);
+		final ImageView projectIconView = findViewById(R.id.monacad_project_icon);
 		// The fetched icon is set on this item's ImageView when the fetch reports back; a null
 		// bitmap leaves the old image in place.
 		GetProjectIcons.OnSaveProjectIconListener iconListener = new GetProjectIcons.OnSaveProjectIconListener() {
@@ -89,11 +89,11 @@ public class ProjectListItemView extends RelativeLayout {
 		}
 
 		// show a Text representing name of Project
-		TextView projName = (TextView) findViewById(R.id.monacad_project_name);
+		TextView projName = findViewById(R.id.monacad_project_name);
 		projName.setText(project.getName());
 
 		// show the sign, "Starred"
-		ImageView starButtonView = (ImageView) findViewById(R.id.monacad_star_button);
+		ImageView starButtonView = findViewById(R.id.monacad_star_button);
 		if (project.isStarred()) {
 			starButtonView.setVisibility(View.VISIBLE);
 		} else {
@@ -102,8 +102,8 @@ public class ProjectListItemView extends RelativeLayout {
 
 		// show a Text representing name of shared by
 
-		TextView sharedByTextView = (TextView) findViewById(R.id.monacad_shared_by);
-		ImageView sharedByIconView = (ImageView) findViewById(R.id.monacad_shared_by_icon);
+		TextView sharedByTextView = findViewById(R.id.monacad_shared_by);
+		ImageView sharedByIconView = findViewById(R.id.monacad_shared_by_icon);
 		// A blank or whitespace-only sharer hides both the name and its icon.
 		if (project.getSharedBy().trim().equals("")) {
 			sharedByTextView.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class ProjectListItemView extends RelativeLayout {
 
 		// show a Text representing last synced as time-stamp
 		String tstamp = getTimestamp(project, context);
-		TextView syncTimeStamp = (TextView) findViewById(R.id.monacad_project_sync_timestamp);
+		TextView syncTimeStamp = findViewById(R.id.monacad_project_sync_timestamp);
 		syncTimeStamp.setText(tstamp);
 	}
 
@@ -151,7 +151,7 @@ public class ProjectListItemView extends RelativeLayout {
 	 *            about text setting.
 	 */
 	private void setText(int viewId, String text) {
-		TextView textView = (TextView) findViewById(viewId);
+		TextView textView = findViewById(viewId);
 		textView.setText(text);
 	}
 

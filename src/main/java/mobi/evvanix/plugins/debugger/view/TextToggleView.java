@@ -109,7 +109,7 @@ public class TextToggleView extends FrameLayout {
 	 * @param title
 	 */
 	private void setSubTitle(String title) {
-		TextView subTitleView = (TextView) findViewById(R.id.monacad_ttv_sub_title);
+		TextView subTitleView = findViewById(R.id.monacad_ttv_sub_title);
 
 		// With no sub title the view is GONE, so it takes no space in the layout.
 		if (title == null) {

@@ -64,7 +64,7 @@ public class AppLogActivity extends BaseDebugMenuActivity implements
 		// Registered in onCreate and removed in onDestroy, so the manager stops calling into this
 		// adapter once the screen is gone.
 		ConsoleLogManager.getInstance().setListener(listener);
-		ListView logList = (ListView) findViewById(R.id.monacad_app_log_listview);
+		ListView logList = findViewById(R.id.monacad_app_log_listview);
 		logList.setAdapter(mAdapter);
 	}
 

@@ -42,7 +42,7 @@ public class ChatActivity extends BaseDebugMenuActivity {
 				});
 
 		mProgressView = findViewById(R.id.monacad_chat_progress);
-		WebView webview = (WebView) findViewById(R.id.monacad_chat_view);
+		WebView webview = findViewById(R.id.monacad_chat_view);
 
 		// Build the chat URL with the API token in the query string.
 		String chatUrlWithoutApiToken = getIntent().getStringExtra(KEY_CHAT_URL);

@@ -86,13 +86,13 @@ public class ScreenShotEditorActivity extends BaseDebugMenuActivity
 		}
 
 		mProjectId = getIntent().getStringExtra(KEY_PROJECT_ID);
-		mImageView = (PaintableImageView)findViewById(R.id.monacad_screenshot_image_view);
-		mScrollView = (LockableScrollView)findViewById(R.id.monacad_screenshot_scroll_view);
-		mHorizontalScrollView = (LockableHorizontalScrollView)findViewById(R.id.monacad_screenshot_horizontal_scroll_view);
+		mImageView = findViewById(R.id.monacad_screenshot_image_view);
+		mScrollView = findViewById(R.id.monacad_screenshot_scroll_view);
+		mHorizontalScrollView = findViewById(R.id.monacad_screenshot_horizontal_scroll_view);
 		mUndoButton = findViewById(R.id.monacad_screenshot_undo);
-		mEditToggle = (ToggleButton)findViewById(R.id.monacad_screenshot_edit_toggle);
+		mEditToggle = findViewById(R.id.monacad_screenshot_edit_toggle);
 		mColorList = buildColorList();
-		mColorSelector = (ImageView)findViewById(R.id.monacad_screenshot_color_selector);
+		mColorSelector = findViewById(R.id.monacad_screenshot_color_selector);
 
 		mImageView.setImageBitmap(image);
 		// The head of mColorList is always the current color. The image and the selector both read

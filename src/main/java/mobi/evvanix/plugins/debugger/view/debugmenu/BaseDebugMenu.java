@@ -139,18 +139,18 @@ public class BaseDebugMenu extends FrameLayout {
         );
         addView(mOverlay);
 
-        mAppLogButton = (ImageButton)findViewById(R.id.monacad_debug_menu_button_applog);
-        mAppBackButton = (ImageButton)findViewById(R.id.monacad_debug_menu_button_back);
-        mAppShotButton = (ImageButton)findViewById(R.id.monacad_debug_menu_button_shot);
+        mAppLogButton = findViewById(R.id.monacad_debug_menu_button_applog);
+        mAppBackButton = findViewById(R.id.monacad_debug_menu_button_back);
+        mAppShotButton = findViewById(R.id.monacad_debug_menu_button_shot);
         // Any colour filter already on these drawables is removed so they start out undimmed;
         // disableButton() may add one later.
         mAppShotButton.getDrawable().clearColorFilter();
-        mAppChatButton = (ImageButton)findViewById(R.id.monacad_debug_menu_button_chat);
+        mAppChatButton = findViewById(R.id.monacad_debug_menu_button_chat);
         mAppChatButton.getDrawable().clearColorFilter();
 
-        mAppReloadButton = (ImageButton)findViewById(R.id.monacad_debug_menu_button_reload);
+        mAppReloadButton = findViewById(R.id.monacad_debug_menu_button_reload);
         setVisibility("invisible");
-        mEvvanixButton = (ImageButton)findViewById(R.id.monacad_debug_menu_evvanix);
+        mEvvanixButton = findViewById(R.id.monacad_debug_menu_evvanix);
         // This must run after every button field is assigned, because setLayoutButtons() applies
         // the shared params to all of them.
         setDefaultMenuPosition();

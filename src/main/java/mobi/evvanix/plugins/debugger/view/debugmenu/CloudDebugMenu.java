@@ -39,8 +39,8 @@ public class CloudDebugMenu extends BaseDebugMenu
      */
     private void setProjectInfo(final Context context, final CloudProject project, final boolean isSystemWebView) {
         final View info = this.getOverlayView().findViewById(R.id.monacad_debug_menu_cloud_info);
-        final ImageView projectIcon = (ImageView)info.findViewById(R.id.monacad_debug_menu_cloud_info_icon);
-        final ImageView starIcon = (ImageView)info.findViewById(R.id.monacad_debug_menu_cloud_info_icon_star);
+        final ImageView projectIcon = info.findViewById(R.id.monacad_debug_menu_cloud_info_icon);
+        final ImageView starIcon = info.findViewById(R.id.monacad_debug_menu_cloud_info_icon_star);
         // The icon task runs asynchronously, so both icon views may still be empty when this
         // method returns.
         new ShowProjectIconTask(context, projectIcon, starIcon, project).execute();
